@@ -282,7 +282,7 @@ public final class Disassembler8080
 	{
 		this.cpu = cpu;
 
-		variant = cpu.getType();
+		variant = cpu.getProcessorType();
 		this.memory = new MemoryReader(memory);
 		this.ports = new PortState(ioBus);
 
@@ -660,7 +660,7 @@ public final class Disassembler8080
 		{
 			// INTR割り込み
 			case 0:
-				formatArgs("** " + Debug.toHex(rstOpcode, 1));
+				head.append(formatArgs("** " + Debug.toHex(rstOpcode, 1)));
 				mp = formatLine(joinOperands(interruptNames[0], null, null),
 					Debug.toHex(rstOpcode, 1) + ":RST  " +
 					((rstOpcode >>> 3) & 0b111) + ":00" + Debug.toHex(rstOpcode & 0x38, 1) + "H");
@@ -678,7 +678,7 @@ public final class Disassembler8080
 					// The first entry read becomes the high byte, since Java evaluates the left
 					// next() first.
 					setPcSlots(2, (memory.next()<<8) | memory.next());
-					formatArgs("**");
+					head.append(formatArgs("**"));
 					mp = formatLine(joinOperands(interruptNames[interruptLevel], null, null),
 						"PC<-" + Debug.toHex(rstp, 2) + "H");
 				}
@@ -693,7 +693,7 @@ public final class Disassembler8080
 				{
 					// Halted with PC equal to the snapshot PC means the CPU has stayed at the same
 					// position.
-					formatOpcodeBytes(opcode);
+					head.append(formatOpcodeBytes(opcode));
 					mp = formatLine(joinOperands(" $" + Debug.toHex(opcode, 1) + " ----  H A L T  ----", null, null), "");
 					break decode;
 				}
@@ -701,7 +701,7 @@ public final class Disassembler8080
 				switch(opcode)
 				{
 					case 0x00:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" NOP  ", null, null), "");
 						break decode;
 
@@ -709,7 +709,7 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							// The high nibble 0 to 3 selects BC, DE, HL or SP; for example, 31H
 							// gives SP.
 							mp = formatLine(joinOperands(" LXI  ", formatRegOperand(1, opcode >>> 4),
@@ -719,7 +719,7 @@ public final class Disassembler8080
 
 					case 0x02: case 0x12:
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int pair = opcode >>> 4;
 							mp = formatLine(joinOperands(" STAX ", null,
 								regPointerNames[registerIndexTable[1][pair]] + formatPeekByte(memory) + ")"),
@@ -729,7 +729,7 @@ public final class Disassembler8080
 
 					case 0x03: case 0x0B: case 0x13: case 0x1B: case 0x23: case 0x2B: case 0x33: case 0x3B:
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int pair = opcode >>> 4;
 							// Bit 3 chooses INX (03H) or DCX (0BH).
 							mp = formatLine(joinOperands(incPairNames[(opcode >>> 3) & 1], null, formatRegValue(1, pair, false)),
@@ -740,7 +740,7 @@ public final class Disassembler8080
 					case 0x04: case 0x05: case 0x0C: case 0x0D: case 0x14: case 0x15: case 0x1C: case 0x1D:
 					case 0x24: case 0x25: case 0x2C: case 0x2D: case 0x34: case 0x35: case 0x3C: case 0x3D:
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int reg = (opcode >>> 3) & 0b111;
 							// Bit 0 chooses INR (04H) or DCR (05H). Register code 6 is memory via
 							// HL.
@@ -752,14 +752,14 @@ public final class Disassembler8080
 					case 0x06: case 0x0E: case 0x16: case 0x1E: case 0x26: case 0x2E: case 0x36: case 0x3E:
 						{
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands(" MVI  ", formatRegOperand(0, (opcode >>> 3) & 0b111),
 								formatByteOperand(data)), "");
 						}
 						break decode;
 
 					case 0x07: case 0x0F: case 0x17: case 0x1F:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						// Bits 3 and 4 pick the rotate; for example, 1FH gives 3, which is RAR.
 						mp = formatLine(joinOperands(rotateNames[(opcode >>> 3) & 0b11], null, null), formatRegUpdate(2, false));
 						break decode;
@@ -767,7 +767,7 @@ public final class Disassembler8080
 					case 0x08:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*DSUB ", null, null),
 								regPairNames[13] + "<-" + formatRegPair(13) + "-" + formatRegPair(11)
 								+ "=" + formatWordHex(cpu.getRegister(13), false));
@@ -776,14 +776,14 @@ public final class Disassembler8080
 						break;
 
 					case 0x09: case 0x19: case 0x29: case 0x39:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" DAD  ", null, formatRegValue(1, opcode >>> 4, false)),
 							formatRegUpdate(13, false));
 						break decode;
 
 					case 0x0A: case 0x1A:
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int reg = registerIndexTable[1][opcode >>> 4];
 							mp = formatLine(joinOperands(" LDAX ", null,
 								regPointerNames[reg] + formatPeekByte(memory) + "):" + formatNextByte(memory)),
@@ -794,7 +794,7 @@ public final class Disassembler8080
 					case 0x10:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*ARHL ", null, null), formatRegUpdate(13, false));
 							break decode;
 						}
@@ -803,7 +803,7 @@ public final class Disassembler8080
 					case 0x18:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*RDEL ", null, null), formatRegUpdate(12, false));
 							break decode;
 						}
@@ -812,7 +812,7 @@ public final class Disassembler8080
 					case 0x20:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands(" RIM  ", null, null),
 								regPairNames[2] + "<-" + formatBits(cpu.getRegister(2), rimLabels, null, null));
 							break decode;
@@ -823,14 +823,14 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" SHLD ", null, formatWordFromBytes(high, low, false)),
 								formatAddressOperand(high, low) + "<-" + formatRegPair(13));
 						}
 						break decode;
 
 					case 0x27:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" DAA  ", null, null), formatRegUpdate(2, false));
 						break decode;
 
@@ -838,7 +838,7 @@ public final class Disassembler8080
 						if(variant == 2)
 						{
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands("*LDHI ", null, formatByteOperand(data)),
 								regPairNames[12] + "<-" + formatRegPair(13) + "+" + formatByteOperand(data)
 								+ "=" + formatWordHex(cpu.getRegister(12), false));
@@ -850,21 +850,21 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" LHLD ", null, formatWordFromBytes(high, low, false)),
 								regPairNames[13] + "<-" + formatAddressOperand(high, low) + ":" + formatNextWord(memory));
 						}
 						break decode;
 
 					case 0x2F:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" CMA  ", null, null), formatRegUpdate(2, false));
 						break decode;
 
 					case 0x30:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands(" SIM  ", null, null), formatBits(registers[2], simLabels, null, null));
 							break decode;
 						}
@@ -874,14 +874,14 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" STA  ", null, formatWordFromBytes(high, low, false)),
 								formatAddressOperand(high, low) + "<-" + formatRegWithValue(2, false));
 						}
 						break decode;
 
 					case 0x37:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" STC  ", null, null), formatRegUpdate(2, false));
 						break decode;
 
@@ -889,7 +889,7 @@ public final class Disassembler8080
 						if(variant == 2)
 						{
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands("*LDSI ", null, formatByteOperand(data)),
 								regPairNames[12] + "<-" + formatRegPair(1) + "+" + formatByteOperand(data)
 								+ "=" + formatWordHex(cpu.getRegister(12), false));
@@ -901,14 +901,14 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" LDA  ", null, formatWordFromBytes(high, low, false)),
 								regNames[2] + "<-" + formatAddressOperand(high, low) + ":" + formatNextByte(memory));
 						}
 						break decode;
 
 					case 0x3F:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" CMC  ", null, null), formatRegUpdate(2, false));
 						break decode;
 
@@ -920,13 +920,13 @@ public final class Disassembler8080
 					case 0x68: case 0x69: case 0x6A: case 0x6B: case 0x6C: case 0x6D: case 0x6E: case 0x6F:
 					case 0x70: case 0x71: case 0x72: case 0x73: case 0x74: case 0x75:            case 0x77:
 					case 0x78: case 0x79: case 0x7A: case 0x7B: case 0x7C: case 0x7D: case 0x7E: case 0x7F:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" MOV  ", formatRegOperand(0, (opcode >>> 3) & 0b111),
 							formatRegValue(0, opcode & 0b111, false)), "");
 						break decode;
 
 					case 0x76:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" HLT  ", null, null), "");
 						break decode;
 
@@ -941,7 +941,7 @@ public final class Disassembler8080
 						{
 							// 論理演算(ANA/XRA/ORA)は2進表記
 							boolean binary = opcode >= 0xA0 && opcode < 0xB8;
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							// CMP (bits 3 to 5 all set) leaves A unchanged, so only its value is
 							// shown; the other operations show before<-after. Binary form applies
 							// to A0H to B7H.
@@ -953,7 +953,7 @@ public final class Disassembler8080
 					case 0xC0: case 0xC8: case 0xD0: case 0xD8: case 0xE0: case 0xE8: case 0xF0: case 0xF8:
 						{
 							int cond = (opcode >>> 3) & 0b111;
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							// The return address is shown only when the condition holds.
 							mp = formatLine(joinOperands(retCondNames[cond], null, formatConditionFlag(cond)),
 								testFlag(cond) ? formatReturnPc() : "");
@@ -962,7 +962,7 @@ public final class Disassembler8080
 
 					case 0xC1: case 0xD1: case 0xE1: case 0xF1:
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int pair = (opcode >>> 4) & 0b11;
 							String op = joinOperands(" POP  ", null, formatRegOperand(2, pair));
 							int reg = registerIndexTable[2][pair];
@@ -980,7 +980,7 @@ public final class Disassembler8080
 							int cond = (opcode >>> 3) & 0b111;
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(jumpCondNames[cond], null,
 								formatConditionFlag(cond) + formatWordFromBytes(high, low, false)), "");
 						}
@@ -990,7 +990,7 @@ public final class Disassembler8080
 						{
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" JMP  ", null, formatWordFromBytes(high, low, false)), "");
 						}
 						break decode;
@@ -1002,7 +1002,7 @@ public final class Disassembler8080
 							int cond = (opcode >>> 3) & 0b111;
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(callCondNames[cond], null,
 								formatConditionFlag(cond) + formatWordFromBytes(high, low, false)), "");
 						}
@@ -1016,7 +1016,7 @@ public final class Disassembler8080
 							memory.next();
 							String dest = memRefNames[1] + formatPeekByte(memory) + ")";
 							memory.next();
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							int pair = (opcode >>> 4) & 0b11;
 							mp = formatLine(joinOperands(" PUSH ", null, formatRegOperand(2, pair)),
 								dest + "<-" + formatRegPair(registerIndexTable[2][pair]));
@@ -1030,7 +1030,7 @@ public final class Disassembler8080
 							// CPI (FEH) is excluded from binary form, and like CMP it shows A
 							// without an update.
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands(aluImmNames[(opcode >>> 3) & 0b111], null, formatByteHex(data, binary)),
 								(opcode & 0x38) == 0x38 ? formatRegWithValue(2, false) : formatRegUpdate(2, binary));
 						}
@@ -1039,7 +1039,7 @@ public final class Disassembler8080
 					case 0xC7: case 0xCF: case 0xD7: case 0xDF: case 0xE7: case 0xEF: case 0xF7: case 0xFF:
 						// RST is one byte, so its return address is PC + 1.
 						setPcSlots(2, registers[0] + 1);
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						// Bits 3 to 5 give the restart number and opcode & 38H gives its address;
 						// for example, FFH gives "7:0038H".
 						mp = formatLine(joinOperands(" RST  ", null,
@@ -1047,15 +1047,15 @@ public final class Disassembler8080
 						break decode;
 
 					case 0xC9:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" RET  ", null, null), formatReturnPc());
 						break decode;
 
 					case 0xCB:
 						if(variant == 2)
 						{
-							setPcSlots(2, registers[0] + 3);
-							formatOpcodeBytes(opcode);
+							setPcSlots(2, registers[0] + 1);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*RSTV ", null, formatConditionFlag(11)), "if (V) RST 40H");
 							break decode;
 						}
@@ -1066,7 +1066,7 @@ public final class Disassembler8080
 							setPcSlots(2, registers[0] + 3);
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(" CALL ", null, formatWordFromBytes(high, low, false)), "");
 						}
 						break decode;
@@ -1074,7 +1074,7 @@ public final class Disassembler8080
 					case 0xD3:
 						{
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands(" OUT  ", null, formatByteOperand(data)),
 								formatPortOperand(data) + "<-" + formatRegWithValue(2, false) + " " + formatPortInput(7));
 						}
@@ -1083,7 +1083,7 @@ public final class Disassembler8080
 					case 0xD9:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*SHLX ", null, null),
 								formatMemRef(12) + "<-" + regPairNames[13] + ":" + formatWordHex(cpu.getRegister(13), false));
 							break decode;
@@ -1093,7 +1093,7 @@ public final class Disassembler8080
 					case 0xDB:
 						{
 							int data = memory.next();
-							formatOpcodeBytes(opcode, data);
+							head.append(formatOpcodeBytes(opcode, data));
 							mp = formatLine(joinOperands(" IN   ", null, formatByteOperand(data)),
 								regNames[2] + "<-" + formatPortOperand(data) + ":" + formatByteHex(ports.data, false)
 								+ " " + formatPortInput(6));
@@ -1109,7 +1109,7 @@ public final class Disassembler8080
 							int cond = 8 | ((opcode >>> 5) & 1);
 							int low = memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode, low, high);
+							head.append(formatOpcodeBytes(opcode, low, high));
 							mp = formatLine(joinOperands(jumpCondNames[cond], null,
 								formatConditionFlag(cond) + formatWordFromBytes(high, low, false)), "");
 							break decode;
@@ -1125,45 +1125,45 @@ public final class Disassembler8080
 							int low = memory.next();
 							memory.next();
 							int high = memory.next();
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands(" XTHL ", null, null),
 								top + ":" + formatWordFromBytes(high, low, false) + "<->" + formatRegPair(13));
 						}
 						break decode;
 
 					case 0xE9:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" PCHL ", null, null),
 							regNames[0] + "<-" + regPairNames[13] + ":" + formatWordHex(cpu.getRegister(13), false));
 						break decode;
 
 					case 0xEB:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" XCHG ", null, null), formatRegPair(12) + "<->" + formatRegPair(13));
 						break decode;
 
 					case 0xED:
 						if(variant == 2)
 						{
-							formatOpcodeBytes(opcode);
+							head.append(formatOpcodeBytes(opcode));
 							mp = formatLine(joinOperands("*LHLX ", null, null), regPairNames[13] + "<-" + formatMemRefValue(12));
 							break decode;
 						}
 						break;
 
 					case 0xF3:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" DI   ", null, null), "");
 						break decode;
 
 					case 0xF9:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" SPHL ", null, null),
 							regNames[1] + "<-" + regPairNames[13] + ":" + formatWordHex(cpu.getRegister(13), false));
 						break decode;
 
 					case 0xFB:
-						formatOpcodeBytes(opcode);
+						head.append(formatOpcodeBytes(opcode));
 						mp = formatLine(joinOperands(" EI   ", null, null), "");
 						break decode;
 
@@ -1172,7 +1172,7 @@ public final class Disassembler8080
 				}
 
 				// 未定義命令
-				formatOpcodeBytes(opcode);
+				head.append(formatOpcodeBytes(opcode));
 				mp = formatLine(joinOperands("?____ ****** ERROR ******", null, null), "");
 				break;
 			}

@@ -26,6 +26,13 @@ public final class Ucom80Cpu extends ControlPort {
 	private final static int[] incTable = addFlagsNoCarry[1];
 	private final static int[] decTable = subFlagsNoCarry[1];
 
+	private int PC, SP, A, F, B, C, D, E, H, L;
+	private InterruptController interruptController;
+	private boolean interruptPending;
+	private Disassembler8080 debugger;
+	private Memory memoryPort;
+	private IoBus ioPort;
+
 	static {
 		// Logic operation flags:
 		for (int i = 0; i < 256; i++) {
@@ -115,7 +122,7 @@ public final class Ucom80Cpu extends ControlPort {
 
 		interruptController = controller;
 		memory = mem;
-		io = bus;
+		ioBus = bus;
 		id = 0;
 
 		debugger = new Disassembler8080(this, mem, bus);
@@ -131,7 +138,7 @@ public final class Ucom80Cpu extends ControlPort {
 		halted = false;
 	}
 
-	public final int execute() {
+	public final int executeInstruction() {
 		int[] pc;
 		int tmp, carry;
 		//
@@ -153,9 +160,8 @@ public final class Ucom80Cpu extends ControlPort {
 			// eleven, 1088 seventeen.
 			return 704;
 		} else if (interruptEnable == 8) {
-			InterruptController controller = interruptController;
+			interruptPending = interruptController.isPending(false, PC);
 		}
-		interruptPending = false;
 		//
 		// Operation codes:
 		//
@@ -355,8 +361,8 @@ public final class Ucom80Cpu extends ControlPort {
 				return 448;
 			case 0x27:
 				// DAA
-				tmp = F & 0x17;
-				if ((A & 15) > 9) {
+				tmp = F & 0x13;
+				if ((A & 15) > 9 || (F & 16) != 0) {
 					tmp |= 0x10;
 					A = A + 6;
 				}
@@ -1498,12 +1504,12 @@ public final class Ucom80Cpu extends ControlPort {
 		return kind;
 	}
 
-	public final int stepTraced() {
+	public final int executeTraced() {
 		if (tracing) {
 			// The snapshot is taken before execute, so the debugger sees the registers as they
 			// were ahead of this instruction. Interrupts count as enabled only while
 			// interruptEnable holds the 8 that EI stores.
-			debugger.setInterrupt(interruptEnable == 8, interruptPending ? 0 : -1);
+			debugger.setInterrupt(interruptEnable == 8, interruptPending ? interruptController.pendingVector() : -1);
 			debugger.registers[0] = PC;
 			debugger.registers[1] = SP;
 			debugger.registers[2] = A;
@@ -1515,7 +1521,7 @@ public final class Ucom80Cpu extends ControlPort {
 			debugger.registers[8] = H;
 			debugger.registers[9] = L;
 		}
-		return execute();
+		return executeInstruction();
 	}
 
 	public final int writeRegister(int r, int v) {
@@ -1524,6 +1530,45 @@ public final class Ucom80Cpu extends ControlPort {
 			v = v & 65495 | 2;
 		}
 		return super.writeRegister(r, v);
+	}
+
+	protected final int readRegister(int r) {
+		switch (r) {
+		case 0: return PC;
+		case 1: return SP;
+		case 2: return A;
+		case 3: return F;
+		case 4: return B;
+		case 5: return C;
+		case 6: return D;
+		case 7: return E;
+		case 8: return H;
+		default: return L;
+		}
+	}
+
+	protected final void storeRegister(int r, int v) {
+		switch (r) {
+		case 0: PC = v; break;
+		case 1: SP = v; break;
+		case 2: A = v; break;
+		case 3: F = v; break;
+		case 4: B = v; break;
+		case 5: C = v; break;
+		case 6: D = v; break;
+		case 7: E = v; break;
+		case 8: H = v; break;
+		default: L = v; break;
+		}
+	}
+
+	final Disassembler8080 getDisassembler() {
+		return debugger;
+	}
+
+	protected final void selectPorts(Memory mem, IoBus bus) {
+		memoryPort = mem;
+		ioPort = bus;
 	}
 
 	public final int disassembleLine(StringBuffer dest, int[] source,

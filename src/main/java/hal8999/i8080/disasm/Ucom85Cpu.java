@@ -1,6 +1,6 @@
 package hal8999.i8080.disasm;
 
-import hal8999.b.Debug;
+import hal8999.util.Debug;
 
 public final class Ucom85Cpu extends ControlPort {
     /**
@@ -59,8 +59,8 @@ public final class Ucom85Cpu extends ControlPort {
         // before the jump.
         if (interruptAcked) {
             halted = false;
-            memoryBus.beginStep();
-            final int vector = interrupts.takeVector();
+            memoryBus.acknowledgeCycle();
+            final int vector = interrupts.acknowledge();
             interruptEnable = 0;
             interruptAcked = false;
             // The bits above the low byte of vector select the source. Source 0 jumps to the
@@ -106,7 +106,7 @@ public final class Ucom85Cpu extends ControlPort {
             // instruction at pc has run in this step. As a result, the instruction after EI always
             // executes before an interrupt is taken. The first argument is true whenever
             // interruptEnable is not 8, which is every state except after EI.
-            interruptAcked = interrupts.acknowledge(interruptEnable != 8, pc);
+            interruptAcked = interrupts.isPending(interruptEnable != 8, pc);
             // While halted, pc does not advance. The opcode at pc is fetched and discarded each
             // step, and the step costs the default 256.
             if (halted) {
@@ -341,33 +341,18 @@ public final class Ucom85Cpu extends ControlPort {
                 case 0x27: {    // DAA
                                 Ucom85Cpu p = this;
                                 int carry = 0;
-                                // With bit 0x20 clear, 6 and 0x60 are added; with it set, they are
-                                // taken off the nibbles instead. Example: A 0x0B with no nibble
-                                // carry and no carry becomes 0x11, carry 0. Without the 0x60 step
-                                // A stays at most 0x9F, so the flagTable index stays in 0..0xFF.
-                                if ((p.flags & 0x20) == 0) {
-                                    if ((p.a & 0x0f) > 9 || (p.flags & 0x10) == 0x10) {
-                                        p.a += 0x6;
-                                    }
-                                    if (p.a > 0x9F || (p.flags & 0x01) == 0x1) {
-                                        carry = 0x01;
-                                        p.a += 0x60;
-                                        p.a &= 0xFF;
-                                    }
-                                } else {
-                                    // Adding 0xA0 to the high nibble is subtracting 0x60 modulo
-                                    // 0x100. Example: A 0xFB with bits 0x10 and 0x01 set gives low
-                                    // 0xB - 6 = 5 and high (0xF0 + 0xA0) & 0xF0 = 0x90, so the
-                                    // result is 0x95.
-                                    int lo = p.a & 0x0f;
-                                    int hi = p.a & 0xf0;
-                                    if ((p.flags & 0x10) == 0x10) {
-                                        lo = (lo - 0x6) & 0x0f;
-                                    }
-                                    if ((p.flags & 0x01) == 0x1) {
-                                        hi = (hi + 0xA0) & 0xf0;
-                                    }
-                                    p.a = hi | lo;
+                                // 6 is added for a low nibble above 9 or a nibble carry, then
+                                // 0x60 for A above 0x9F or a carry. Example: A 0x0B with no
+                                // nibble carry and no carry becomes 0x11, carry 0. Without the
+                                // 0x60 step A stays at most 0x9F, so the flagTable index stays in
+                                // 0..0xFF.
+                                if ((p.a & 0x0f) > 9 || (p.flags & 0x10) == 0x10) {
+                                    p.a += 0x6;
+                                }
+                                if (p.a > 0x9F || (p.flags & 0x01) == 0x1) {
+                                    carry = 0x01;
+                                    p.a += 0x60;
+                                    p.a &= 0xFF;
                                 }
                                 // Bits 0x20, 0x10 and the carry survive from before. The carry can
                                 // be added here but is never cleared.
@@ -1091,7 +1076,7 @@ public final class Ucom85Cpu extends ControlPort {
                                 {
                                     final int addr = d << 8 | e;
                                     memoryBus.write(addr, l);
-                                    memoryBus.write(addr+1, h);
+                                    memoryBus.write(addr+1 & 0xFFFF, h);
                                     cycles = 0x280;
                                 }
                                 break;
@@ -1224,7 +1209,7 @@ public final class Ucom85Cpu extends ControlPort {
                                 {
                                     final int addr = d << 8 | e;
                                     l = memoryBus.read(addr);
-                                    h = memoryBus.read(addr+1);
+                                    h = memoryBus.read(addr+1 & 0xFFFF);
                                     cycles = 0x280;
                                 }
                                 break;
@@ -1413,17 +1398,17 @@ public final class Ucom85Cpu extends ControlPort {
 
     /**
      * Only the old carry survives. Every other flag bit is taken from the table entry under mask
-     * 0xEE.
+     * 0xFE.
      */
     private int increment(int val) {
         final int next = incTable[val];
-        flags = (flags & 0x01) | (next & 0xEE);
+        flags = (flags & 0x01) | (next & 0xFE);
         return next >>> 8;
     }
 
     private int decrement(int val) {
         final int next = decTable[val];
-        flags = (flags & 0x01) | (next & 0xEE);
+        flags = (flags & 0x01) | (next & 0xFE);
         return next >>> 8;
     }
 
@@ -1499,7 +1484,7 @@ public final class Ucom85Cpu extends ControlPort {
         flags = (flags & 0xD6) | (r >>> 16) | ((r & 0x10000) >>> 11);
         l = r & 0xFF;
         h = (r >>> 8) & 0xFF;
-        memoryBus.tick();
+        memoryBus.idleCycle();
     }
 
     /**
@@ -1513,6 +1498,12 @@ public final class Ucom85Cpu extends ControlPort {
         flags = flags & 0x20 | flagTable[val];
     }
 
+    private int pc, sp, a, flags, b, c, d, e, h, l;
+    private InterruptController interrupts;
+    private boolean interruptAcked;
+    private Disassembler8080 disassembler;
+    private Memory memoryBus;
+    private IoBus portBus;
     private ControlState portState;
     private int maskBits;
     private int serialBits;
@@ -1527,7 +1518,8 @@ public final class Ucom85Cpu extends ControlPort {
     private static final int[] decTable;
 
     static {
-        andFlagTable = flagTable = new int[256];
+        flagTable = new int[256];
+        andFlagTable = new int[256];
         addTable = new int[2][256][256];
         subTable = new int[2][256][256];
         addRowTable = addTable[0];
@@ -1539,7 +1531,7 @@ public final class Ucom85Cpu extends ControlPort {
         for (int i = 0; i < 256; i++) {
 
             // Bit 0x02 is always set in these entries; the zero bit is added after the loop.
-            flagTable[i] = i & 0x80 | parity(i) | 0x02;
+            flagTable[i] = i & 0x80 | parityFlag(i) | 0x02;
             andFlagTable[i] = flagTable[i] | 0x10;
 
         }
@@ -1586,7 +1578,7 @@ public final class Ucom85Cpu extends ControlPort {
         }
     }
 
-    public final int getType() {
+    public final int getProcessorType() {
         return 2;
     }
 
@@ -1594,7 +1586,7 @@ public final class Ucom85Cpu extends ControlPort {
      * Maps a prefix to 0..7, or -1 when none matches. With pc == -1, only the "IM:0" and "IM:1"
      * kinds are kept.
      */
-    public final int kindOf(String expr, int pc) {
+    public final int typeForName(String expr, int pc) {
         int result = -1;
         if (expr.startsWith("IM:0")) {
             result = 0;
@@ -1642,7 +1634,7 @@ public final class Ucom85Cpu extends ControlPort {
         return executeInstruction();
     }
 
-    public final int getSerialBits() {
+    public final int getInterruptMask() {
         return serialBits;
     }
 
@@ -1650,11 +1642,50 @@ public final class Ucom85Cpu extends ControlPort {
      * The parameter maskBits hides the field of the same name, so the test uses the argument. When
      * it equals 10, bit 0x08 of value is cleared before the base class sees it.
      */
-    public final int adjustMask(int maskBits, int value) {
+    public final int writeRegister(int maskBits, int value) {
         if (maskBits == 10) {
             value &= 0xFFF7;
         }
-        return super.adjustMask(maskBits, value);
+        return super.writeRegister(maskBits, value);
+    }
+
+    protected final int readRegister(int r) {
+        switch (r) {
+            case 0: return pc;
+            case 1: return sp;
+            case 2: return a;
+            case 3: return flags;
+            case 4: return b;
+            case 5: return c;
+            case 6: return d;
+            case 7: return e;
+            case 8: return h;
+            default: return l;
+        }
+    }
+
+    protected final void storeRegister(int r, int v) {
+        switch (r) {
+            case 0: pc = v; break;
+            case 1: sp = v; break;
+            case 2: a = v; break;
+            case 3: flags = v; break;
+            case 4: b = v; break;
+            case 5: c = v; break;
+            case 6: d = v; break;
+            case 7: e = v; break;
+            case 8: h = v; break;
+            default: l = v; break;
+        }
+    }
+
+    final Disassembler8080 getDisassembler() {
+        return disassembler;
+    }
+
+    protected final void selectPorts(Memory mem, IoBus bus) {
+        memoryBus = mem;
+        portBus = bus;
     }
 
     public final int disassembleLine(StringBuffer dest, int[] memory, int pc, int flags) {
