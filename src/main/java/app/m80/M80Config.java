@@ -1,6 +1,5 @@
 package app.m80;
 
-import hal8999.core.config.DefaultOptions;
 import app.m80.MachineConfig;
 import hal8999.m80.hw.Keyboard;
 import hal8999.m80.hw.Models;
@@ -20,24 +19,12 @@ import java.util.StringTokenizer;
  * and then picks the model from whichever ROM slots are set.
  */
 public final class M80Config extends MachineConfig {
-    public String[] initFiles;
-    public long[] initAddresses;
     private String[] extRomFiles;
     private long[] extRomAddresses;
-    public boolean isMp80;
     public boolean isMp80Bs;
-    public boolean isMitec85a;
     public boolean isMitec85aBs;
-    public boolean isMp85;
     public boolean isMp85Bs;
-    public boolean isMp85Mk2;
     public boolean isMp85Mk2Bs;
-    public boolean isMyBasic4000;
-    public String ledOption;
-    public boolean filterEnabled = false;
-    public OptionList flicker = DefaultOptions.flicker();
-    public String hexFile = null;
-    public int hexFullMode = -2;
 
     public M80Config(File file) {
         super(file, "m80cfg", "./m80.cmd");
@@ -112,13 +99,13 @@ public final class M80Config extends MachineConfig {
                             auxDevice = null;
                             // Only the MP-80 and MP-80BS force flicker option 0. The other models
                             // keep whatever -flicker chose.
-                            flicker.select(0);
+                            flickerBoard.select(0);
                         } else {
                             model = selectModel(4, "MP-80BS");
                             auxDevice = null;
                             keyboardMap = Keyboard.map(1);
                             keyboardAltMap = Keyboard.map(0);
-                            flicker.select(0);
+                            flickerBoard.select(0);
                             screenWidth = 256;
                             screenHeight = 192;
                         }
@@ -160,9 +147,9 @@ public final class M80Config extends MachineConfig {
             }
         } else {
             model = selectModel(8, "MY BASIC 4000");
-            // For this model flicker is null from here on. Any later use of flicker must check for
+            // For this model flickerBoard is null from here on. Any later use of it must check for
             // null.
-            flicker = null;
+            flickerBoard = null;
             auxDevice = null;
             keyboardMap = Keyboard.map(1);
             keyboardAltMap = Keyboard.map(0);
@@ -185,11 +172,11 @@ public final class M80Config extends MachineConfig {
         isMitec85aBs = id == 5;
         isMp85Bs = id == 6;
         isMp85Mk2Bs = id == 7;
-        isMyBasic4000 = id == 8;
+        isMyBasic = id == 8;
         isMp80 = isMp80Bs || id == 0;
         isMitec85a = isMitec85aBs || id == 1;
         isMp85 = isMp85Bs || id == 2;
-        isMp85Mk2 = isMp85Mk2Bs || id == 3;
+        isMp85mkII = isMp85Mk2Bs || id == 3;
         Utils.logSetting("m80cfg", name);
         return id;
     }
@@ -314,24 +301,24 @@ public final class M80Config extends MachineConfig {
         if (key.startsWith("LED:")) {
             String value;
             if (tokenizer.hasMoreTokens() && !(value = tokenizer.nextToken()).startsWith("//")) {
-                ledOption = value;
+                ledName = value;
             } else {
-                ledOption = null;
+                ledName = null;
             }
             return true;
         }
         if (key.startsWith("HEX:")) {
             // Each HEX line starts by clearing both fields, so it fully replaces any earlier one.
             // -2 means no -full token was given. The last non-option token becomes the file.
-            hexFile = null;
-            hexFullMode = -2;
+            hexName = null;
+            hexFullLevel = -2;
             String value;
             while (tokenizer.hasMoreTokens() && !(value = tokenizer.nextToken()).startsWith("//")) {
                 if (value.startsWith("-full")) {
-                    hexFullMode = Utils.getInt(value);
+                    hexFullLevel = Utils.getInt(value);
                     continue;
                 }
-                hexFile = value;
+                hexName = value;
             }
             return true;
         }
@@ -351,7 +338,7 @@ public final class M80Config extends MachineConfig {
         }
         if (option.startsWith("-flicker")) {
             // The number is taken from the whole option text by Utils.getInt.
-            flicker.select(Utils.getInt(option));
+            flickerBoard.select(Utils.getInt(option));
             return;
         }
         if (option.startsWith("-bus")) {

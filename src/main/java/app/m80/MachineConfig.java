@@ -1,0 +1,100 @@
+package app.m80;
+
+import app.gui.LaunchConfig;
+import hal8999.core.config.DefaultOptions;
+import hal8999.m80.hw.Models;
+import hal8999.util.ConfigException;
+import hal8999.util.OptionList;
+import hal8999.util.Utils;
+
+import java.awt.Point;
+import java.io.File;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+/**
+ * The settings every m80 machine reads. ROM slot keys fill romFiles and romOffsets; keys and
+ * options no subclass takes go to LaunchConfig.
+ */
+public abstract class MachineConfig extends LaunchConfig {
+	public String[] romFiles = new String[12];
+	public long[] romOffsets = new long[12];
+	public String[] initFiles;
+	public long[] initAddresses;
+	public String bsRomImage;
+	public String user3RomImage;
+	public String fontImage;
+	public OptionList busBoard;
+	public OptionList optionBoard;
+	public int[][][] boardSettings;
+	public int[] keypadMap;
+	public int[] keyboardMap;
+	public int[] keyboardAltMap;
+	public String[] deviceNames;
+	public int[] deviceSlots;
+	public String extPanel;
+	public String auxDevice;
+	public String modelSpec;
+	public Models.MemoryMap memoryMap;
+	public Point windowLocation;
+
+	public int model;
+	public int mode = 0xfffff;
+	public boolean isMp80;
+	public boolean isMitec85a;
+	public boolean isMp85;
+	public boolean isMp85mkII;
+	public boolean isMyBasic;
+	public boolean filterEnabled = false;
+	public OptionList flickerBoard = DefaultOptions.flicker();
+	public String ledName;
+	public String hexName = null;
+	public int hexFullLevel = -2;
+
+
+	protected MachineConfig(File file, String logTag, String cmdFile) {
+		super(file, logTag, cmdFile);
+	}
+
+	protected void loadConfig(File file, String... sections) {
+		keyLabels = new String[2];
+		keyBackgrounds = new int[] { -1, -1 };
+		super.loadConfig(file, sections);
+		stateFile = configFile;
+		// A protected ini that is missing or older than the cfg is neither read nor written.
+		ignoreState = protectedFlag && configModified == 0;
+	}
+
+	/** A ROM slot takes a file and an optional offset; a board section selects its board. */
+	protected boolean parseEntry(String key, StringTokenizer args) throws ConfigException, IOException {
+		int slot = romSlot(key);
+		if (slot >= 0) {
+			String value;
+			romFiles[slot] = null;
+			romOffsets[slot] = 0L;
+			if (args.hasMoreTokens() && !(value = args.nextToken()).startsWith("//")) {
+				romFiles[slot] = Utils.resolvePath(baseDir, value);
+				if (args.hasMoreTokens() && !(value = args.nextToken()).startsWith("//")) {
+					romOffsets[slot] = Long.decode(value);
+				}
+			}
+			return true;
+		}
+		OptionList[] boards = { busBoard, optionBoard, printer };
+		for (int i = 0; i < sections.length; i++) {
+			if (key.equals(sections[i])) {
+				boards[i].select(Integer.parseInt(args.nextToken()));
+				return true;
+			}
+		}
+		return handleLine(key, args);
+	}
+
+	protected void resetOptions() {
+		resetFlags();
+	}
+
+	protected void parseOption(String option) {
+		applyFlag(option);
+	}
+}
