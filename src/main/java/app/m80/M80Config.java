@@ -161,6 +161,7 @@ public final class M80Config extends MachineConfig {
         modelSpec = Models.spec(model);
         memoryMap = Models.memoryMap(model, mode);
         mode = memoryMap.mode;
+        completeModel();
     }
 
     /**

@@ -3,7 +3,9 @@ package app.m80;
 import app.gui.LaunchConfig;
 import hal8999.core.config.DefaultOptions;
 import hal8999.m80.hw.Models;
+import hal8999.m80.machine.Upd8080Machine;
 import hal8999.util.ConfigException;
+import hal8999.util.DebugTable;
 import hal8999.util.OptionList;
 import hal8999.util.Utils;
 
@@ -14,7 +16,7 @@ import java.util.StringTokenizer;
 
 /**
  * The settings every m80 machine reads. ROM slot keys fill romFiles and romOffsets; keys and
- * options no subclass takes go to LaunchConfig.
+ * options no subclass takes go to LaunchConfig; completeModel derives what the model implies.
  */
 public abstract class MachineConfig extends LaunchConfig {
 	public String[] romFiles = new String[12];
@@ -50,6 +52,18 @@ public abstract class MachineConfig extends LaunchConfig {
 	public String ledName;
 	public String hexName = null;
 	public int hexFullLevel = -2;
+
+	// Derived from the model by completeModel.
+	public int cpuClock;
+	public boolean hasMonitor;
+	public boolean hasNmi;
+	public boolean panelPreset;
+	public boolean panelLatched;
+	public DebugTable modes;
+	/** [0] the sound line's sample rate, [1] the rate the machine makes samples at. */
+	public int[] audioRates = { 48000, 48000 };
+	/** The colour map files of the CRT; null is the built-in map. */
+	public File[] colorFiles = new File[2];
 
 
 	protected MachineConfig(File file, String logTag, String cmdFile) {
@@ -96,5 +110,17 @@ public abstract class MachineConfig extends LaunchConfig {
 
 	protected void parseOption(String option) {
 		applyFlag(option);
+	}
+
+	/** Derives the settings the chosen model implies; the model's constructor ends with it. */
+	protected final void completeModel() {
+		cpuClock = Upd8080Machine.baseClock(model);
+		// The MP-80 panels preset five digits; the MITEC-85A latches its columns.
+		panelPreset = model == 0 || model == 4;
+		panelLatched = model == 1 || model == 5;
+		hasMonitor = model != 8;
+		hasNmi = !isMp80;
+		modes = Upd8080Machine.createWaitConfig(model, 1);
+		modes.value = mode;
 	}
 }

@@ -102,4 +102,13 @@ public final class Debug {
 	public static String escape(String text) {
 		return text.replace("\\t", "\t").replace("\\n", "\n").replace("\\\\", "\\");
 	}
+
+	/** Tells the user something: in the console, and in a dialog when there is a screen. */
+	public static void showNotice(String title, String message) {
+		log(title, message);
+		if (!java.awt.GraphicsEnvironment.isHeadless()) {
+			javax.swing.JOptionPane.showMessageDialog(null, message, title,
+					javax.swing.JOptionPane.INFORMATION_MESSAGE);
+		}
+	}
 }

@@ -1,17 +1,14 @@
 package hal8999.i8080.disasm;
 
 import hal8999.core.Registry;
+import hal8999.core.format.Ucom80CodeFormat;
 import hal8999.util.Debug;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
 
 /**
  * The debugger front end of a CPU, and the loaders of ROM, INIT and memory files.
@@ -120,58 +117,14 @@ public final class CpuFileLoader {
 	 * of the span it wrote; 0 when nothing was read.
 	 */
 	public static int loadImage(String label, int[] buf, int offset, File file) {
-		int low = 0x10000, high = 0;
-		BufferedReader in = null;
-		try {
-			in = new BufferedReader(new FileReader(file));
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				if (!line.startsWith(":") || line.length() < 11) {
-					continue;
-				}
-				int count = Integer.parseInt(line.substring(1, 3), 16);
-				int addr = Integer.parseInt(line.substring(3, 7), 16);
-				if (Integer.parseInt(line.substring(7, 9), 16) != 0) {
-					continue;
-				}
-				for (int i = 0; i < count; i++, addr++) {
-					buf[offset + (addr & 0xffff)] = Integer.parseInt(line.substring(9 + 2 * i, 11 + 2 * i), 16);
-					low = Math.min(low, addr & 0xffff);
-					high = Math.max(high, (addr & 0xffff) + 1);
-				}
-			}
-			Debug.log(label == null ? "LOAD" : label, file.getPath());
-		} catch (IOException | RuntimeException ex) {
-			Debug.log(label == null ? "LOAD" : label, ex.toString());
-		} finally {
-			close(in);
-		}
-		return low < high ? (high - low) << 16 | low : 0;
+		return new Ucom80CodeFormat().transfer("load", buf, -offset, file);
 	}
 
-	/** Writes buf[offset..offset+65535] as an Intel HEX file; returns 0, as nothing is loaded. */
+	/** Writes buf from offset as an Intel HEX file; returns 0, as nothing is loaded. */
 	public static int saveImage(String label, int[] buf, int offset, File file) {
-		PrintWriter out = null;
-		try {
-			out = new PrintWriter(new FileWriter(file));
-			for (int addr = 0; addr < 0x10000; addr += 16) {
-				StringBuilder sb = new StringBuilder(":10").append(Debug.toHex(addr, 2)).append("00");
-				int sum = 16 + (addr >>> 8) + addr;
-				for (int i = 0; i < 16; i++) {
-					int v = buf[offset + addr + i] & 0xff;
-					sb.append(Debug.toHex(v, 1));
-					sum += v;
-				}
-				out.println(sb.append(Debug.toHex(-sum, 1)));
-			}
-			out.println(":00000001FF");
-			Debug.log(label == null ? "SAVE" : label, file.getPath());
-		} catch (IOException ex) {
-			Debug.log(label == null ? "SAVE" : label, ex.toString());
-		} finally {
-			close(out);
-		}
+		int[] image = new int[buf.length - offset];
+		System.arraycopy(buf, offset, image, 0, image.length);
+		new Ucom80CodeFormat().transfer("save", image, 0, file);
 		return 0;
 	}
 

@@ -36,8 +36,8 @@ public final class ModeSwitchedDevice extends ClockBase
     public ModeSwitchedDevice( MachineConfig cfg, BusState bus, PortDevice board )
     {
         super( cfg, bus );
-        int mhz = cfg.rates[1];
-        int[] tbl = cfg.propertyValues[0][0];
+        int mhz = cfg.audioRates[1];
+        int[] tbl = cfg.boardSettings[0][0];
         // tableStep is 1 when rates[1] is above 24000, otherwise 2. It is only used to advance
         // tableIndex.
         this.tableStep = mhz > 24000 ? 1 : 2;

@@ -166,7 +166,7 @@ public final class CrtDisplay extends DisplayBase
         //-----------------------------------------
         this.glyphRows = new int[ 12 ][ 12 * 12 ];
 
-        String fontPath = cfg.romPaths[ 11 ];
+        String fontPath = cfg.romFiles[ 11 ];
         long fontOffset = cfg.romOffsets[ 11 ];
         String fontName = "FONT";
         boolean failed = false;
@@ -362,7 +362,7 @@ public final class CrtDisplay extends DisplayBase
 
     // ********************************************** 1サイクル処理 ***************************************************
 
-    public final int advanceCycles( int cycles )
+    public final int addCycles( int cycles )
     {
         if( (this.state += cycles) >= this.nextLineCycle )
         {

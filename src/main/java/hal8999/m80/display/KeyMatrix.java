@@ -223,7 +223,7 @@ public final class KeyMatrix extends PanelBase implements Registry
         }
     }
 
-    public final int advanceCycles( int elapsed )
+    public final int addCycles( int elapsed )
     {
         // Counts down. One row step happens per period, and the remainder carries over.
         if( (this.cycleCounter -= elapsed) > 0 )

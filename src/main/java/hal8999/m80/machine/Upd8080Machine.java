@@ -2,7 +2,7 @@ package hal8999.m80.machine;
 
 import hal8999.core.ClockBase;
 import hal8999.core.EmulatedDevice;
-import hal8999.core.EmulatorConfig;
+import hal8999.app.ConfigBase;
 import hal8999.core.Peripheral;
 import hal8999.core.Registry;
 import hal8999.core.Toggle;
@@ -11,8 +11,8 @@ import hal8999.i8080.disasm.CpuFileLoader;
 import hal8999.i8080.disasm.Ucom80Cpu;
 import hal8999.i8080.disasm.Ucom85Cpu;
 import hal8999.core.i8080.io.DeviceRouter;
-import hal8999.debug.Debug;
-import hal8999.debug.DebugTable;
+import hal8999.util.Debug;
+import hal8999.util.DebugTable;
 import app.m80.MachineConfig;
 import hal8999.m80.boards.ModeSwitchedDevice;
 import hal8999.m80.display.CrtDisplay;
@@ -49,7 +49,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	private ControlPort cpu;
 	private BaseHandler controller;
 	private DeviceRouter deviceRouter;
-	private RamController ramController;
+	private Machine ramController;
 	private int switchBits;
 	private boolean enabled;
 	private ClockBase clockDevice;
@@ -116,7 +116,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		final int[] ram;
 		
 		this.model = ec.model;
-		this.switchBits = ec.switches;
+		this.switchBits = ec.mode;
 		// 0x8000<<1 gives 65,536 entries. The same array goes to the memory map and, on models
 		// that have one, to the RamController.
 		ram = new int[0x8000<<1];
@@ -150,7 +150,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			peripheral = new KeyMatrix(ec);
 			deviceRouter = new DeviceRouter(scheduler,peripheral);
 			final Bridge bridge6 = new Bridge(ec);
-			ramController = new RamController(ec,ram,scheduler,clockDevice);
+			ramController = new Machine(ec,ram,scheduler,clockDevice);
 			auxMemory = ramController.displayUnit.getDisplay();
 			memory = new Mp85BsMemory(ec,switchBits,ram,ramController);
 			controller = new ExtendedHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,ramController,bridge6);
@@ -175,7 +175,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			peripheral = new KeyMatrix(ec);
 			deviceRouter = new DeviceRouter(scheduler,peripheral);
 			final Bridge bridge7 = new Bridge(ec);
-			ramController = new RamController(ec,ram,scheduler,clockDevice);
+			ramController = new Machine(ec,ram,scheduler,clockDevice);
 			auxMemory = ramController.displayUnit.getDisplay();
 			memory = new Mp85mkIIBsMemory(ec,switchBits,ram,ramController);
 			controller = new ModeHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,ramController,bridge7);
@@ -187,7 +187,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			interruptController = new RstController();
 			peripheral = new KeyMatrix(ec);
 			final Bridge bridge5 = new Bridge(ec);
-			ramController = new RamController(ec,ram,scheduler,clockDevice);
+			ramController = new Machine(ec,ram,scheduler,clockDevice);
 			auxMemory = ramController.displayUnit.getDisplay();
 			memory = new BsBoardMemory(ec,switchBits,ram,ramController);
 			controller = new ColumnHandler(ec,memory,scheduler,peripheral,interruptController,clockDevice,ramController,bridge5);
@@ -199,7 +199,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			interruptController = new NmiController();
 			peripheral = new KeyMatrix(ec);
 			final Bridge bridge4 = new Bridge(ec);
-			ramController = new RamController(ec,ram,scheduler,clockDevice);
+			ramController = new Machine(ec,ram,scheduler,clockDevice);
 			auxMemory = ramController.displayUnit.getDisplay();
 			memory = new Mp80BsMemory(ec,switchBits,ram,ramController);
 			controller = new DualHandler(ec,memory,scheduler,peripheral,clockDevice,ramController,bridge4);
@@ -219,7 +219,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new NmiController();
 			final Bridge bridge8 = new Bridge(ec);
-			ramController = new RamController(ec,ram,scheduler,clockDevice);
+			ramController = new Machine(ec,ram,scheduler,clockDevice);
 			auxMemory = ramController.displayUnit.getDisplay();
 			memory = new BasicMemory(ec,switchBits,ram,ramController);
 			controller = new MirrorHandler(ec,memory,ramController,bridge8,clockDevice);
@@ -239,7 +239,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		// Only the 8080 core is prepared at construction. The 8085 core is used as built.
 		if(ec.isMp80){
 			cpu = new Ucom80Cpu(interruptController,memory,controller);
-			cpu.prepare();
+			cpu.loadBootLoader();
 		}
 		else          cpu = new Ucom85Cpu(interruptController,memory,controller);
 		
@@ -271,8 +271,8 @@ public final class Upd8080Machine extends EmulatedDevice
 					// array length.
 					peripherals[index].bind(ec,index,attachedCount);
 				} else {
-					ec.deviceSlots[slot] = null;
-					ec.deviceSlots[slot+1] = null;
+					ec.deviceSlots[slot] = -1;
+					ec.deviceSlots[slot+1] = -1;
 				}
 				index++;
 			}
@@ -289,7 +289,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	//		Clock Control.
 	// ---------------------------------------------------------------------------------------
 	
-	public final void attach(EmulatorConfig ec,Toggle switchDefs){
+	public final void attach(ConfigBase ec,Toggle switchDefs){
 		// Boost state is captured before the base class attaches. runCycles overwrites it from the
 		// clock every time it runs.
 		enabled = switchDefs.isEnabled();
@@ -327,8 +327,8 @@ public final class Upd8080Machine extends EmulatedDevice
 				if(this.devices[i] != null) this.devices[i].reset();
 			}
 		}
-		if(ramController != null) ramController.controlUnit.reset();
-		if(auxMemory != null) auxMemory.clear();
+		if(ramController != null) ramController.state.reset();
+		if(auxMemory != null) auxMemory.resetState();
 		if(deviceRouter != null) deviceRouter.reset(true);
 		cpu.reset();
 		interruptController.reset();
@@ -364,10 +364,10 @@ public final class Upd8080Machine extends EmulatedDevice
 		// Kick port devices. ----------
 		
 		if(this.peripheral != null){
-			this.peripheral.poll(this.inputPort,this.running == false);
+			this.peripheral.attachOutput(this.inputPort,this.running == false);
 		}
 		if(this.auxMemory != null){
-			auxMemory.update(outputPort);
+			auxMemory.attachScreen(outputPort);
 		}
 		
 		// Start Processes. -------------------------------------------
@@ -688,6 +688,7 @@ public final class Upd8080Machine extends EmulatedDevice
 					if(cycles >= this.cycleSlice){
 						cycles -= this.cycleSlice;
 						this.clock.executeTraced(enable);
+						this.scheduler.tick();
 					}
 					if(boostParam == 0){
 						// Boost無し --------------------
@@ -904,7 +905,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	}
 	
 	public final int readInput(int port){
-		return this.inputPort.read(port);
+		return this.inputPort.setFlickerLevel(port);
 	}
 	
 	// ---------------------------------------------------------------------------------------
@@ -937,9 +938,9 @@ public final class Upd8080Machine extends EmulatedDevice
 		// contents. Its result is split into the low 16 bits and the bits above them, which store
 		// takes as separate arguments. Example: 0x00200100 gives 0x0100 and 0x20.
 		final int[] ba = new int[65536];
-		bm.dump(ba,0);
+		bm.dumpBank(ba,0);
 		re = CpuFileLoader.loadImage(null,ba,0,targFile);
-		bm.store(0,ba,re & 0xffff,re >>> 16);
+		bm.loadBank(0,ba,re & 0xffff,re >>> 16);
 		this.monitor.refresh();
 		return targFile;
 	}
@@ -949,11 +950,11 @@ public final class Upd8080Machine extends EmulatedDevice
 		int re;
 		final BaseMemory bm = this.memory;
 		final int[] ba = new int[65536];
-		bm.dump(ba,0);
+		bm.dumpBank(ba,0);
 		// The same split applies here: memory is dumped before saving, and the result's low 16
 		// bits and upper bits go to store.
 		re = CpuFileLoader.saveImage(null,ba,0,targFile);
-		bm.store(0,ba,re & 0xffff,re >>> 16);
+		bm.loadBank(0,ba,re & 0xffff,re >>> 16);
 		this.monitor.refresh();
 		return targFile;
 	}

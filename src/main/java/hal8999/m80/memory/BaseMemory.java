@@ -48,7 +48,7 @@ public abstract class BaseMemory extends Memory implements Registry {
 	BaseMemory(MachineConfig config, int[] memory) {
 		variant = config.isMp80 ? 0 : 2;
 		this.memory = memory;
-		CpuFileLoader.loadImage(null, this.memory, 0, 65536, config.romImages[2], config.romParams[2]);
+		CpuFileLoader.loadImage(null, this.memory, 0, 65536, config.romFiles[2], config.romOffsets[2]);
 		// Power-on pattern: alternating masks every 128 bytes, chosen by address bits 8-9
 		int evenPattern = 105;
 		int oddPattern = 150;
@@ -69,7 +69,7 @@ public abstract class BaseMemory extends Memory implements Registry {
 			oddPattern ^= 255;
 		}
 		// Runs after the pattern so init values override it.
-		CpuFileLoader.loadInitValues("INIT", this.memory, config.initRoms, config.initRomValues);
+		CpuFileLoader.loadInitValues("INIT", this.memory, config.initFiles, config.initAddresses);
 	}
 
 	final void saveMemory() {

@@ -15,10 +15,10 @@ public final class BasicMemory extends BaseMemory {
 
 	public BasicMemory(MachineConfig config, int waitConfig, int[] memory, Machine machine) {
 		super(config, memory);
-		CpuFileLoader.loadImage("BIOS[R_4K]", this.memory, 0, 32, config.romImages[8],
-				config.romParams[8]);
+		CpuFileLoader.loadImage("BIOS[R_4K]", this.memory, 0, 32, config.romFiles[8],
+				config.romOffsets[8]);
 		Machine.loadBoardRoms(config, this.memory);
-		ppi = machine.board.getDisplay();
+		ppi = machine.displayUnit.getDisplay();
 		// Unpopulated ranges read as 255; filled after the ROM loads and before the snapshot
 		// below.
 		for (int addr = 32; addr < 8192; addr++) {
@@ -46,7 +46,7 @@ public final class BasicMemory extends BaseMemory {
 		return this.memory[addr];
 	}
 
-	protected final int fetch(int addr) {
+	protected final int fetchOpcode(int addr) {
 		// Everything below 32768, VRAM included, costs ROM wait; above costs RAM wait.
 		if (addr < 32768) {
 			waitCycles += romWait;
@@ -93,8 +93,8 @@ public final class BasicMemory extends BaseMemory {
 		}
 	}
 
-	public final int[] readBlock(int start, int count) {
-		int[] data = CpuFileLoader.createBuffer(start, count);
+	public final int[] copyRange(int start, int count) {
+		int[] data = CpuFileLoader.newBuffer(start, count);
 		int offset = 0;
 		if (start < 24064) {
 			int n = start + count > 24064 ? 24064 - start : count;
@@ -121,15 +121,15 @@ public final class BasicMemory extends BaseMemory {
 	}
 
 	/**
-	 * Each row is mode, size, 1; modes match readRegion and writeRegion cases and rows follow
-	 * getRegionNames.
+	 * Each row is mode, size, 1; modes match dumpBank and loadBank cases and rows follow
+	 * getBankNames.
 	 */
-	public final int[][] getRegions() {
+	public final int[][] getBankTable() {
 		return new int[][] { { 0, 65536, 1 }, { 2, 32, 1 }, { 8, 8192, 1 },
 				{ 10, 8192, 1 }, { 9, 512, 1 } };
 	}
 
-	public final String[] getRegionNames() {
+	public final String[] getBankNames() {
 		return new String[] { "MyBASIC4K : Current Map",
 				"CPU Board : IPL ROM", "BS Board  : 4K BASIC ROM + [USR3]",
 				"BS Board  : RAM", "BS Board  : VRAM" };
@@ -138,10 +138,10 @@ public final class BasicMemory extends BaseMemory {
 	/**
 	 * Returns the region's base address; copy length is the buffer length; unknown modes fill 165.
 	 */
-	public final int readRegion(int[] buffer, int modeAndOffset) {
+	public final int dumpBank(int[] buffer, int modeAndOffset) {
 		switch (modeAndOffset) {
 		case 0:
-			return dumpMemory(buffer);
+			return dumpAll(buffer);
 		case 2:
 			System.arraycopy(memory, 0, buffer, 0, buffer.length);
 			return 0;
@@ -163,7 +163,7 @@ public final class BasicMemory extends BaseMemory {
 	/**
 	 * Current map: direct copy except the VRAM mirror, which repeats 23552-24063.
 	 */
-	private int dumpMemory(int[] buffer) {
+	protected final int dumpAll(int[] buffer) {
 		System.arraycopy(memory, 0, buffer, 0, 24064);
 		System.arraycopy(memory, 23552, buffer, 24064, 512);
 		System.arraycopy(memory, 24576, buffer, 24576, 40960);
@@ -174,14 +174,14 @@ public final class BasicMemory extends BaseMemory {
 		switch (region) {
 		case 0:
 			System.arraycopy(memory, 23552, buffer, 23552, 512);
-			// Mirror bytes become -1 so writeRegion ignores them.
+			// Mirror bytes become -1 so loadBank ignores them.
 			Arrays.fill(buffer, 24064, 24576, -1);
 			break;
 		}
 	}
 
 	// Returns true when the VRAM area was written.
-	public final boolean writeRegion(int mode, int[] buffer, int srcStart, int dataLen) {
+	public final boolean loadBank(int mode, int[] buffer, int srcStart, int dataLen) {
 		switch (mode) {
 		case 0:
 			int pos = srcStart;
@@ -229,7 +229,7 @@ public final class BasicMemory extends BaseMemory {
 						self.memory[pos & 65023] = value;
 					}
 				}
-				self.dumpMemory(src);
+				self.dumpAll(src);
 				if ((dataLen -= len) == 0) {
 					return true;
 				}

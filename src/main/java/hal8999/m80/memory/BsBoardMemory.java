@@ -12,8 +12,8 @@ import java.util.Arrays;
  */
 public final class BsBoardMemory extends MitecMemory {
     /**
-     * Serves 0x5C00-0x6000 for CPU reads, writes and peeks. dump, readAll, readBlock and
-     * writeRange use the array copy of that range instead.
+     * Serves 0x5C00-0x6000 for CPU reads, writes and peeks. copyRange, dumpAll, dumpBank and
+     * loadRange use the array copy of that range instead.
      */
     private CrtDisplay vram;
 
@@ -23,8 +23,8 @@ public final class BsBoardMemory extends MitecMemory {
      */
     public BsBoardMemory( MachineConfig config, int memoryWait, int[] image, Machine m ) {
         super(config, image);
-        Machine.initMemory(config, memory);
-        vram = m.display.getCrtDisplay();
+        Machine.loadBoardRoms(config, memory);
+        vram = m.displayUnit.getDisplay();
 
         // blank 0x0400 - 0x0800
         for (int t = 0x0400; t < 0x0800; t++)
@@ -59,7 +59,7 @@ public final class BsBoardMemory extends MitecMemory {
     /**
      * VRAM reads are charged romWait, like the rest of 0x0000-0x8000.
      */
-    @Override protected final int readWait( int addr ) {
+    @Override protected final int fetchOpcode( int addr ) {
         // 0x0000 - 0x8000
         if (addr < 0x8000) {
             waitCycles += romWait;
@@ -151,7 +151,7 @@ public final class BsBoardMemory extends MitecMemory {
      * 0x5E00-0x6000 is taken from 0x5C00-0x5E00. For example, addr 0x5DF0 with len 0x20 copies
      * 0x10 words from 0x5DF0, then 0x10 words from 0x5C00 for 0x5E00-0x5E0F.
      */
-    @Override public final int[] dump( int addr, int len ) {
+    @Override public final int[] copyRange( int addr, int len ) {
         int[] data = CpuFileLoader.newBuffer(addr, len);
 
         int i, o = 0;
@@ -194,7 +194,7 @@ public final class BsBoardMemory extends MitecMemory {
      * Adds BASIC ROM (index 8, 0x2000 words at 0x2000), RAM (index 10, 0x2000 words at 0x8000) and
      * VRAM (index 9, 0x200 words at 0x5C00). The rows keep getBankNames order, not index order.
      */
-    @Override public final int[][] getBankLayout() {
+    @Override public final int[][] getBankTable() {
         return new int[][]{
             {0, 0x10000, 1},
             {2, 0x0400, 1},
@@ -223,9 +223,9 @@ public final class BsBoardMemory extends MitecMemory {
     }
 
     /* PUBLIC API */
-    @Override public final int readBlock( int[] dat, int i ) {
+    @Override public final int dumpBank( int[] dat, int i ) {
         switch (i) {
-        case 0: return readAll(dat);
+        case 0: return dumpAll(dat);
         case 2:
             System.arraycopy(memory, 0, dat, 0, dat.length);
             return 0;
@@ -259,7 +259,7 @@ public final class BsBoardMemory extends MitecMemory {
     /**
      * dat and the memory array must both hold at least 0x10000 words, or arraycopy throws.
      */
-    @Override protected final int readAll( int[] dat ) {
+    @Override protected final int dumpAll( int[] dat ) {
         // copy 0x0000 - 0x5E00
         // mirror VRAM 0x5C00 - 0x5E00 into 0x5E00 - 0x6000
         // copy 0x6000 - 0x10000
@@ -274,10 +274,10 @@ public final class BsBoardMemory extends MitecMemory {
 
     /**
      * Only index 0 does anything. It copies the 0x200 VRAM words to their absolute offsets and
-     * sets the mirror half to -1. writeRange skips -1, so writing this buffer back stores each
+     * sets the mirror half to -1. loadRange skips -1, so writing this buffer back stores each
      * VRAM word once.
      */
-    public final void readVram( int[] dat, int i ) {
+    public final void maskRegion( int[] dat, int i ) {
         switch (i) {
         case 0:
             System.arraycopy(memory, 0x5C00, dat, 0x5C00, 0x200);
@@ -286,11 +286,11 @@ public final class BsBoardMemory extends MitecMemory {
     }
 
     /* PUBLIC API */
-    @Override public final boolean writeBlock( int i, int[] dat, int o, int l ) {
+    @Override public final boolean loadBank( int i, int[] dat, int o, int l ) {
         // As in MitecMemory, o indexes dat and the block alike. Index 9 writes the array copy of
         // VRAM, not vram.
         switch (i) {
-            case 0: return writeRange(dat, o, l);
+            case 0: return loadRange(dat, o, l);
             case 2:
                 System.arraycopy(dat, o, memory, o, l);
                 break;
@@ -324,7 +324,7 @@ public final class BsBoardMemory extends MitecMemory {
      * Steps work as in MitecMemory, and this version also stores 0x2000-0x4000 and 0x7F00-0xA000.
      * The result is true only when the range reaches 0x5C00-0x6000.
      */
-    @Override protected final boolean writeRange( int[] dat, int min, int len ) {
+    @Override protected final boolean loadRange( int[] dat, int min, int len ) {
         int i, l = len;
         boolean update;
 
@@ -378,7 +378,7 @@ public final class BsBoardMemory extends MitecMemory {
                 if ((dat[min]) >= 0)
                     memory[0x5C00 | (min & 0x01FF)] = dat[min];
 
-            readAll(dat);
+            dumpAll(dat);
             if (l == 0)
                 return true;
             update = true;

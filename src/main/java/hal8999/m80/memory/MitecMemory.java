@@ -1,6 +1,6 @@
 package hal8999.m80.memory;
 
-import hal8999.debug.Debug;
+import hal8999.util.Debug;
 import hal8999.i8080.disasm.CpuFileLoader;
 import app.m80.MachineConfig;
 
@@ -79,14 +79,14 @@ public class MitecMemory extends BaseMemory {
         
         // This loads 0x800 words, but the public constructor then fills 0x0400-0x0800, leaving the
         // 0x400 monitor words that the layout reports.
-        CpuFileLoader.load("BIOS[R_8A]", memory, 0x0000, 0x800, config.romFiles[3], config.romOffsets[3]);
-        CpuFileLoader.load("BIOS[USR0]", memory, 0x0800, 0x800, config.romFiles[1], config.romOffsets[1]);
+        CpuFileLoader.loadImage("BIOS[R_8A]", memory, 0x0000, 0x800, config.romFiles[3], config.romOffsets[3]);
+        CpuFileLoader.loadImage("BIOS[USR0]", memory, 0x0800, 0x800, config.romFiles[1], config.romOffsets[1]);
 
         if (!bank1Ram) // bank #1
-            CpuFileLoader.load("BIOS[USR1]", memory, 0x0800, 0x800, config.romFiles[5], config.romOffsets[5]);
+            CpuFileLoader.loadImage("BIOS[USR1]", memory, 0x0800, 0x800, config.romFiles[5], config.romOffsets[5]);
 
         if (!bank2Ram) // bank #2
-            CpuFileLoader.load("BIOS[USR2]", memory, 0x1000, 0x800, config.romFiles[6], config.romOffsets[6]);
+            CpuFileLoader.loadImage("BIOS[USR2]", memory, 0x1000, 0x800, config.romFiles[6], config.romOffsets[6]);
     }
 
     @Override protected int peek( int addr )    { return memory[addr]; }
@@ -94,7 +94,7 @@ public class MitecMemory extends BaseMemory {
      * Reads below 0x8000 cost romWait, including the RAM page at 0x7F00. Reads from 0x8000 up cost
      * ramWait. read charges the same.
      */
-    @Override protected int readWait( int addr ) {
+    @Override protected int fetchOpcode( int addr ) {
         // 0x0000 - 0x8000
         if (addr < 0x8000) {
             waitCycles += romWait;
@@ -164,16 +164,16 @@ public class MitecMemory extends BaseMemory {
     /**
      * addr + len must stay within the memory array, or arraycopy throws IndexOutOfBoundsException.
      */
-    @Override public int[] dump( int addr, int len ) {
+    @Override public int[] copyRange( int addr, int len ) {
         int[] data = CpuFileLoader.newBuffer(addr, len);
         System.arraycopy(memory, addr, data, 0, len);
         return data;
     }
 
     // current map, monitor, bank #1, bank #2, bank #3, RAM
-    @Override public int[][] getBankLayout() {
-        // Each row is {block index, length in words, flag}. The index is the one readBlock and
-        // writeBlock take, and the rows follow getBankNames order. Banks #1 and #2 get flag 0 only
+    @Override public int[][] getBankTable() {
+        // Each row is {block index, length in words, flag}. The index is the one dumpBank and
+        // loadBank take, and the rows follow getBankNames order. Banks #1 and #2 get flag 0 only
         // as blank ROM; bank #3 gets 1 only as RAM.
         return new int[][]{
             {0, 0x10000, 1},
@@ -200,9 +200,9 @@ public class MitecMemory extends BaseMemory {
      * Copies dat.length words from the block's start and returns that start. The size of dat is
      * not checked against the block length.
      */
-    @Override public int readBlock( int[] dat, int i ) {
+    @Override public int dumpBank( int[] dat, int i ) {
         switch (i) {
-            case 0: return readAll(dat);
+            case 0: return dumpAll(dat);
             case 2:
                 System.arraycopy(memory, 0, dat, 0, dat.length);
                 return 0;
@@ -224,7 +224,7 @@ public class MitecMemory extends BaseMemory {
         return 0;
     }
 
-    @Override protected int readAll( int[] dat ) {
+    @Override protected int dumpAll( int[] dat ) {
         System.arraycopy(memory, 0, dat, 0, dat.length);
         return 0;
     }
@@ -232,9 +232,9 @@ public class MitecMemory extends BaseMemory {
     /**
      * o is both the index into dat and the offset inside the block. Only index 0 can return true.
      */
-    @Override public boolean writeBlock( int i, int[] dat, int o, int l ) {
+    @Override public boolean loadBank( int i, int[] dat, int o, int l ) {
         switch (i) {
-            case 0: return writeRange(dat, o, l);
+            case 0: return loadRange(dat, o, l);
             case 2:
                 System.arraycopy(dat, o, memory, o, l);
                 break;
@@ -260,7 +260,7 @@ public class MitecMemory extends BaseMemory {
      * subtracts that count from l and adds it to min, and returns once l is 0. Words from 0x8000
      * up are never stored, and the result is always false.
      */
-    @Override protected boolean writeRange( int[] dat, int min, int len ) {
+    @Override protected boolean loadRange( int[] dat, int min, int len ) {
         int i, l = len;
 
         // 0x0000 - 0x0400 = monitor

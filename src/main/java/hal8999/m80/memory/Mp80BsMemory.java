@@ -19,7 +19,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 		// ROMs and fills.
 		super(config, waitConfig, memory);
 		Machine.loadBoardRoms(config, this.memory);
-		ppi = machine.board.getDisplay();
+		ppi = machine.displayUnit.getDisplay();
 		for (int addr = 2560; addr < 8192; addr++) {
 			this.memory[addr] = 255;
 		}
@@ -44,7 +44,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 		return this.memory[addr];
 	}
 
-	protected final int fetch(int addr) {
+	protected final int fetchOpcode(int addr) {
 		// All of 0-32767 costs ROM wait here, including the MP-80 RAM at 512-2559.
 		if (addr < 32768) {
 			waitCycles += romWait;
@@ -97,8 +97,8 @@ public final class Mp80BsMemory extends Mp80Memory {
 		}
 	}
 
-	public final int[] readBlock(int start, int count) {
-		int[] data = CpuFileLoader.createBuffer(start, count);
+	public final int[] copyRange(int start, int count) {
+		int[] data = CpuFileLoader.newBuffer(start, count);
 		int offset = 0;
 		if (start < 24064) {
 			int n = start + count > 24064 ? 24064 - start : count;
@@ -125,24 +125,24 @@ public final class Mp80BsMemory extends Mp80Memory {
 	}
 
 	/**
-	 * Parent modes 2 and 7 plus board modes 8, 9 and 10; rows follow getRegionNames.
+	 * Parent modes 2 and 7 plus board modes 8, 9 and 10; rows follow getBankNames.
 	 */
-	public final int[][] getRegions() {
+	public final int[][] getBankTable() {
 		return new int[][] { { 0, 65536, 1 }, { 2, 512, 1 }, { 7, 2048, 1 },
 				{ 8, 8192, 1 }, { 10, 8192, 1 }, { 9, 512, 1 } };
 	}
 
-	public final String[] getRegionNames() {
+	public final String[] getBankNames() {
 		return new String[] { "MP-80    : Current Map",
 				"MP-80    : MONITOR ROM", "MP-80    : RAM",
 				"BS Board : 4K BASIC ROM + [USR3]", "BS Board : RAM",
 				"BS Board : VRAM" };
 	}
 
-	public final int readRegion(int[] buffer, int modeAndOffset) {
+	public final int dumpBank(int[] buffer, int modeAndOffset) {
 		switch (modeAndOffset) {
 		case 0:
-			return dumpMemory(buffer);
+			return dumpAll(buffer);
 		case 2:
 			System.arraycopy(memory, 0, buffer, 0, buffer.length);
 			return 0;
@@ -167,7 +167,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 	/**
 	 * Replaces the parent's 4K repetition with the flat map plus VRAM mirror.
 	 */
-	protected final int dumpMemory(int[] buffer) {
+	protected final int dumpAll(int[] buffer) {
 		System.arraycopy(memory, 0, buffer, 0, 24064);
 		System.arraycopy(memory, 23552, buffer, 24064, 512);
 		System.arraycopy(memory, 24576, buffer, 24576, 40960);
@@ -189,10 +189,10 @@ public final class Mp80BsMemory extends Mp80Memory {
 	/**
 	 * startOffset is the length copied; startAddress is both buffer index and region offset.
 	 */
-	public final boolean writeRegion(int mode, int[] buffer, int startAddress, int startOffset) {
+	public final boolean loadBank(int mode, int[] buffer, int startAddress, int startOffset) {
 		switch (mode) {
 		case 0:
-			return writeRange(buffer, startAddress, startOffset);
+			return loadRange(buffer, startAddress, startOffset);
 		case 2:
 			System.arraycopy(buffer, startAddress, memory, startAddress,
 					startOffset);
@@ -219,7 +219,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 	}
 
 	// Returns true when the VRAM area was written.
-	protected final boolean writeRange(int[] buffer, int startAddress, int dataLen) {
+	protected final boolean loadRange(int[] buffer, int startAddress, int dataLen) {
 		// Bands ascend: 0-2559, 8192-16383 and 32768-40959 are copied, ROM included; 2560-8191,
 		// 16384-23551 and 24576-32767 are skipped but consumed; nothing past 40959 is written.
 		boolean written = false;
@@ -268,7 +268,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 				}
 			}
 			// Refreshes the caller's buffer so its mirror shows the folded VRAM.
-			dumpMemory(buffer);
+			dumpAll(buffer);
 			if ((dataLen -= len) == 0) {
 				return true;
 			}

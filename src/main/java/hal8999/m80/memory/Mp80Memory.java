@@ -22,18 +22,18 @@ public class Mp80Memory extends BaseMemory {
 
 	private Mp80Memory(MachineConfig config, int[] memory) {
 		super(config, memory);
-		CpuFileLoader.loadImage("BIOS[R_80]", this.memory, 0, 256, config.romImages[0],
-				config.romParams[0]);
-		CpuFileLoader.loadImage("BIOS[USR0]", this.memory, 256, 256, config.romImages[1],
-				config.romParams[1]);
+		CpuFileLoader.loadImage("BIOS[R_80]", this.memory, 0, 256, config.romFiles[0],
+				config.romOffsets[0]);
+		CpuFileLoader.loadImage("BIOS[USR0]", this.memory, 256, 256, config.romFiles[1],
+				config.romOffsets[1]);
 	}
 
 	protected int peek(int addr) {
-		return 0;
+		return memory[addr & 4095];
 	}
 
 	// The 4K address space repeats across the whole 64K map.
-	protected int fetch(int addr) {
+	protected int fetchOpcode(int addr) {
 		int index;
 		// Only the low 12 bits count: 0x1005 reads index 5 with ROM wait.
 		if ((index = addr & 4095) < 512) {
@@ -64,8 +64,8 @@ public class Mp80Memory extends BaseMemory {
 		}
 	}
 
-	public int[] readBlock(int start, int count) {
-		int[] data = CpuFileLoader.createBuffer(start, count);
+	public int[] copyRange(int start, int count) {
+		int[] data = CpuFileLoader.newBuffer(start, count);
 		// Runs to data.length and wraps each address into the 4K image.
 		int end = start + data.length;
 		int k = 0;
@@ -75,19 +75,19 @@ public class Mp80Memory extends BaseMemory {
 		return data;
 	}
 
-	public int[][] getRegions() {
+	public int[][] getBankTable() {
 		return new int[][] { { 0, 65536, 1 }, { 2, 512, 1 }, { 7, 2048, 1 } };
 	}
 
-	public String[] getRegionNames() {
+	public String[] getBankNames() {
 		return new String[] { "MP-80 : Current Map", "MP-80 : MONITOR ROM",
 				"MP-80 : RAM" };
 	}
 
-	public int readRegion(int[] buffer, int offset) {
+	public int dumpBank(int[] buffer, int offset) {
 		switch (offset) {
 		case 0:
-			return dumpMemory(buffer);
+			return dumpAll(buffer);
 		case 2:
 			System.arraycopy(memory, 0, buffer, 0, buffer.length);
 			return 0;
@@ -100,7 +100,7 @@ public class Mp80Memory extends BaseMemory {
 		}
 	}
 
-	protected int dumpMemory(int[] buffer) {
+	protected int dumpAll(int[] buffer) {
 		for (int offset = 0; offset < 65536; offset += 4096) {
 			System.arraycopy(memory, 0, buffer, offset, 4096);
 		}
@@ -111,16 +111,16 @@ public class Mp80Memory extends BaseMemory {
 		switch (region) {
 		case 0:
 			System.arraycopy(memory, 0, buffer, 0, 4096);
-			// Mirrors above 4096 become -1 so writeRange ignores them.
+			// Mirrors above 4096 become -1 so loadRange ignores them.
 			Arrays.fill(buffer, 4096, 65536, -1);
 			break;
 		}
 	}
 
-	public boolean writeRegion(int mode, int[] buffer, int startAddress, int startOffset) {
+	public boolean loadBank(int mode, int[] buffer, int startAddress, int startOffset) {
 		switch (mode) {
 		case 0:
-			return writeRange(buffer, startAddress, startOffset);
+			return loadRange(buffer, startAddress, startOffset);
 		case 2:
 			System.arraycopy(buffer, startAddress, memory, startAddress,
 					startOffset);
@@ -138,7 +138,7 @@ public class Mp80Memory extends BaseMemory {
 	 * maxAddr is a count; negative values are skipped and indexes up to 2559 are stored, ROM
 	 * included. Always returns true.
 	 */
-	protected boolean writeRange(int[] data, int addr, int maxAddr) {
+	protected boolean loadRange(int[] data, int addr, int maxAddr) {
 		int end = addr + maxAddr;
 		for (; addr < end; addr++) {
 			int value;
@@ -148,7 +148,7 @@ public class Mp80Memory extends BaseMemory {
 				this.memory[index] = value;
 			}
 		}
-		dumpMemory(data);
+		dumpAll(data);
 		return true;
 	}
 }

@@ -8,7 +8,7 @@ import app.m80.MachineConfig;
 import java.util.Arrays;
 
 /**
- * Adds the BS board: 0x2000-0x3FFF from initBsBoard, VRAM 0x5C00-0x5DFF routed to the CRT display
+ * Adds the BS board: 0x2000-0x3FFF from loadBoardRoms, VRAM 0x5C00-0x5DFF routed to the CRT display
  * with its mirror at 0x5E00-0x5FFF, and RAM up to 0x9FFF.
  */
 final public class Mp85BsMemory extends Mp85Memory
@@ -17,10 +17,10 @@ final public class Mp85BsMemory extends Mp85Memory
 	public Mp85BsMemory (MachineConfig conf, int ramWait, int[] mem, Machine machine)
 	{
 		// Uses the loading constructor so the base 0xff fill of 0x2000-0x7BFF cannot overwrite
-		// what initBsBoard places there.
+		// what loadBoardRoms places there.
 		super (conf, mem);
-		Machine.initBsBoard (conf, memory);
-		ioDevice = machine.devices.getCrtDisplay ();
+		Machine.loadBoardRoms (conf, memory);
+		ioDevice = machine.displayUnit.getDisplay ();
 		// RAM
 		for (int i = 0x4000; i < 0x5c00; i++) memory [i] = 0xff;
 		for (int i = 0x6000; i < 0x7c00; i++) memory [i] = 0xff;
@@ -36,7 +36,7 @@ final public class Mp85BsMemory extends Mp85Memory
 	/* ROM/RAM */
 
 	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.peek (addr): memory [addr]; }
-	protected final int fetch (final int addr)
+	protected final int fetchOpcode (final int addr)
 	{
 		if (addr < 0x8000)
 		{
@@ -124,9 +124,9 @@ final public class Mp85BsMemory extends Mp85Memory
 		{
 			"MP-85  : Current Map",
 			"MP-85  : MONITOR ROM",
-			"MP-85  : ROM/RAM",
 			"MP-85  : SW1(4K~)" + (sw1Ram ? "RAM": "ROM[USR1]"),
 			"MP-85  : SW2(6K~)" + (sw2Ram ? "RAM": "ROM[USR2]"),
+			"MP-85  : ROM/RAM",
 			"BS Board : 4K BASIC ROM + [USR3]",
 			"BS Board : RAM",
 			"BS Board : VRAM"
@@ -163,7 +163,7 @@ final public class Mp85BsMemory extends Mp85Memory
 	 * Only bank 0 acts. It copies VRAM into dest and marks the mirror with -1, which loadRange
 	 * skips.
 	 */
-	public final void restoreVram (final int[] dest, final int bank)
+	public final void maskRegion (final int[] dest, final int bank)
 	{ switch (bank) {
 
 		case 0 : System.arraycopy (memory, 0x5c00, dest, 0x5c00, 0x0200); Arrays.fill (dest, 0x5e00, 0x6000, -1); return;
@@ -188,13 +188,13 @@ final public class Mp85BsMemory extends Mp85Memory
 	{
 		if (offset < 0x4000) // Memory 0x0 - 0x3FFF
 		{
-			final int n = copyBlock (src, offset, 0x4000, memory, offset, len);
+			final int n = copyRange (src, offset, 0x4000, memory, offset, len);
 			if ((len -= n) == 0) return false;
 			offset += n;
 		}
 		if (offset < 0x5c00) // Memory 0x4000 - 0x5BFF
 		{
-			final int n = copyBlock (null, offset, 0x5c00, null, offset, len); // no arrays: the range is passed over
+			final int n = copyRange (null, offset, 0x5c00, null, offset, len); // no arrays: the range is passed over
 			if ((len -= n) == 0) return false;
 			offset += n;
 		}
@@ -215,12 +215,12 @@ final public class Mp85BsMemory extends Mp85Memory
 		}
 		if (offset < 0x7c00) // 0x6000 - 0x7BFF
 		{
-			final int n = copyBlock (null, offset, 0x7c00, null, offset, len); // no arrays: the range is passed over
+			final int n = copyRange (null, offset, 0x7c00, null, offset, len); // no arrays: the range is passed over
 			if ((len -= n) == 0) return vram;
 			offset += n;
 		}
 		// RAM 0x7C00 - 0x9FFF
-		if (offset < 0xa000 && len - copyBlock (src, offset, 0xa000, memory, offset, len) == 0) return vram;
+		if (offset < 0xa000 && len - copyRange (src, offset, 0xa000, memory, offset, len) == 0) return vram;
 		return vram;
 	}
 }

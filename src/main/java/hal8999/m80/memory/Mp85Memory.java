@@ -1,6 +1,6 @@
 package hal8999.m80.memory;
 
-import hal8999.debug.Debug;
+import hal8999.util.Debug;
 import hal8999.i8080.disasm.CpuFileLoader;
 import app.m80.MachineConfig;
 
@@ -36,15 +36,15 @@ public class Mp85Memory extends BaseMemory
 	{
 		super (conf, mem);
 		// BIOS (MP-85) 0x0000-0x07ff
-		CpuFileLoader.loadRom ("BIOS[R_85]", memory, 0x0000, 0x0800, conf.romFiles [4], conf.romOptions [4]);
+		CpuFileLoader.loadImage ("BIOS[R_85]", memory, 0x0000, 0x0800, conf.romFiles [4], conf.romOffsets [4]);
 		// ROM[USR0] 0x0800-0x0fff
-		CpuFileLoader.loadRom ("BIOS[USR0]", memory, 0x0800, 0x0800, conf.romFiles [1], conf.romOptions [1]);
+		CpuFileLoader.loadImage ("BIOS[USR0]", memory, 0x0800, 0x0800, conf.romFiles [1], conf.romOffsets [1]);
 		// ROM[USR1] 0x1000-0x17ff (4K~), RAM when no file is set
 		if (conf.romFiles [5] == null) sw1Ram = true;
-		else CpuFileLoader.loadRom ("BIOS[USR1]", memory, 0x1000, 0x0800, conf.romFiles [5], conf.romOptions [5]);
+		else CpuFileLoader.loadImage ("BIOS[USR1]", memory, 0x1000, 0x0800, conf.romFiles [5], conf.romOffsets [5]);
 		// ROM[USR2] 0x1800-0x1fff (6K~), RAM when no file is set
 		if (conf.romFiles [6] == null) sw2Ram = true;
-		else CpuFileLoader.loadRom ("BIOS[USR2]", memory, 0x1800, 0x0800, conf.romFiles [6], conf.romOptions [6]);
+		else CpuFileLoader.loadImage ("BIOS[USR2]", memory, 0x1800, 0x0800, conf.romFiles [6], conf.romOffsets [6]);
 		Debug.info ("SW:1(4K~) - 0x1000-17FF", (sw1Ram) ? "RAM": "ROM[USR1] <= " + conf.romFiles [5]);
 		Debug.info ("SW:2(6K~) - 0x1800-1FFF", (sw2Ram) ? "RAM": "ROM[USR2] <= " + conf.romFiles [6]);
 	}
@@ -52,7 +52,7 @@ public class Mp85Memory extends BaseMemory
 	/* ROM/RAM */
 
 	protected int peek (final int addr) { return memory [addr]; }
-	protected int fetch (final int addr)
+	protected int fetchOpcode (final int addr)
 	{
 		// The split is at 0x8000, so RAM at 0x7C00-0x7FFF and switched RAM below it are charged
 		// romWait, not ramWait.
@@ -160,19 +160,19 @@ public class Mp85Memory extends BaseMemory
 		// 0x7C00-0x83FF and ignores the rest. It always returns false.
 		if (offset < 0x2000) // Memory 0x0 - 0x1FFF ...	BIOS + SW1 + SW2
 		{
-			final int n = copyBlock (src, offset, 0x2000, memory, offset, len);
+			final int n = copyRange (src, offset, 0x2000, memory, offset, len);
 			if ((len -= n) == 0) return false;
 			offset += n;
 		}
 		if (offset < 0x7c00) // 0x2000 - 0x7BFF
 		{
-			final int n = copyBlock (null, offset, 0x7c00, null, offset, len); // no arrays: the range is passed over
+			final int n = copyRange (null, offset, 0x7c00, null, offset, len); // no arrays: the range is passed over
 			if ((len -= n) == 0) return false;
 			offset += n;
 		}
 		if (offset < 0x8400) // RAM 0x7C00 - 0x83FF
 		{
-			if (len - copyBlock (src, offset, 0x8400, memory, offset, len) == 0) return false;
+			if (len - copyRange (src, offset, 0x8400, memory, offset, len) == 0) return false;
 		}
 		return false;
 	}

@@ -17,11 +17,11 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 
 	public Mp85mkIIBsMemory (MachineConfig conf, int ramWait, int[] mem, Machine machine)
 	{
-		// true keeps 0x5C00-0x5FFF from the BIOS load. initBsBoard runs before saveMemory so the
+		// true keeps 0x5C00-0x5FFF from the BIOS load. loadBoardRoms runs before saveMemory so the
 		// image includes the board.
 		super (conf, mem, true);
-		Machine.initBsBoard (conf, memory);
-		ioDevice = machine.devices.getCrtDisplay ();
+		Machine.loadBoardRoms (conf, memory);
+		ioDevice = machine.displayUnit.getDisplay ();
 		saveMemory();
 		setMemoryWait (ramWait);
 		restoreMemory (true);
@@ -30,7 +30,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 	/* ROM/RAM */
 
 	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.peek (addr): memory [addr]; }
-	protected final int fetch (final int addr)
+	protected final int fetchOpcode (final int addr)
 	{
 		if (addr < 0x8000)
 		{
@@ -123,7 +123,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 	/**
 	 * Only bank 0 acts. The mirror is marked -1 so loadRange leaves it out.
 	 */
-	public final void restoreVram (final int[] dest, final int bank)
+	public final void maskRegion (final int[] dest, final int bank)
 	{ switch (bank) {
 
 		case 0 : System.arraycopy (memory, 0x5c00, dest, 0x5c00, 0x0200); Arrays.fill (dest, 0x5e00, 0x6000, -1); return;
@@ -146,7 +146,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 		if (offset < 0x5c00)
 		{
 			// Copies into the ROM area too, up to VRAM.
-			final int n = copyBlock (src, offset, 0x5c00, memory, offset, len);
+			final int n = copyRange (src, offset, 0x5c00, memory, offset, len);
 			if ((len -= n) == 0) return false;
 			offset += n;
 		}

@@ -33,7 +33,7 @@ public class Mp85mkIIMemory extends BaseMemory
 			System.arraycopy (memory, 0x5c00, b, 0, 1024);
 		}
 		// BIOS 0x0000-0x7fff
-		CpuFileLoader.loadRom ("BIOS[R_86]", memory, 0x0000, 0x8000, conf.romFiles [7], conf.romOptions [7]);
+		CpuFileLoader.loadImage ("BIOS[R_86]", memory, 0x0000, 0x8000, conf.romFiles [7], conf.romOffsets [7]);
 		if (b == null) return;
 		System.arraycopy (b, 0, memory, 0x5c00, 1024);
 	}
@@ -41,7 +41,7 @@ public class Mp85mkIIMemory extends BaseMemory
 	/* ROM/RAM */
 
 	protected int peek (final int addr) { return memory [addr]; }
-	protected int fetch (final int addr)
+	protected int fetchOpcode (final int addr)
 	{
 		if (addr < 0x8000)
 		{

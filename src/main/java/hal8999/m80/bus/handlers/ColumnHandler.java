@@ -91,7 +91,7 @@ public final class ColumnHandler extends BaseHandler implements Registry {
     }
 
     @Override public final void onPortA(int i) {
-        counter.setPortA(i);
+        counter.setSegmentInverted(i);
     }
 
     @Override public final void onPortB(int i) {

@@ -112,12 +112,12 @@ public final class DualHandler extends BaseHandler implements Registry {
 
     @Override public final void onPortB(int i) {
         controller.setOutput(i);
-        counter.setPortB(i);
+        counter.scanKeys(i);
     }
 
     @Override public final void onPortC(int i, int c) {
         // Only a port C value whose low half is set as output reaches the key matrix.
-        if( (c & 0x0f) == 0 ) counter.setPortC(i);
+        if( (c & 0x0f) == 0 ) counter.setSegmentIndex(i);
     }
 
     @Override public final int inputPortA() {

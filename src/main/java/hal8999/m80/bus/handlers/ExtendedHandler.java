@@ -63,7 +63,7 @@ public final class ExtendedHandler extends BaseHandler implements Registry {
             case 0x7e: return state.readPortC();
 
             case 0x80: return latch.readData();
-            case 0x81: return Latch.readStatus();
+            case 0x81: return latch.readStatus();
         }
 
         // Reads of 0x7f and 0x5b match nothing and give 0xff.

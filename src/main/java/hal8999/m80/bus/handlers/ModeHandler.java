@@ -84,7 +84,7 @@ public final class ModeHandler extends BaseHandler implements Registry {
             case 0x7e: return state.readPortC();
 
             case 0x80: return latch.readData();
-            case 0x81: return Latch.readStatus();
+            case 0x81: return latch.readStatus();
         }
 
         switch( p & mask ) {

@@ -1,26 +1,26 @@
-package hal8999.m80.hw;
+package hal8999.m80.machine;
 
 /**
  * Pending bit 0x10 is the counter request; bits 8, 4, 2 and 1 are lines gated by mask. Bit 0 of
  * mask is always set.
  */
-public class MaskedInterrupt extends InterruptSource {
+public class RstController extends NmiController {
     private int threshold;
     private boolean countEnabled;
     private int pending;
     private int mask;
     private int mode;
 
-    public MaskedInterrupt() {
+    public RstController() {
         this(512);
     }
 
-    protected MaskedInterrupt(int threshold) {
+    protected RstController(int threshold) {
         this.threshold = threshold;
         reset();
     }
 
-    public void writeMode(int mode) {
+    public void writeHigh(int mode) {
         // Bit 6 going from 1 to 0 enables counting. A write while bit 6 was 0 disables it, and 1
         // to 1 leaves it as it was.
         if ((this.mode & 0x40) == 0) {
@@ -33,7 +33,7 @@ public class MaskedInterrupt extends InterruptSource {
 
     public void signal() {
         if ((mode & 0x80) == 0) {
-            request(16);
+            requestInterrupt(16);
         }
     }
 
@@ -52,13 +52,13 @@ public class MaskedInterrupt extends InterruptSource {
         pending = 0;
     }
 
-    public final void request(int bits) {
+    public final void requestInterrupt(int bits) {
         pending |= bits;
     }
 
     protected final void setMask(int value) {
         if ((value & 0x10) == 16) {
-            pending &= ~2;
+            pending &= ~8;
         }
         if ((value & 8) == 8) {
             // Only applied when bit 3 is set: the low three bits are inverted into mask bits 1..3.
@@ -105,7 +105,7 @@ public class MaskedInterrupt extends InterruptSource {
         int active;
         if (((active = pending & mask) & 8) == 8) {
             pending &= ~8;
-            return 768;
+            return 256;
         }
         if ((active & 4) == 4) {
             pending &= ~4;
@@ -113,26 +113,26 @@ public class MaskedInterrupt extends InterruptSource {
         }
         if ((active & 2) == 2) {
             pending &= ~2;
-            return 256;
+            return 768;
         }
         pending &= ~1;
         return 255;
     }
 
     // Returns the vector of the highest pending request without clearing it
-    protected final int peekVector() {
+    protected final int pendingVector() {
         if ((pending & 0x10) == 16) {
             return 1024;
         }
         int active;
         if (((active = pending & mask) & 8) == 8) {
-            return 768;
+            return 256;
         }
         if ((active & 4) == 4) {
             return 512;
         }
         if ((active & 2) == 2) {
-            return 256;
+            return 768;
         }
         return 255;
     }

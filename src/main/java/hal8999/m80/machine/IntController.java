@@ -1,17 +1,17 @@
-package hal8999.m80.hw;
+package hal8999.m80.machine;
 
 /**
  * Counts to 2048, and getMode returns the flag byte kept here.
  */
-public final class ModeInterrupt extends MaskedInterrupt {
+public final class IntController extends RstController {
     private int mode;
     private int flag;
 
-    public ModeInterrupt() {
+    public IntController() {
         super(2048);
     }
 
-    public final void writeMode(int mode) {
+    public final void writeHigh(int mode) {
         // Flag bit 7 follows mode bit 7 only when that bit changes.
         if (((this.mode ^ mode) & 0x80) == 128) {
             if ((mode & 0x80) == 0) {
@@ -35,7 +35,7 @@ public final class ModeInterrupt extends MaskedInterrupt {
         this.mode = mode;
     }
 
-    public final void writeStatus(int value) {
+    public final void writeLow(int value) {
         // Value bits 1..2 become flag bits 3..4, and the other flag bits are kept. For example, 6
         // sets 0x18.
         flag = flag & 0xe7 | (value & 6) << 2;
@@ -52,7 +52,7 @@ public final class ModeInterrupt extends MaskedInterrupt {
     public final void signal() {
         if ((mode & 0x80) == 0) {
             flag |= 0x20;
-            request(16);
+            requestInterrupt(16);
             return;
         }
         flag &= 0x7f;

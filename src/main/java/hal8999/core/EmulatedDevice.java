@@ -1,0 +1,177 @@
+package hal8999.core;
+
+import app.m80.MachineConfig;
+import hal8999.app.ConfigBase;
+import hal8999.i8080.disasm.CpuFileLoader;
+import hal8999.m80.machine.BusState;
+import hal8999.m80.machine.Controller;
+
+import java.io.File;
+
+/**
+ * A machine run on its own thread. runCycles runs while running is set (or one debugger run);
+ * halt stops it and waits, resume starts it again, and a reset key is halt then release.
+ */
+public abstract class EmulatedDevice implements Runnable {
+	protected final Clock clock = new Clock();
+	protected CpuFileLoader monitor;
+	protected volatile boolean running;
+	/** Set once the machine is powered on. */
+	protected volatile boolean active;
+	protected boolean traceEnabled;
+	/** Above 0 the CPU's cycles count less (it runs faster), below 0 more. */
+	protected int boostShift;
+	protected Controller mainScheduler;
+	protected DisplayBase display;
+	protected Peripheral[] devices;
+	protected BusState busState;
+	protected Registry extensionPort;
+	protected Registry outputPort;
+	private final String title;
+	private Thread thread;
+	private boolean busy;
+
+	protected EmulatedDevice(MachineConfig config) {
+		title = config.modelSpec;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/** The key input: keypad and keyboard keys, PC keys and the typer. */
+	public final Controller getController() {
+		return mainScheduler;
+	}
+
+	/** The CPU's debugger front end. */
+	public final CpuFileLoader getMonitor() {
+		return monitor;
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public void attach(ConfigBase config, Toggle boost) {
+		clock.setBoost(boost);
+	}
+
+	protected final void connectPort(Registry output, Registry extension) {
+		outputPort = output;
+		extensionPort = extension;
+	}
+
+	protected void disconnect() {
+		outputPort = null;
+		extensionPort = null;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	//		Run control.
+	// ---------------------------------------------------------------------------------------
+
+	/** Powers the machine on: a reset with clear RAM, then it runs. */
+	public final void powerOn() {
+		active = true;
+		release(true);
+	}
+
+	/** Stops the run loop and waits until it has stopped. */
+	public final synchronized void halt() {
+		running = false;
+		while (busy && Thread.currentThread() != thread) {
+			try {
+				wait();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** Resets the halted machine (clearing RAM if asked) and runs it again. */
+	public final void release(boolean clearRam) {
+		hardReset(clearRam);
+		resume();
+	}
+
+	public final synchronized void resume() {
+		if (!active) {
+			return;
+		}
+		if (thread == null) {
+			thread = new Thread(this, title);
+			thread.setDaemon(true);
+			thread.start();
+		}
+		mainScheduler.setActive(true);
+		running = true;
+		notifyAll();
+	}
+
+	/** Stops the machine for good. */
+	public final void exit() {
+		halt();
+		shutdown();
+		if (thread != null) {
+			thread.interrupt();
+		}
+	}
+
+	public final void run() {
+		try {
+			while (true) {
+				synchronized (this) {
+					busy = false;
+					notifyAll();
+					while (!running) {
+						wait();
+					}
+					busy = true;
+				}
+				runCycles();
+			}
+		} catch (InterruptedException ex) {
+			synchronized (this) {
+				busy = false;
+				notifyAll();
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	//		The machine.
+	// ---------------------------------------------------------------------------------------
+
+	protected abstract void runCycles() throws InterruptedException;
+
+	protected abstract void hardReset(boolean clearRam);
+
+	protected abstract void shutdown();
+
+	/** Binds the machine to the windows once they exist. */
+	protected abstract void saveState();
+
+	public abstract boolean isBoostActive();
+
+	/** A control key: false asks the caller to resume the machine. */
+	public abstract boolean onControlKey(int keyCode, boolean pressed);
+
+	/** Flips switch n; true when it is now off. */
+	public abstract boolean toggleFlag(int switchNo);
+
+	public abstract boolean isReady();
+
+	public abstract int readInput(int port);
+
+	public abstract boolean supportsSpeedBoost();
+
+	public abstract void showDebuggerNotice();
+
+	public abstract void showMemoryMapNotice();
+
+	public abstract File loadFile(File file);
+
+	public abstract File saveFile(File file);
+}
