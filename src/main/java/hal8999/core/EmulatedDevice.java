@@ -49,6 +49,11 @@ public abstract class EmulatedDevice implements Runnable {
 		return monitor;
 	}
 
+	/** The CRT, or null on models without one. */
+	public final DisplayBase getDisplay() {
+		return display;
+	}
+
 	public boolean isRunning() {
 		return running;
 	}

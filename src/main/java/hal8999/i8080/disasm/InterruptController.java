@@ -9,12 +9,12 @@ public abstract class InterruptController {
 	private int requests;
 
 	/** Polled before every step; true is serviced on the next step. */
-	protected boolean isPending(boolean blocked, int pc) {
+	protected synchronized boolean isPending(boolean blocked, int pc) {
 		return !blocked && requests != 0;
 	}
 
 	/** Takes the highest request and returns its vector. */
-	protected int acknowledge() {
+	protected synchronized int acknowledge() {
 		requests = 0;
 		return 0xff;
 	}
@@ -32,11 +32,11 @@ public abstract class InterruptController {
 	protected void setMask(int value) {
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		requests = 0;
 	}
 
-	public void requestInterrupt(int bits) {
+	public synchronized void requestInterrupt(int bits) {
 		requests |= bits;
 	}
 }

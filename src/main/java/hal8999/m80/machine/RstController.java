@@ -2,7 +2,8 @@ package hal8999.m80.machine;
 
 /**
  * Pending bit 0x10 is the counter request; bits 8, 4, 2 and 1 are lines gated by mask. Bit 0 of
- * mask is always set.
+ * mask is always set. Keys and the serial line request from other threads, so the methods that
+ * change pending are synchronized.
  */
 public class RstController extends NmiController {
     private int threshold;
@@ -37,7 +38,7 @@ public class RstController extends NmiController {
         }
     }
 
-    protected final void setCountEnabled(boolean countEnabled) {
+    protected final synchronized void setCountEnabled(boolean countEnabled) {
         if (!countEnabled) {
             // Disabling also drops a pending counter request.
             pending &= ~0x10;
@@ -45,18 +46,18 @@ public class RstController extends NmiController {
         this.countEnabled = countEnabled;
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         countEnabled = false;
         // 15 enables all four lines.
         mask = 15;
         pending = 0;
     }
 
-    public final void requestInterrupt(int bits) {
+    public final synchronized void requestInterrupt(int bits) {
         pending |= bits;
     }
 
-    protected final void setMask(int value) {
+    protected final synchronized void setMask(int value) {
         if ((value & 0x10) == 16) {
             pending &= ~8;
         }
@@ -77,7 +78,7 @@ public class RstController extends NmiController {
      * The counter request wins even when blocked. When blocked, line 2 is dropped and nothing is
      * reported.
      */
-    protected final boolean isPending(boolean blocked, int count) {
+    protected final synchronized boolean isPending(boolean blocked, int count) {
         if (countEnabled && count >= threshold) {
             pending |= 0x10;
         }
@@ -96,7 +97,7 @@ public class RstController extends NmiController {
     }
 
     // Returns the vector of the highest pending request and clears it
-    protected final int acknowledge() {
+    protected final synchronized int acknowledge() {
         // The order is 0x10, 8, 4, 2, then 1. With nothing pending, 255 is still returned.
         if ((pending & 0x10) == 16) {
             pending &= ~0x10;

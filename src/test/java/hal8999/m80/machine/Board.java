@@ -15,6 +15,10 @@ final class Board implements Registry {
 	final Upd8080Machine machine;
 	volatile int[] shown = new int[0];
 	private int[] rows;
+	int[] frame;
+	volatile int frames;
+	final StringBuilder printed = new StringBuilder();
+	hal8999.core.Logger keyboard;
 
 	Board(File dir, String slot, String extra, int... rom) throws IOException {
 		this.dir = dir;
@@ -32,7 +36,17 @@ final class Board implements Registry {
 
 	public void attachBuffer(int[] rows) { this.rows = rows; }
 
-	public void update(int row) { shown = rows.clone(); }
+	public void update(int row) {
+		if (rows != null) shown = rows.clone();
+	}
+
+	public void beginFrame() { frames++; }
+
+	public void attachBuffer(int[] frame, int background) { this.frame = frame; }
+
+	public void print(int value) { printed.append((char) value); }
+
+	public void setKeyboard(hal8999.core.Logger keyboard) { this.keyboard = keyboard; }
 
 	void await(String what, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
