@@ -1,8 +1,8 @@
 package app.gui;
 
-import hal8999.app.ClockBase;
+import hal8999.core.ClockBase;
 import hal8999.app.ConfigBase;
-import hal8999.app.Registry;
+import hal8999.core.Registry;
 
 /**
  * Converts generator output into 16-bit big-endian stereo frames in buffer.

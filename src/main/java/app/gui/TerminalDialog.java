@@ -1,7 +1,7 @@
 package app.gui;
 
-import hal8999.app.Logger;
-import hal8999.app.Registry;
+import hal8999.core.Logger;
+import hal8999.core.Registry;
 import hal8999.util.swing.TerminalHandler;
 import hal8999.util.swing.TerminalPane;
 

@@ -1,6 +1,6 @@
 package app.gui;
 
-import hal8999.app.Registry;
+import hal8999.core.Registry;
 import hal8999.i8080.disasm.CpuFileLoader;
 import hal8999.util.Debug;
 import hal8999.util.swing.FileFilters;

@@ -1,8 +1,8 @@
 package app.m80;
 
-import hal8999.app.Registry;
+import hal8999.core.Registry;
 import hal8999.app.gui.KeyboardBase;
-import hal8999.common.DebugTable;
+import hal8999.util.DebugTable;
 
 import java.awt.Color;
 

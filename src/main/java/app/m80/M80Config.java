@@ -64,13 +64,13 @@ public final class M80Config extends MachineConfig {
                         // 44 is the comma character, searched from index 5 to skip "MAIN=". A MAIN
                         // line without a comma clears any position read from an earlier line.
                         if ((comma = line.indexOf(44, 5)) == -1) {
-                            windowLocation = null;
+                            windowPosition = null;
                             continue;
                         }
                         // For example, "MAIN=120,80" gives Point(120, 80). A non-numeric part
                         // throws, which ends the scan and keeps the position from the last good
                         // line.
-                        windowLocation = new Point(Integer.parseInt(line.substring(5, comma)),
+                        windowPosition = new Point(Integer.parseInt(line.substring(5, comma)),
                                 Integer.parseInt(line.substring(comma + 1)));
                     }
                 }

@@ -9,7 +9,6 @@ import hal8999.util.DebugTable;
 import hal8999.util.OptionList;
 import hal8999.util.Utils;
 
-import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -38,7 +37,6 @@ public abstract class MachineConfig extends LaunchConfig {
 	public String auxDevice;
 	public String modelSpec;
 	public Models.MemoryMap memoryMap;
-	public Point windowLocation;
 
 	public int model;
 	public int mode = 0xfffff;
@@ -122,5 +120,21 @@ public abstract class MachineConfig extends LaunchConfig {
 		hasNmi = !isMp80;
 		modes = Upd8080Machine.createWaitConfig(model, 1);
 		modes.value = mode;
+		boolean crt = model >= 4;
+		displayConfig = crt ? new DebugTable(new String[] { "x1", "x2", "x3" }, 1) : null;
+		screenGeometry = windowBounds;
+		heightScale = pitch;
+		displayMode = new DebugTable(new String[] { "Normal", "Scanline" }, 0);
+		doubler = Upd8080Machine.createDebugLabels(9);
+		doubler.value = 2;
+		smoothPatch = new DebugTable(new String[] { "OFF", "ON" }, 0);
+		ppiPortA = busBoard;
+		ppiPortB = optionBoard;
+		ppiPortC = printer;
+		lockKeys = crt ? new DebugTable(new String[] { "SHIFT Lock", "CTRL Lock" }, 3) : null;
+		typeSpeed = new DebugTable(new String[] { "Slow", "Normal", "Fast" }, 1);
+		blaster = crt ? new DebugTable(new String[] { "5 shots/s", "10 shots/s", "20 shots/s" }, 0) : null;
+		debugLevels = Upd8080Machine.createDebugLabels(10);
+		traceOptions = Upd8080Machine.createDebugLabels(11);
 	}
 }

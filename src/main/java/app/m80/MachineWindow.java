@@ -8,9 +8,9 @@ import hal8999.emu.gui.DeviceItem;
 import hal8999.emu.gui.EmulatorFrame;
 import app.gui.TerminalDialog;
 import hal8999.emu.gui.Bus;
-import hal8999.emu.EmulatedDevice;
+import hal8999.core.EmulatedDevice;
 import hal8999.emu.Messages;
-import hal8999.emu.Registry;
+import hal8999.core.Registry;
 import hal8999.util.Debug;
 import hal8999.util.DebugTable;
 import hal8999.util.gui.MenuUtil;
@@ -79,7 +79,7 @@ public final class MachineWindow extends EmulatorFrame {
     if (c.hexFullLevel > -2) {
       config.virtualKey = c.hexFullLevel;
     }
-    return KeyboardPanel.createModelInfo(config.modelId);
+    return KeyboardPanel.createModelInfo(c.model);
   }
 
   @Override

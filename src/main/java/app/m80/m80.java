@@ -74,8 +74,8 @@ public final class m80 {
         }
         boolean buildValid = buildStatus == 0;
         M80Config config = new M80Config(file);
-        MainFrame frame;
-        (frame = new MainFrame(config, buildValid)).setVisible(true);
+        MachineWindow frame;
+        (frame = new MachineWindow(config, buildValid)).setVisible(true);
         frame.start();
     }
 

@@ -29,6 +29,32 @@ public abstract class ConfigBase {
 	public OptionList printer;
 	public int screenWidth;
 	public int screenHeight;
+
+	// What the window and its menus show; the machine's config derives them.
+	/** The CRT's window sizes; null without a CRT. */
+	public DebugTable displayConfig;
+	/** [0] the window size in percent (negative: fixed), [1..4] the insets. */
+	public int[] screenGeometry;
+	public int heightScale = 100;
+	public DebugTable displayMode;
+	public String systemName;
+	public boolean clearRam;
+	public DebugTable doubler;
+	public DebugTable smoothPatch;
+	/** The volume, 0 to 5, of the tape (0) and of PPI ports A to C (1-3). */
+	public int[] volume = { 3, 3, 3, 3 };
+	public boolean[] mute = new boolean[4];
+	public OptionList ppiPortA;
+	public OptionList ppiPortB;
+	public OptionList ppiPortC;
+	public DebugTable lockKeys;
+	public DebugTable typeSpeed;
+	public DebugTable blaster;
+	/** The tape drives' names: [0] drive 0, [2] drive 1; null without a tape. */
+	public String[] tape;
+	public DebugTable debugLevels;
+	public DebugTable traceOptions;
+	public boolean consoleAttributes;
 	/** The names of the board sections given to loadConfig. */
 	protected String[] sections = new String[0];
 

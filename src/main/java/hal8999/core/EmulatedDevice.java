@@ -76,10 +76,54 @@ public abstract class EmulatedDevice implements Runnable {
 	//		Run control.
 	// ---------------------------------------------------------------------------------------
 
-	/** Powers the machine on: a reset with clear RAM, then it runs. */
+	/** Powers the machine on: a reset with clear RAM; it runs once started. */
 	public final void powerOn() {
 		active = true;
 		release(true);
+	}
+
+	/** Binds the machine to the windows, which exist now, and starts the run loop's thread. */
+	public final synchronized void start() {
+		if (thread == null) {
+			saveState();
+			thread = new Thread(this, title);
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
+	/** Over Drive: above 0 the CPU runs faster, below 0 slower. */
+	public final void setBoostShift(int shift) {
+		boostShift = shift;
+	}
+
+	/** Tracing runs every instruction through the debugger. */
+	public final void setTraceEnabled(boolean on) {
+		traceEnabled = on;
+	}
+
+	/** The sound source the run loop's cycles drive. */
+	public final void setSampler(Registry sampler) {
+		clock.setSampler(sampler);
+	}
+
+	/** The machine's sound and tape source. */
+	public abstract ClockBase getClockDevice();
+
+	/** Tape drive n, counting the drives of the devices in slot order; null when there is none. */
+	public final CassetteDeck getTapeDeck(int drive) {
+		for (int i = 0; devices != null && i < devices.length; i++) {
+			CassetteDeck deck = devices[i] == null ? null : devices[i].getDeck();
+			if (deck != null && drive-- == 0) {
+				return deck;
+			}
+		}
+		return null;
+	}
+
+	/** Adds a device that receives what the machine prints. */
+	public final void attachPrinter(Registry printer) {
+		getClockDevice().attachPrinter(printer);
 	}
 
 	/** Stops the run loop and waits until it has stopped. */
@@ -104,11 +148,6 @@ public abstract class EmulatedDevice implements Runnable {
 	public final synchronized void resume() {
 		if (!active) {
 			return;
-		}
-		if (thread == null) {
-			thread = new Thread(this, title);
-			thread.setDaemon(true);
-			thread.start();
 		}
 		mainScheduler.setActive(true);
 		running = true;

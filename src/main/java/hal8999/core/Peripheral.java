@@ -10,4 +10,9 @@ public interface Peripheral {
 	void bind(MachineConfig config, int index, int count);
 
 	void reset();
+
+	/** The tape drive the device has, or null. */
+	default CassetteDeck getDeck() {
+		return null;
+	}
 }

@@ -98,6 +98,10 @@ public interface Registry {
 	default void bindKeys(Registry keys) {
 	}
 
+	/** The keypad panel the keypad map of the PC keys presses. */
+	default void setKeypad(Registry panel) {
+	}
+
 	/** Presses or releases keypad key index. */
 	default void pushKey(int index, boolean down) {
 	}
@@ -109,6 +113,15 @@ public interface Registry {
 	}
 
 	default void requestIrq() {
+	}
+
+	/** Sound: n more bus cycles have run. */
+	default int fillBuffer(int n) {
+		return n;
+	}
+
+	/** Carries out a state posted to the GUI thread. */
+	default void applyState(int state) {
 	}
 
 	/** Tells a tracer that the machine has stopped or its memory changed. */

@@ -1,6 +1,9 @@
 package hal8999.util;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,5 +113,60 @@ public final class Debug {
 			javax.swing.JOptionPane.showMessageDialog(null, message, title,
 					javax.swing.JOptionPane.INFORMATION_MESSAGE);
 		}
+	}
+
+	/** "UTF-8-BOM" for a text file that starts with a byte order mark, else null. */
+	public static String kindOf(File file) throws IOException {
+		java.io.InputStream in = new FileInputStream(file);
+		try {
+			return in.read() == 0xef && in.read() == 0xbb && in.read() == 0xbf ? "UTF-8-BOM" : null;
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The "//FONT=n" header line of a text file, or "" when it has none. */
+	public static String extraOf(File file) throws IOException {
+		BufferedReader in = openReader(file);
+		try {
+			String line = in.readLine();
+			if (line != null && line.startsWith("\ufeff")) {
+				line = line.substring(1);
+			}
+			return line != null && line.startsWith("//FONT=") ? line : "";
+		} finally {
+			in.close();
+		}
+	}
+
+	/** A reader past the byte order mark of kind. */
+	public static BufferedReader openTextReader(File file, String kind, String extra) throws IOException {
+		BufferedReader in = openReader(file);
+		if (kind != null) {
+			in.skip(1);
+		}
+		return in;
+	}
+
+	/** Takes the header line extra names off in and returns its size; 0 without one. */
+	public static int readFontSize(BufferedReader in, String extra) throws IOException {
+		if (extra == null || extra.length() == 0) {
+			return 0;
+		}
+		in.readLine();
+		return getInt(extra);
+	}
+
+	/** A writer that starts with the byte order mark of kind and the header line extra. */
+	public static BufferedWriter openTextWriter(File file, String kind, String extra) throws IOException {
+		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+		if (kind != null) {
+			out.write('\ufeff');
+		}
+		if (extra != null) {
+			out.write(extra);
+			out.newLine();
+		}
+		return out;
 	}
 }

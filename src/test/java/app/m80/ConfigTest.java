@@ -71,7 +71,7 @@ public class ConfigTest {
 		assertEquals(ini.getPath(), c.configFile.getPath());
 		assertEquals(new File(dir.getRoot(), "run.cmd").getPath(), c.commandFile.getPath());
 		assertFalse(c.protectedFlag);
-		assertEquals(new Point(120, 80), c.windowLocation);
+		assertEquals(new Point(120, 80), c.windowPosition);
 		c = load("-INI\t*protect\tnew.ini\n");
 		assertTrue(c.protectedFlag);
 		assertEquals(null, c.stateFile);

@@ -14,31 +14,102 @@ import java.io.InputStream;
  * The debugger front end of a CPU, and the loaders of ROM, INIT and memory files.
  */
 public final class CpuFileLoader {
+	/** A mark value with this bit stops the machine when its line is shown. */
+	public static final int BREAK = 0x100;
 	private final ControlPort[] cpus;
+	private final Memory memory;
 	private final Disassembler8080 disassembler;
 	private Registry tracer;
 	private boolean stopped;
+	private boolean marked;
 
 	public CpuFileLoader(ControlPort cpu, Memory mem, String machine, String cpuLabel) {
 		cpus = new ControlPort[] { cpu, null };
+		memory = mem;
 		disassembler = cpu.getDisassembler();
 		cpu.setTracing(false);
 	}
 
-	/** Runs one step of the main CPU; a traced step also prints its line. */
+	/** Runs one step of the main CPU; a traced step also prints its line and may break. */
 	public int step() {
 		ControlPort cpu = cpus[0];
+		stopped = false;
 		int cycles = cpu.runInstruction();
-		if (cpu.tracing) {
-			disassembler.disassemble(false);
+		if (cpu.tracing && disassembler.disassemble(false) && (disassembler.getCommand() & BREAK) != 0) {
+			stopped = true;
+			if (tracer != null) {
+				tracer.refreshControls();
+			}
 		}
 		return cycles;
+	}
+
+	/** The memory the CPU sees. */
+	public Memory memory() {
+		return memory;
+	}
+
+	/**
+	 * Loads a debugger configuration (.dbg): "LABEL suffix line trace" sets the line labels,
+	 * "IN"/"OT port count" with sixteen bit labels names a port's bits, and "KIND addr count
+	 * value" marks addresses (M1 fetch, MR read, MW write, PC execute, IN/OT ports, IM:0 and IM:1
+	 * interrupts). A marked line is shown; with BREAK it also stops the machine. Without a
+	 * file every line is traced again.
+	 */
+	public void loadDebugger(File file) {
+		disassembler.clearState();
+		disassembler.setLabels((String[]) null);
+		marked = false;
+		if (file != null && file.isFile()) {
+			try {
+				java.io.BufferedReader in = Debug.openReader(file);
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						String[] t = line.trim().split("\\s+");
+						if (t[0].length() != 0 && !t[0].startsWith("//")) {
+							marked |= debuggerLine(t);
+						}
+					}
+				} finally {
+					in.close();
+				}
+				Debug.log("DBG", file.getPath());
+			} catch (IOException | RuntimeException ex) {
+				Debug.error("DBG", ex);
+			}
+		}
+		disassembler.updateSkip(cpus[0].tracing && !marked ? 0 : -1);
+	}
+
+	private boolean debuggerLine(String[] t) {
+		if (t[0].equals("LABEL")) {
+			disassembler.setLabels(new String[] { t.length > 1 ? t[1] : "", t.length > 2 ? t[2] : null,
+					t.length > 3 ? t[3] : null });
+			return false;
+		}
+		int kind = cpus[0].typeForName(t[0], 0);
+		if (kind < 0) {
+			return false;
+		}
+		int offset = t.length > 1 ? Integer.decode(t[1]) : 0;
+		int count = t.length > 2 ? Integer.decode(t[2]) : 1;
+		if ((kind == 6 || kind == 7) && t.length >= 19) {
+			String[] labels = new String[16];
+			System.arraycopy(t, 3, labels, 0, 16);
+			disassembler.setPortNames(kind, offset, count, labels);
+			return false;
+		}
+		// Fetch marks are kept under code 4, read marks under 2 and write marks under 3.
+		int[] codes = { 0, 1, 4, 2, 3, 5, 6, 7 };
+		disassembler.storeValue(codes[kind], offset, count, Integer.decode(t[t.length - 1]));
+		return true;
 	}
 
 	/** Traces every instruction of CPU #1 to the console, or stops tracing. */
 	public void setTracing(boolean on) {
 		cpus[0].setTracing(on);
-		disassembler.updateSkip(on ? 0 : -1);
+		disassembler.updateSkip(on && !marked ? 0 : -1);
 	}
 
 	/** Adds the register line to every traced step. */

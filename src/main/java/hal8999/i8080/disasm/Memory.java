@@ -56,4 +56,19 @@ public abstract class Memory {
 	/** For bank 0, marks mirror entries -1 so that loading the buffer back skips them. */
 	public void maskRegion(int[] buffer, int bank) {
 	}
+
+	/** Loads ("load") or saves a memory file of type 7 (code) or 8 (data) for buffer from offset. */
+	public int transferFile(String operation, int[] buffer, int offset, java.io.File file, int fileType) {
+		return 0;
+	}
+
+	/** Writes all of data as a file of type 7 or 8. */
+	public int saveFile(int[] data, String path, int fileType) {
+		return 0;
+	}
+
+	/** A listing of data[start..end) as code at origin (type 7); null for other types. */
+	public String formatDump(int[] data, int start, int end, int origin, int fileType) {
+		return null;
+	}
 }

@@ -1,12 +1,13 @@
 package hal8999.m80.boards;
 
 import hal8999.core.Registry;
+import hal8999.m80.hw.board.BoardDevice;
 import hal8999.util.Debug;
 
 /**
  * インストールされていないPPIボードを表します。<br>
  */
-public final class NullPpiBoard implements Registry
+public final class NullPpiBoard implements Registry, BoardDevice
 {
     // *********************************************************************************************
 

@@ -1,12 +1,13 @@
 package hal8999.m80.boards;
 
 import hal8999.core.Registry;
+import hal8999.m80.hw.board.BoardDevice;
 import hal8999.util.Debug;
 
 /**
  * インストールされていないプリンタボードを表します。<br>
  */
-public final class NullPrinterBoard implements Registry
+public final class NullPrinterBoard implements Registry, BoardDevice
 {
     // *********************************************************************************************
 

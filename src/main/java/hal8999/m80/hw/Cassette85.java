@@ -4,7 +4,7 @@ import hal8999.core.CassetteDeck;
 import hal8999.core.PulseDecoder;
 import hal8999.core.wave.PulseRenderer;
 import hal8999.core.wave.Waveforms;
-import app.m80.M80Config;
+import app.m80.MachineConfig;
 
 /**
  * The tone rate is derived from 2400 per second, and pulses are decoded by their length.
@@ -37,7 +37,7 @@ public final class Cassette85 extends CassetteDeck {
         }
     }
 
-    public Cassette85(M80Config config) {
+    public Cassette85(MachineConfig config) {
         super(config, 6);
         int rate;
         int halfCycle;

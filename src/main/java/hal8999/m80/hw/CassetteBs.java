@@ -4,7 +4,7 @@ import hal8999.core.CassetteDeck;
 import hal8999.core.FskDecoder;
 import hal8999.core.wave.ToneRenderer;
 import hal8999.core.wave.Waveforms;
-import app.m80.M80Config;
+import app.m80.MachineConfig;
 
 /**
  * Tones are derived from 3600 per second and decoded as runs of low and high samples.
@@ -37,7 +37,7 @@ public final class CassetteBs extends CassetteDeck {
         }
     }
 
-    public CassetteBs(M80Config config) {
+    public CassetteBs(MachineConfig config) {
         super(config, 4);
         int rate;
         int halfCycle;

@@ -1,8 +1,7 @@
 package hal8999.m80.machine;
 
 /**
- * The bus cycles run so far, counted by the emulation thread for the devices that make samples.
+ * Ties the devices on one machine's bus together: the clock sources and the machine share it.
  */
 public final class BusState {
-	public long cycles;
 }

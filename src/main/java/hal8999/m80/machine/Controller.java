@@ -106,12 +106,33 @@ public final class Controller implements Keyboard, Registry {
 		}
 	}
 
-	/** Types codes, each held for speed ticks and then released for as long. */
-	public synchronized void type(int[] codes, int speed) {
-		typed = codes;
+	/**
+	 * Types text: each character is the PC key that carries it, pressed through the keyboard map
+	 * or the keypad map, held for speed ticks and released for as long.
+	 */
+	public synchronized void typeText(String text, int speed) {
+		int[] codes = new int[text.length()];
+		int n = 0;
+		for (int i = 0; i < text.length(); i++) {
+			int pc = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(text.charAt(i));
+			if (pc < 0 || pc >= 1024) {
+				continue;
+			}
+			if (keyboardMap != null && keyboardMap[pc] >= 0) {
+				codes[n++] = keyboardMap[pc];
+			} else if (keypadMap[pc] >= 0) {
+				codes[n++] = -1 - keypadMap[pc];
+			}
+		}
+		typed = java.util.Arrays.copyOf(codes, n);
 		typedPos = 0;
 		typeTicks = 0;
 		typeSpeed = Math.max(1, speed);
+	}
+
+	/** Maps a PC key to a BS key, or on a keypad machine to a keypad key index. */
+	public void mapKey(int keyCode, int code) {
+		(keyboardMap != null ? keyboardMap : keypadMap)[keyCode] = code;
 	}
 
 	/** Held BS keys repeat every rate ticks; 0 turns the repeat off. */
@@ -128,7 +149,12 @@ public final class Controller implements Keyboard, Registry {
 		if (typedPos < typed.length * 2 && ++typeTicks >= typeSpeed) {
 			typeTicks = 0;
 			int code = typed[typedPos >> 1];
-			if ((typedPos++ & 1) == 0) {
+			boolean down = (typedPos++ & 1) == 0;
+			if (code < 0) {
+				if (keypad != null) {
+					keypad.pushKey(-1 - code, down);
+				}
+			} else if (down) {
 				press(code);
 			} else {
 				release(code);

@@ -1,49 +1,65 @@
 package hal8999.m80.machine;
 
 import app.m80.MachineConfig;
+import hal8999.core.CassetteDeck;
 import hal8999.core.Peripheral;
-import hal8999.m80.boards.NullPpiBoard;
+import hal8999.core.Registry;
+import hal8999.m80.hw.Cassette85;
 
 /**
- * The MP-85 expansion port and the board chosen by -bus. With no board fitted the port reads an
- * idle status and no sample; the setting is the output level.
+ * The MP-85's cassette interface behind port C: bit 4 runs the motor, bit 5 is the tape output
+ * (low while set) and bit 6 reads the tape back. The switched clock reads it once an audio
+ * sample: readPort plays, selectAddress records.
  */
-public final class PortDevice implements Peripheral {
-	private final NullPpiBoard board;
-	private boolean active;
-	private int address;
+public final class PortDevice implements Peripheral, Registry {
+	private final Cassette85 deck;
+	private int heard;
 
 	public PortDevice(MachineConfig config) {
-		board = new NullPpiBoard((byte) 0);
+		deck = new Cassette85(config);
+		deck.setLevel(3);
+		deck.setMotor(false);
 	}
 
+	/** Plugged in, the tape is heard. */
 	public void bind(MachineConfig config, int index, int count) {
-		active = false;
+		deck.setMonitor(this);
 	}
 
 	public void reset() {
-		active = false;
-		address = 0;
+		deck.reset();
 	}
 
-	/** The sample in the high byte and the status in the low byte. */
+	public CassetteDeck getDeck() {
+		return deck;
+	}
+
+	/** Plays a sample: the sound in the high byte, the status in the low byte (bit 6 set: low). */
 	public int readPort() {
-		return active && address == 0 ? 0x00ff : 0x0000;
+		heard = 0;
+		int level = deck.readLevel();
+		return heard & 0xff00 | (level != 0 ? 0 : 0x40);
 	}
 
+	/** Records a sample of the output bit. */
 	public void selectAddress(int address) {
-		this.address = address;
+		deck.writeLevel(address == 0 ? 0x60 : 0x20);
 	}
 
 	public void setActive(boolean active) {
-		this.active = active;
+		deck.setMotor(active);
 	}
 
+	/** The level the output has while it is high. */
 	public int applySetting(int value) {
-		return value << 8;
+		return 0x2000 + (value << 8);
 	}
 
 	public String getDescription() {
-		return board.getDescription();
+		return "CMT : " + (deck.getFile() == null ? "== NC ==" : deck.getFile().getName());
+	}
+
+	public void update(int sample) {
+		heard = sample;
 	}
 }

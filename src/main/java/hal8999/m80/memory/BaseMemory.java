@@ -154,9 +154,9 @@ public abstract class BaseMemory extends Memory implements Registry {
 		case 7:
 			switch (variant) {
 			case 0:
-				return Ucom80Cpu.disassemble(data, startAddr, endAddr, origin);
+				return Ucom80Cpu.disassemble(data, startAddr, origin, endAddr - startAddr);
 			default:
-				return Ucom85Cpu.disassemble(data, startAddr, endAddr, origin);
+				return Ucom85Cpu.disassemble(data, startAddr, origin, endAddr - startAddr);
 			}
 		default:
 			return null;

@@ -32,6 +32,7 @@ final class Board implements Registry {
 		machine.attach(config, () -> true);
 		machine.connect(this, this, this, this);
 		machine.powerOn();
+		machine.start();
 	}
 
 	public void attachBuffer(int[] rows) { this.rows = rows; }
