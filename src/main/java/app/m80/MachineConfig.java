@@ -134,6 +134,10 @@ public abstract class MachineConfig extends LaunchConfig {
 		lockKeys = crt ? new DebugTable(new String[] { "SHIFT Lock", "CTRL Lock" }, 3) : null;
 		typeSpeed = new DebugTable(new String[] { "Slow", "Normal", "Fast" }, 1);
 		blaster = crt ? new DebugTable(new String[] { "5 shots/s", "10 shots/s", "20 shots/s" }, 0) : null;
+		// Drive names in slot order: the BS board's deck, then the MP-85's.
+		tape = model == 2 || model == 3 ? new String[] { "CMT", null, null }
+				: model == 6 || model == 7 ? new String[] { "BS CMT", null, "CMT" }
+				: crt ? new String[] { "BS CMT", null, null } : null;
 		debugLevels = Upd8080Machine.createDebugLabels(10);
 		traceOptions = Upd8080Machine.createDebugLabels(11);
 	}

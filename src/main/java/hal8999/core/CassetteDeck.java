@@ -4,7 +4,6 @@ import app.m80.MachineConfig;
 import hal8999.core.wave.Renderer;
 import hal8999.util.Debug;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,12 +78,13 @@ public abstract class CassetteDeck {
 		};
 	}
 
-	/** Plays the bytes of an image file. */
+	/** Plays the bytes of an image file; the tape starts at once, as a play key would. */
 	public final void load(File image) {
 		eject();
 		try {
 			playStream = waveform.render(Files.readAllBytes(image.toPath()));
 			file = image;
+			paused = false;
 			Debug.log(getTypeName() + " CMT", "load " + image.getPath());
 		} catch (IOException ex) {
 			Debug.error(getTypeName() + " CMT", ex);
@@ -95,7 +95,7 @@ public abstract class CassetteDeck {
 	public final void save(File image) {
 		eject();
 		try {
-			recording = new BufferedOutputStream(new FileOutputStream(image));
+			recording = new FileOutputStream(image);
 			file = image;
 			Debug.log(getTypeName() + " CMT", "save " + image.getPath());
 		} catch (IOException ex) {

@@ -90,12 +90,16 @@ public abstract class EmulatorFrame extends MainFrame {
 	private MemoryDialog memoryDialog;
 	private JDialog touchPanel;
 	private PrintWriter printerLog;
+	private File printerFile;
+	private File touchPanelFile;
 	private final AudioSource audio;
 
 	protected EmulatorFrame(LaunchConfig config, boolean immediately) {
 		super("m80");
 		this.config = config;
 		settings = new FrameSettings(config.homeDir);
+		printerFile = settings.getPrinterPath();
+		touchPanelFile = settings.getTouchPanelPath();
 		keyMaps = new File[] { new File(config.homeDir, "m80.key") };
 		machine = initMachine(config);
 		keys = machine.getController();
@@ -181,6 +185,7 @@ public abstract class EmulatorFrame extends MainFrame {
 		if (config.windowPosition != null) {
 			setLocation(config.windowPosition);
 		}
+		virtualIndex = frameState == null ? 0 : frameState.value;
 		if (config.virtualKey > 0 && frameState != null) {
 			virtualIndex = config.virtualKey - 1;
 			showVirtualKeyboard(true);
@@ -381,7 +386,7 @@ public abstract class EmulatorFrame extends MainFrame {
 		}
 		if (printerItem != null && printerItem.isSelected()) {
 			try {
-				final PrintWriter log = new PrintWriter(new FileWriter(settings.getPrinterPath(), true), true);
+				final PrintWriter log = new PrintWriter(new FileWriter(printerFile, true), true);
 				printerLog = log;
 				machine.attachPrinter(new Registry() {
 					public void print(int value) {
@@ -391,7 +396,7 @@ public abstract class EmulatorFrame extends MainFrame {
 						}
 					}
 				});
-				Debug.log("PRN", settings.getPrinterPath().getPath());
+				Debug.log("PRN", printerFile.getPath());
 			} catch (IOException ex) {
 				Debug.error("PRN", ex);
 				printerItem.setSelected(false);
@@ -450,8 +455,10 @@ public abstract class EmulatorFrame extends MainFrame {
 			}
 		} else if (command.equals("Boost")) {
 			boost = on;
+			restart();
 		} else if (command.startsWith("Doubler=")) {
 			machine.setBoostShift(n - 2);
+			restart();
 		} else if (command.startsWith("Smooth=")) {
 			audio.setSmooth(n != 0);
 		} else if (command.equals("+Display")) {
@@ -505,7 +512,16 @@ public abstract class EmulatorFrame extends MainFrame {
 				typeFile(f);
 			}
 		} else if (command.equals("+Typer.PNL")) {
-			showTouchPanel(on);
+			File f = on ? MenuUtil.chooseFile(this, "Touch Panel", null, touchPanelFile) : null;
+			if (f != null) {
+				touchPanelFile = f;
+				if (touchPanel != null) {
+					touchPanel.dispose();
+					touchPanel = null;
+				}
+			}
+			touchPanelItem.setSelected(f != null);
+			showTouchPanel(f != null);
 		} else if (command.startsWith("Typer=")) {
 			config.typeSpeed.setValue(n);
 		} else if (command.equals("Blaster")) {
@@ -528,6 +544,11 @@ public abstract class EmulatorFrame extends MainFrame {
 		} else if (command.startsWith("PPI=") || command.startsWith("OPT=")) {
 			handlePortCommand(command.startsWith("PPI=") ? 1 : 2, command);
 		} else if (command.equals("+PRN")) {
+			File f = on ? MenuUtil.chooseFile(this, "Printer (Data Log)", null, printerFile) : null;
+			if (f != null) {
+				printerFile = f;
+			}
+			printerItem.setSelected(f != null);
 			handle("PRN");
 		} else if (command.equals("Cursor")) {
 			cursorStep = -cursorStep;
@@ -535,6 +556,7 @@ public abstract class EmulatorFrame extends MainFrame {
 		} else if (command.startsWith("Debug:")) {
 			machine.getMonitor().setTracing(debugItems[n].isSelected());
 			machine.setTraceEnabled(debugItems[n].isSelected());
+			restart();
 		} else if (command.startsWith("Trace:")) {
 			if (n == 0) {
 				bus.setTrace(traceItems[0].isSelected());
@@ -577,6 +599,14 @@ public abstract class EmulatorFrame extends MainFrame {
 			showAbout();
 		} else {
 			Debug.log("Command", "unknown : " + command);
+		}
+	}
+
+	/** The run loop takes speed and trace settings as it starts: a running machine starts anew. */
+	private void restart() {
+		if (machine.isRunning()) {
+			machine.halt();
+			machine.resume();
 		}
 	}
 
@@ -634,7 +664,7 @@ public abstract class EmulatorFrame extends MainFrame {
 			JPanel panel = new JPanel(new FlowLayout());
 			List<String> lines = new ArrayList<String>();
 			try {
-				BufferedReader in = Debug.openReader(settings.getTouchPanelPath());
+				BufferedReader in = Debug.openReader(touchPanelFile);
 				try {
 					String line;
 					while ((line = in.readLine()) != null) {

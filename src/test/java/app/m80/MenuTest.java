@@ -1,0 +1,177 @@
+package app.m80;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import hal8999.m80.hw.Keyboard;
+import hal8999.m80.machine.Controller;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The menu items, run in the window on the stub ROMs. */
+public class MenuTest {
+	@Rule public TemporaryFolder dir = new TemporaryFolder();
+	Gui gui;
+
+	@Before public void display() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+	}
+
+	@After public void close() throws Exception {
+		if (gui != null) gui.close();
+	}
+
+	File write(String name, String text) throws Exception {
+		File f = new File(dir.getRoot(), name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	int counter() {
+		int[] m = gui.memory();
+		return m[0x7D00] | m[0x7D01] << 8;
+	}
+
+	@Test public void systemMenuPowerResetClearRamOverDriveBoost() throws Exception {
+		gui = new Gui("mp85", dir.getRoot(), false);
+		int before = gui.peek(0x83F0);
+		Thread.sleep(300);
+		assertEquals(before, gui.peek(0x83F0));
+		gui.menu("RESET", null); // POWER ON
+		Gui.await("monitor", () -> gui.peek(0x83F0) == 0 && gui.peek(0x83F1) == 0x7C);
+		int power = gui.peek(0x7C10);
+		gui.keypad("7", "C", "1", "0", "ADRS", "A", "B", "INC");
+		Gui.await("stored", () -> gui.peek(0x7C10) == 0xAB);
+		gui.menu("RESET", null);
+		Thread.sleep(300);
+		assertEquals(0xAB, gui.peek(0x7C10));
+		gui.menu("RESET.clear", null);
+		gui.menu("RESET", null);
+		Gui.await("cleared", () -> gui.peek(0x7C10) == power);
+		// a counter at 7D00, run from 7C00: Over Drive x4 counts about four times as fast
+		gui.machine().loadFile(write("count.hex", ":0A7C0000210000232200 7DC3037C5D\n".replace(" ", "")));
+		gui.machine().resume();
+		gui.keypad("RUN");
+		int c1 = counter();
+		Thread.sleep(200);
+		int slow = counter() - c1 & 0xffff;
+		gui.menu("Doubler=4", null);
+		c1 = counter();
+		Thread.sleep(200);
+		int fast = counter() - c1 & 0xffff;
+		assertTrue(slow + " " + fast, fast > slow * 5 / 2);
+		gui.menu("Boost", null);
+		assertTrue(gui.window.getTitle().contains("BOOST"));
+	}
+
+	@Test public void ledMenuSetsFilterAndFlicker() throws Exception {
+		gui = new Gui("mp85", dir.getRoot());
+		LcdDisplay lcd = Gui.find(gui.window.getContentPane(), LcdDisplay.class);
+		gui.menu("LED.filter", null);
+		assertEquals(true, gui.field(hal8999.app.gui.Display.class, lcd, "filtered"));
+		gui.menu("LED.flicker=2", null);
+		assertEquals(2, gui.field(hal8999.app.gui.Display.class, lcd, "flickerLevel"));
+	}
+
+	@Test public void keyboardMenuTypesMapsAndHoldsKeys() throws Exception {
+		gui = new Gui("mybasic", dir.getRoot());
+		Gui.await("editor", () -> gui.peek(0x9F00) == 0x20);
+		gui.menu("+Typer.#INP", write("input.txt", "HI\n"));
+		Gui.await("typed", () -> gui.peek(0x5C20) == ('H' & 0x3F) && gui.peek(0x5C21) == ('I' & 0x3F));
+		gui.menu("+KEY", write("keys.map", "// F1 is the BS key A\n112 150\n"));
+		Gui.type(gui.window, KeyEvent.VK_F1);
+		Gui.await("mapped key", () -> gui.peek(0x5C40) == 1);
+		gui.menu("VKEY", null);
+		KeyboardPanel vkey = null;
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w != gui.window && vkey == null) vkey = Gui.find((Container) w, KeyboardPanel.class);
+		}
+		Gui.keys(vkey, "bskey", "B");
+		Gui.await("virtual key", () -> gui.peek(0x5C41) == 2);
+		Controller keys = gui.machine().getController();
+		gui.menu("LOCK:0", null);
+		assertEquals(0, keys.readStatus() & 1);
+		gui.menu("Blaster", null);
+		keys.press(Keyboard.BS_KEYS + 24); // C, held: the auto-fire repeats it
+		Gui.await("repeats", () -> gui.peek(0x5C44) == 3);
+		gui.menu("ResetKEY", null);
+		assertEquals(0x3f, keys.readStatus());
+		gui.menu("+Typer.PNL", write("panel.txt", "OK\n"));
+		javax.swing.JButton button = null;
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && button == null) button = Gui.find((Container) w, javax.swing.JButton.class);
+		}
+		javax.swing.SwingUtilities.invokeAndWait(button::doClick);
+		Gui.await("touch panel", () -> new String(toText(gui.memory())).contains("OK"));
+	}
+
+	/** VRAM as text (codes 1-26 are A-Z). */
+	static String toText(int[] m) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0x5C00; i < 0x5E00; i++) sb.append((char) (m[i] < 32 ? m[i] + 64 : m[i]));
+		return sb.toString();
+	}
+
+	@Test public void videoAndSoundMenus() throws Exception {
+		gui = new Gui("mp85bs", dir.getRoot());
+		StringBuilder map = new StringBuilder();
+		for (int i = 0; i < 14; i++) map.append(i == 7 ? "#123456\n" : "000000\n");
+		gui.menu("+Display", write("blue.rgb", map.toString()));
+		Object monitor = gui.field(MachineWindow.class, gui.window, "monitor");
+		Gui.await("colour map", () -> ((java.awt.image.BufferedImage) gui.field(hal8999.app.gui.PanelBase.class,
+				monitor, "image")).getRGB(0, 0) == 0xff123456);
+		int width = ((java.awt.Component) monitor).getPreferredSize().width;
+		gui.menu("Screen=1", null);
+		assertEquals(width * 2, ((java.awt.Component) monitor).getPreferredSize().width);
+		gui.menu("Volume0=5", null);
+		assertEquals("Volume : 5", gui.machine().getClockDevice().getPropertyText(0));
+	}
+
+	@Test public void tapeMenuSavesAndLoads() throws Exception {
+		gui = new Gui("mp85", dir.getRoot());
+		gui.keypad("4", "2", "INC", "DEC");
+		Gui.await("stored", () -> gui.peek(0x7C00) == 0x42);
+		gui.menu("Boost", null); // the tape runs in emulated time; flat out it is quick
+		File image = new File(dir.getRoot(), "ram.cmt");
+		gui.menu("+Tape0.save", image);
+		gui.keypad("7", "0", "0", "RUN");
+		Gui.await("saved", () -> image.length() >= 257);
+		gui.menu("Tape0.eject", null);
+		gui.menu("RESET.clear", null);
+		gui.menu("RESET", null);
+		Gui.await("cleared", () -> gui.peek(0x7C00) != 0x42);
+		gui.menu("+Tape0.load", image);
+		gui.keypad("7", "8", "0", "RUN");
+		Gui.await("loaded", () -> gui.peek(0x7C00) == 0x42);
+	}
+
+	@Test public void printerLogsWhatTheMachinePrints() throws Exception {
+		gui = new Gui("mp85mk2", dir.getRoot());
+		File log = new File(dir.getRoot(), "printer.log");
+		gui.menu("+PRN", log);
+		app.gui.TerminalDialog terminal = (app.gui.TerminalDialog) gui.field(hal8999.emu.gui.EmulatorFrame.class,
+				gui.window, "terminal");
+		terminal.typeKey('X');
+		Gui.await("logged", () -> new String(read(log)).contains("X"));
+	}
+
+	static byte[] read(File f) {
+		try {
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
