@@ -9,7 +9,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Tells the Tracer GUI about edits, and saves on Ctrl+S.
+ * Tells the Tracer GUI about edits to whatever document the editor holds, and saves on Ctrl+S.
  */
 final class EditorHandler implements DocumentListener {
 	private final TraceEditor editor;
@@ -17,6 +17,9 @@ final class EditorHandler implements DocumentListener {
 	EditorHandler(final TraceEditor editor) {
 		this.editor = editor;
 		editor.getDocument().addDocumentListener(this);
+		// Reading a file puts a new document in the editor.
+		editor.addPropertyChangeListener("document",
+				e -> ((javax.swing.text.Document) e.getNewValue()).addDocumentListener(this));
 		editor.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_S, java.awt.Event.CTRL_MASK), "save");
 		editor.getActionMap().put("save", new AbstractAction() {
 			private static final long serialVersionUID = 1L;

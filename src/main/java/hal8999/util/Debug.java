@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
  */
 public final class Debug {
 	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+	private static boolean attributes;
 
 	private Debug() {
 	}
@@ -23,9 +24,15 @@ public final class Debug {
 		System.out.println(label == null ? text : label + text);
 	}
 
-	/** Logs "tag : message". */
+	/** Logs "tag : message"; with console attributes the tag is bold. */
 	public static void log(String tag, String message) {
-		print(null, tag == null ? message : pad(tag, ' ', 16) + ": " + message);
+		print(null, tag == null ? message
+				: attributes ? "\u001b[1m" + pad(tag, ' ', 16) + "\u001b[0m: " + message : pad(tag, ' ', 16) + ": " + message);
+	}
+
+	/** Console attributes: ANSI bold tags in the log. */
+	public static void setAttributes(boolean on) {
+		attributes = on;
 	}
 
 	/** Upper-case hex of the low bytes of value, two digits a byte. */

@@ -159,21 +159,31 @@ final class Gui {
 
 	/** Runs a menu item; a file dialog it opens is answered with file. */
 	void menu(String command, File file) throws Exception {
-		AbstractButton b = item(command);
+		press(item(command), file);
+	}
+
+	/** Presses a button; a file dialog it opens is answered with file. */
+	static void press(AbstractButton b, File file) throws Exception {
 		SwingUtilities.invokeLater(b::doClick);
 		if (file != null) {
-			JFileChooser[] chooser = new JFileChooser[1];
-			await("file dialog", () -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w instanceof Container && (chooser[0] = find((Container) w, JFileChooser.class)) != null) return true;
-				}
-				return false;
-			});
+			JFileChooser chooser = showing(JFileChooser.class);
 			SwingUtilities.invokeAndWait(() -> {
-				chooser[0].setSelectedFile(file);
-				chooser[0].approveSelection();
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
 			});
 		}
 		Thread.sleep(200);
+	}
+
+	/** The component of type in a window on screen, once there is one. */
+	static <T> T showing(Class<T> type) throws InterruptedException {
+		Object[] found = new Object[1];
+		await(type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && (found[0] = type.isInstance(w) ? w : find((Container) w, type)) != null) return true;
+			}
+			return false;
+		});
+		return type.cast(found[0]);
 	}
 }

@@ -30,8 +30,8 @@ public abstract class FileFormat {
 
 	protected abstract int write(int[] buffer, int offset, File file) throws IOException;
 
-	/** (length << 16) | start of the span low..high (high exclusive). */
+	/** (length << 16) | start of the span low..high (high exclusive); the length stops at 0xFFFF. */
 	static int span(int low, int high) {
-		return low < high ? (high - low) << 16 | low : 0;
+		return low < high ? Math.min(high - low, 0xffff) << 16 | low : 0;
 	}
 }

@@ -567,6 +567,9 @@ public abstract class EmulatorFrame extends MainFrame {
 			File f = MenuUtil.chooseFile(this, "Debugger Config", null, settings.getDebuggerPath().getParentFile());
 			if (f != null) {
 				setTraceFile(f);
+				if (tracer != null) {
+					tracer.loadFile(f);
+				}
 			}
 		} else if (command.equals("Util:1")) {
 			machine.showDebuggerNotice();
@@ -579,17 +582,18 @@ public abstract class EmulatorFrame extends MainFrame {
 					+ (screenWindow == null ? "" : " CRT=" + screenWindow.getX() + "," + screenWindow.getY()));
 		} else if (command.equals("Util:5")) {
 			config.consoleAttributes = on;
+			Debug.setAttributes(on);
 		} else if (command.equals("Util:6")) {
 			if (memoryDialog == null) {
 				memoryDialog = new MemoryDialog(this, machine);
 			}
 			memoryDialog.setVisible(on);
 		} else if (command.equals("Util:7")) {
-			if (on) {
+			if (on && tracer == null) {
 				tracer = new TracerDialog(this, machine.getMonitor(),
 						traceFile != null ? traceFile : settings.getDebuggerPath(), traceFile != null);
 			} else if (tracer != null) {
-				tracer.setVisible(false);
+				tracer.setVisible(on);
 			}
 		} else if (command.equals("Util:8")) {
 			terminal.setVisible(on);

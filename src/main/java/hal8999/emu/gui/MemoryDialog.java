@@ -55,6 +55,11 @@ final class MemoryDialog extends JDialog {
 		getContentPane().add(new JScrollPane(text), BorderLayout.CENTER);
 		pack();
 		owner.placeDialog(this, 4);
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				owner.monitorGuiItem.setSelected(false);
+			}
+		});
 		show(bank());
 	}
 

@@ -53,8 +53,8 @@ public final class CpuFileLoader {
 	 * Loads a debugger configuration (.dbg): "LABEL suffix line trace" sets the line labels,
 	 * "IN"/"OT port count" with sixteen bit labels names a port's bits, and "KIND addr count
 	 * value" marks addresses (M1 fetch, MR read, MW write, PC execute, IN/OT ports, IM:0 and IM:1
-	 * interrupts). A marked line is shown; with BREAK it also stops the machine. Without a
-	 * file every line is traced again.
+	 * interrupts); numbers are hex. A marked line is shown; with BREAK it also stops the
+	 * machine. Without a file every line is traced again.
 	 */
 	public void loadDebugger(File file) {
 		disassembler.clearState();
@@ -92,8 +92,8 @@ public final class CpuFileLoader {
 		if (kind < 0) {
 			return false;
 		}
-		int offset = t.length > 1 ? Integer.decode(t[1]) : 0;
-		int count = t.length > 2 ? Integer.decode(t[2]) : 1;
+		int offset = t.length > 1 ? hex(t[1]) : 0;
+		int count = t.length > 2 ? hex(t[2]) : 1;
 		if ((kind == 6 || kind == 7) && t.length >= 19) {
 			String[] labels = new String[16];
 			System.arraycopy(t, 3, labels, 0, 16);
@@ -102,8 +102,14 @@ public final class CpuFileLoader {
 		}
 		// Fetch marks are kept under code 4, read marks under 2 and write marks under 3.
 		int[] codes = { 0, 1, 4, 2, 3, 5, 6, 7 };
-		disassembler.storeValue(codes[kind], offset, count, Integer.decode(t[t.length - 1]));
+		disassembler.storeValue(codes[kind], offset, count, hex(t[t.length - 1]));
 		return true;
+	}
+
+	/** A hex number, with or without "0x" or "H". */
+	private static int hex(String s) {
+		s = s.toUpperCase();
+		return Integer.parseInt(s.startsWith("0X") ? s.substring(2) : s.endsWith("H") ? s.substring(0, s.length() - 1) : s, 16);
 	}
 
 	/** Traces every instruction of CPU #1 to the console, or stops tracing. */
