@@ -77,6 +77,21 @@ final class Gui {
 		}
 	}
 
+	/** A file of text in the test's folder. */
+	File write(String name, String text) throws java.io.IOException {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	static byte[] read(File f) {
+		try {
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	int peek(int addr) {
 		return memory()[addr];
 	}

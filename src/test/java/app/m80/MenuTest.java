@@ -12,7 +12,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +30,6 @@ public class MenuTest {
 
 	@After public void close() throws Exception {
 		if (gui != null) gui.close();
-	}
-
-	File write(String name, String text) throws Exception {
-		File f = new File(dir.getRoot(), name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
 	}
 
 	int counter() {
@@ -61,7 +54,7 @@ public class MenuTest {
 		gui.menu("RESET", null);
 		Gui.await("cleared", () -> gui.peek(0x7C10) == power);
 		// a counter at 7D00, run from 7C00: Over Drive x4 counts about four times as fast
-		gui.machine().loadFile(write("count.hex", ":0A7C0000210000232200 7DC3037C5D\n".replace(" ", "")));
+		gui.machine().loadFile(gui.write("count.hex", ":0A7C0000210000232200 7DC3037C5D\n".replace(" ", "")));
 		gui.machine().resume();
 		gui.keypad("RUN");
 		int c1 = counter();
@@ -88,9 +81,9 @@ public class MenuTest {
 	@Test public void keyboardMenuTypesMapsAndHoldsKeys() throws Exception {
 		gui = new Gui("mybasic", dir.getRoot());
 		Gui.await("editor", () -> gui.peek(0x9F00) == 0x20);
-		gui.menu("+Typer.#INP", write("input.txt", "HI\n"));
+		gui.menu("+Typer.#INP", gui.write("input.txt", "HI\n"));
 		Gui.await("typed", () -> gui.peek(0x5C20) == ('H' & 0x3F) && gui.peek(0x5C21) == ('I' & 0x3F));
-		gui.menu("+KEY", write("keys.map", "// F1 is the BS key A\n112 150\n"));
+		gui.menu("+KEY", gui.write("keys.map", "// F1 is the BS key A\n112 150\n"));
 		Gui.type(gui.window, KeyEvent.VK_F1);
 		Gui.await("mapped key", () -> gui.peek(0x5C40) == 1);
 		gui.menu("VKEY", null);
@@ -108,7 +101,7 @@ public class MenuTest {
 		Gui.await("repeats", () -> gui.peek(0x5C44) == 3);
 		gui.menu("ResetKEY", null);
 		assertEquals(0x3f, keys.readStatus());
-		gui.menu("+Typer.PNL", write("panel.txt", "OK\n"));
+		gui.menu("+Typer.PNL", gui.write("panel.txt", "OK\n"));
 		javax.swing.JButton button = null;
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && button == null) button = Gui.find((Container) w, javax.swing.JButton.class);
@@ -128,7 +121,7 @@ public class MenuTest {
 		gui = new Gui("mp85bs", dir.getRoot());
 		StringBuilder map = new StringBuilder();
 		for (int i = 0; i < 14; i++) map.append(i == 7 ? "#123456\n" : "000000\n");
-		gui.menu("+Display", write("blue.rgb", map.toString()));
+		gui.menu("+Display", gui.write("blue.rgb", map.toString()));
 		Object monitor = gui.field(MachineWindow.class, gui.window, "monitor");
 		Gui.await("colour map", () -> ((java.awt.image.BufferedImage) gui.field(hal8999.app.gui.PanelBase.class,
 				monitor, "image")).getRGB(0, 0) == 0xff123456);
@@ -164,14 +157,6 @@ public class MenuTest {
 		app.gui.TerminalDialog terminal = (app.gui.TerminalDialog) gui.field(hal8999.emu.gui.EmulatorFrame.class,
 				gui.window, "terminal");
 		terminal.typeKey('X');
-		Gui.await("logged", () -> new String(read(log)).contains("X"));
-	}
-
-	static byte[] read(File f) {
-		try {
-			return f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+		Gui.await("logged", () -> new String(Gui.read(log)).contains("X"));
 	}
 }

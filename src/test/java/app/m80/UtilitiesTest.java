@@ -13,7 +13,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -44,12 +43,6 @@ public class UtilitiesTest {
 	@After public void close() throws Exception {
 		System.setOut(saved);
 		if (gui != null) gui.close();
-	}
-
-	File write(String name, String text) throws Exception {
-		File f = new File(dir.getRoot(), name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
 	}
 
 	String console() {
@@ -85,7 +78,7 @@ public class UtilitiesTest {
 		Gui.await("trace", () -> console().contains(" IN   81H"));
 		gui.menu("Trace:1", null);
 		Gui.await("registers", () -> console().contains(" PSW:"));
-		gui.menu("+DBG", write("break.dbg", "// stop where RUN goes\nPC 7C00 1 0x101\n"));
+		gui.menu("+DBG", gui.write("break.dbg", "// stop where RUN goes\nPC 7C00 1 0x101\n"));
 		gui.keypad("RUN");
 		Gui.await("break", () -> !gui.machine().isRunning());
 		ControlPort cpu = gui.machine().getMonitor().cpu(0);
@@ -118,7 +111,7 @@ public class UtilitiesTest {
 
 	@Test public void tracerGuiLoadsEditsAndSavesDebuggerConfig() throws Exception {
 		gui = new Gui("mp85", dir.getRoot());
-		File dbg = write("marks.dbg", "PC 7C00 1 1\n");
+		File dbg = gui.write("marks.dbg", "PC 7C00 1 1\n");
 		gui.menu("+DBG", dbg);
 		gui.menu("Util:7", null);
 		TracerDialog tracer = Gui.showing(TracerDialog.class);
@@ -132,8 +125,8 @@ public class UtilitiesTest {
 			}
 		});
 		Gui.press(button("Update"), null);
-		Gui.await("saved", () -> new String(MenuTest.read(dbg)).startsWith("// edited"));
-		File other = write("other.dbg", "MW 7C00 4 1\n");
+		Gui.await("saved", () -> new String(Gui.read(dbg)).startsWith("// edited"));
+		File other = gui.write("other.dbg", "MW 7C00 4 1\n");
 		SwingUtilities.invokeAndWait(() -> tracer.loadFile(other)); // as a dropped file
 		Gui.await("dropped", () -> editor.getText().contains("MW 7C00"));
 	}

@@ -72,4 +72,13 @@ public class BsBoardTest {
 		board.keyboard.push(0x42);
 		board.await("received", () -> peek(0x8000) == 0x42);
 	}
+
+	/** 5E00-5FFF mirrors the VRAM at 5C00 while the CPU may reach it. */
+	@Test public void vramMirrorFoldsOntoVram() throws Exception {
+		board = new Board(dir.getRoot(), "R_85", "R_BS\tnone.rom\n", 0x3E, 0x92, 0xD3, 0x5B, 0x3E, 0x00, 0xD3, 0x5A,
+				0x3E, 0x2A, 0x32, 0x05, 0x5E, 0x3A, 0x05, 0x5C, 0x32, 0x00, 0x80, 0x76);
+		board.await("halt", () -> board.machine.getMonitor().cpu(0).isHalted());
+		assertEquals(0x2A, peek(0x8000));
+		assertEquals(0x2A, peek(0x5E05));
+	}
 }

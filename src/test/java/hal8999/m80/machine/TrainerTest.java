@@ -133,4 +133,20 @@ public class TrainerTest {
 		c.setMask(0x10);
 		assertEquals(0, c.getMask() & 0x70);
 	}
+
+	/** MP-80: the 4K map repeats over 64K, ROM ignores writes, and INIT files load at power-on. */
+	@Test public void mp80MapWrapsAndInitFilesLoad() throws Exception {
+		java.nio.file.Files.write(new java.io.File(dir.getRoot(), "init.bin").toPath(), new byte[] { 0x12, 0x34 });
+		board = new Board(dir.getRoot(), "R_80", "INIT:0\tinit.bin\t0x0980\n",
+				0x3E, 0x77, 0x32, 0x00, 0x19, // STA 1900, the mirror of 0900
+				0x32, 0x10, 0x00, // STA 0010, into ROM
+				0x3A, 0x81, 0x09, 0x32, 0x01, 0x09, 0x76); // the INIT byte at 0981 to 0901
+		board.await("halt", () -> board.machine.getMonitor().cpu(0).isHalted());
+		int[] m = board.memory();
+		assertEquals(0x77, m[0x900]);
+		assertEquals(0x77, m[0xF900]);
+		assertEquals(0x69, m[0x10]); // still the power-on pattern
+		assertEquals(0x12, m[0x980]);
+		assertEquals(0x34, m[0x901]);
+	}
 }
