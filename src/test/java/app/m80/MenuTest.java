@@ -58,11 +58,11 @@ public class MenuTest {
 		gui.machine().resume();
 		gui.keypad("RUN");
 		int c1 = counter();
-		Thread.sleep(200);
+		Thread.sleep(100);
 		int slow = counter() - c1 & 0xffff;
-		gui.menu("Doubler=4", null);
+		gui.menu("Doubler=4", null); // x4: a 16-bit counter stays short of wrapping in 0.1 s
 		c1 = counter();
-		Thread.sleep(200);
+		Thread.sleep(100);
 		int fast = counter() - c1 & 0xffff;
 		assertTrue(slow + " " + fast, fast > slow * 5 / 2);
 		gui.menu("Boost", null);
