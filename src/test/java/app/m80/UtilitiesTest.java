@@ -41,7 +41,7 @@ public class UtilitiesTest {
 	}
 
 	@After public void close() throws Exception {
-		System.setOut(saved);
+		if (saved != null) System.setOut(saved);
 		if (gui != null) gui.close();
 	}
 
