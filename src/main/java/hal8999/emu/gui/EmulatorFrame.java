@@ -81,7 +81,6 @@ public abstract class EmulatorFrame extends MainFrame {
 	private final EmulatedDevice machine;
 	private final Controller keys;
 	private final Bus bus;
-	private DebugTable frameState;
 	private JDialog virtualKeyboard;
 	private DeviceItem virtualItem;
 	private int virtualIndex;
@@ -111,7 +110,7 @@ public abstract class EmulatorFrame extends MainFrame {
 			machine.powerOn();
 		}
 		bus = createBus(keys);
-		frameState = createFrameState(config);
+		DebugTable frameState = createFrameState(config);
 		createDisplay(config, keys);
 		MenuBar menuBar = new MenuBar();
 		setJMenuBar(menuBar);
