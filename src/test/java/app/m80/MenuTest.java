@@ -101,6 +101,7 @@ public class MenuTest {
 		Gui.await("repeats", () -> gui.peek(0x5C44) == 3);
 		gui.menu("ResetKEY", null);
 		assertEquals(0x3f, keys.readStatus());
+		gui.menu("Blaster", null); // auto-fire off: it would hide half of what is typed
 		gui.menu("+Typer.PNL", gui.write("panel.txt", "OK\n"));
 		javax.swing.JButton button = null;
 		for (Window w : Window.getWindows()) {
