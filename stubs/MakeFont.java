@@ -1,3 +1,4 @@
+// Stand-in written for this project: draws the stub character generator MC6847.FON (README, stubs/).
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;

@@ -27,7 +27,12 @@ public final class FskDecoder {
 		maxCount = length;
 		minCount = length / 2;
 		silenceLimit = silence;
-		output = new PrintStream(deck.recorder());
+		output = new PrintStream(deck.recorder()) {
+			/** The end of a recorded stream: flushes, and the next stream is recorded too. */
+			public void close() {
+				flush();
+			}
+		};
 	}
 
 	/** Takes one bit; true when it was the stop bit of a byte, which then goes to output. */

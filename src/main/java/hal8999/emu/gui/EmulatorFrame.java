@@ -374,6 +374,8 @@ public abstract class EmulatorFrame extends MainFrame {
 	}
 
 	protected final void addTapeAction(JMenu menu, int drive) {
+		MenuUtil.createItem(this, menu, translate("Play"), "Tape" + drive + ".play", null);
+		MenuUtil.createItem(this, menu, translate("Stop"), "Tape" + drive + ".stop", null);
 		MenuUtil.createItem(this, menu, translate("Eject"), "Tape" + drive + ".eject", null);
 	}
 
@@ -539,7 +541,12 @@ public abstract class EmulatorFrame extends MainFrame {
 				}
 			}
 		} else if (command.startsWith("Tape")) {
-			machine.getTapeDeck(command.charAt(4) - '0').eject();
+			CassetteDeck deck = machine.getTapeDeck(command.charAt(4) - '0');
+			if (command.endsWith("eject")) {
+				deck.eject();
+			} else {
+				deck.setMotor(command.endsWith("play"));
+			}
 		} else if (command.startsWith("PPI=") || command.startsWith("OPT=")) {
 			handlePortCommand(command.startsWith("PPI=") ? 1 : 2, command);
 		} else if (command.equals("+PRN")) {

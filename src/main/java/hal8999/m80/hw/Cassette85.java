@@ -58,7 +58,7 @@ public final class Cassette85 extends CassetteDeck {
     }
 
     // Measures pulse lengths and shifts the decoded bits into bytes
-    public final void writeLevel(int level) {
+    public final int processLevel(int level) {
         PulseDecoder decoder = this.decoder;
         // A level of exactly 0x20 counts as low. Any other value counts as high.
         int inverted = level ^ 0x20;
@@ -66,13 +66,13 @@ public final class Cassette85 extends CassetteDeck {
             if (decoder.highCount > 0) {
                 decoder.lowCount++;
             }
-            return;
+            return 0;
         }
         // A high sample after a low phase closes the pulse, whose width is the preceding high
         // count.
         if (decoder.lowCount == 0) {
             decoder.highCount++;
-            return;
+            return 0;
         }
         int width = decoder.highCount;
         decoder.lowCount = 0;
@@ -82,7 +82,7 @@ public final class Cassette85 extends CassetteDeck {
         if (width > decoder.threshold) {
             if (decoder.shortCount > 0) {
                 decoder.shortCount = 0;
-                return;
+                return 0;
             }
             if (++decoder.longCount == decoder.longPulses) {
                 decoder.bitIndex++;
@@ -91,10 +91,10 @@ public final class Cassette85 extends CassetteDeck {
         } else {
             if (decoder.longCount > 0) {
                 decoder.longCount = 0;
-                return;
+                return 0;
             }
             if (decoder.bitIndex == -1) {
-                return;
+                return 0;
             }
             if (++decoder.shortCount == decoder.shortPulses) {
                 decoder.shiftRegister |= 1 << decoder.bitIndex;
@@ -111,6 +111,7 @@ public final class Cassette85 extends CassetteDeck {
             decoder.shortCount = 0;
             decoder.longCount = 0;
         }
+        return 0;
     }
 
     public final int setLevel(int level) {

@@ -43,7 +43,7 @@ public final class PortDevice implements Peripheral, Registry {
 
 	/** Records a sample of the output bit. */
 	public void selectAddress(int address) {
-		deck.writeLevel(address == 0 ? 0x60 : 0x20);
+		deck.processLevel(address == 0 ? 0x60 : 0x20);
 	}
 
 	public void setActive(boolean active) {

@@ -80,7 +80,7 @@ public class TapeTest {
 		assertArrayEquals(data, Arrays.copyOfRange(memory(), 0x7C00, 0x7D00));
 	}
 
-	/** The BS editor saves its screen to the BS board's tape (CTRL+S) and loads it back (CTRL+L). */
+	/** The BS editor saves its screen to the BS board's tape (CTRL+S, as .t88) and loads it back (CTRL+L). */
 	@Test public void bsBoardSavesAndLoadsTheScreen() throws Exception {
 		int[] ipl = { 0xC3, 0x00, 0x20 };
 		File bs = new File("stubs/bs.rom").getAbsoluteFile();
@@ -91,13 +91,16 @@ public class TapeTest {
 		keys(a, a + 1);
 		board.await("typed", () -> memory()[0x5C21] == 2);
 		CassetteDeck deck = board.machine.getTapeDeck(0);
-		File image = new File(dir.getRoot(), "screen.cas");
+		File image = new File(dir.getRoot(), "screen.t88");
 		deck.save(image);
 		board.machine.getController().press(ctrl);
 		keys(a + 18); // S
 		board.machine.getController().release(ctrl);
-		board.await("saved", () -> image.length() >= 512);
+		board.machine.getController().press(a + 2); // C, typed once the save is done
+		board.await("saved", () -> memory()[0x5C22] == 3);
+		board.machine.getController().release(a + 2);
 		deck.eject();
+		assertEquals("PC-8801 Tape Image(T88)", new String(Files.readAllBytes(image.toPath()), 0, 23, "US-ASCII"));
 		board.machine.halt();
 		board.machine.release(true);
 		board.await("cleared", () -> memory()[0x5C20] == 0x20);
