@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -129,8 +130,7 @@ public abstract class CassetteDeck {
 
 	/** The bytes of an image: those of a .t88 image's data tags (0101, after their 12-byte head). */
 	private static byte[] unpack(byte[] image) {
-		if (!new String(image, 0, Math.min(image.length, T88.length()), java.nio.charset.StandardCharsets.ISO_8859_1)
-				.equals(T88)) {
+		if (!new String(image, 0, Math.min(image.length, T88.length()), StandardCharsets.ISO_8859_1).equals(T88)) {
 			return image;
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -159,7 +159,8 @@ public abstract class CassetteDeck {
 			public void flush() throws IOException {
 				ByteBuffer out = ByteBuffer.allocate(T88.length() + 10 + count + (count / 0xff00 + 1) * 16)
 						.order(ByteOrder.LITTLE_ENDIAN);
-				out.put(T88.getBytes("ISO-8859-1")).putShort((short) 1).putShort((short) 2).putShort((short) 0x100);
+				out.put(T88.getBytes(StandardCharsets.ISO_8859_1));
+				out.putShort((short) 1).putShort((short) 2).putShort((short) 0x100);
 				for (int i = 0; i < count; i += 0xff00) {
 					int n = Math.min(0xff00, count - i);
 					out.putShort((short) 0x0101).putShort((short) (n + 12)).putInt(i * 44).putInt(n * 44);
