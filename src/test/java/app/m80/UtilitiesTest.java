@@ -16,6 +16,7 @@ import java.io.PrintStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
@@ -107,6 +108,23 @@ public class UtilitiesTest {
 		gui.menu("Util:6", null);
 		Gui.press(button("Load..."), image);
 		Gui.await("loaded", () -> gui.peek(0x7C00) == 0x5A);
+	}
+
+	@Test public void monitorGuiLoadThatReadsNothingLeavesBankAndRuns() throws Exception {
+		gui = new Gui("mp85", dir.getRoot());
+		gui.keypad("5", "A", "INC");
+		Gui.await("stored", () -> gui.peek(0x7C00) == 0x5A);
+		gui.menu("Util:6", null);
+		JComboBox<?> banks = Gui.showing(JComboBox.class);
+		SwingUtilities.invokeAndWait(() -> banks.setSelectedIndex(4)); // the RAM at 7C00
+		for (File f : new File[] { gui.write("empty.bin", ""), gui.write("bad.hex", ":027C0000GGHH00\n") }) {
+			Gui.press(button("Load..."), f);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(f.getName(), gui.machine().isRunning());
+			assertEquals(0x5A, gui.peek(0x7C00));
+		}
+		Gui.press(button("Load..."), gui.write("good.bin", "\u0011"));
+		Gui.await("loaded", () -> gui.peek(0x7C00) == 0x11);
 	}
 
 	@Test public void tracerGuiLoadsEditsAndSavesDebuggerConfig() throws Exception {

@@ -106,7 +106,9 @@ final class MemoryDialog extends JDialog {
 			if (load) {
 				memory.maskRegion(data, row[0]);
 				int span = memory.transferFile("load", data, base, file, type);
-				memory.loadBank(row[0], data, (span & 0xffff) - base, span >>> 16);
+				if (span != 0) {
+					memory.loadBank(row[0], data, (span & 0xffff) - base, span >>> 16);
+				}
 			} else {
 				memory.transferFile("save", data, base, file, type);
 			}
