@@ -95,7 +95,9 @@ public abstract class MachineConfig extends LaunchConfig {
 		OptionList[] boards = { busBoard, optionBoard, printer };
 		for (int i = 0; i < sections.length; i++) {
 			if (key.equals(sections[i])) {
-				boards[i].select(Integer.parseInt(args.nextToken()));
+				String value;
+				boards[i].select(args.hasMoreTokens() && !(value = args.nextToken()).startsWith("//")
+						? Integer.parseInt(value) : 0);
 				return true;
 			}
 		}

@@ -87,5 +87,9 @@ public class ConfigTest {
 			System.setOut(saved);
 		}
 		assertTrue(out.toString(), out.toString().contains("Line(2) : R_85\ta.rom\tzz"));
+		M80Config c = load("R_85\ta.rom\nPPI\nPRN\t// no value: the Null board\n");
+		assertEquals(2, c.model);
+		assertEquals(0, c.busBoard.level);
+		assertEquals(0, c.printer.level);
 	}
 }
