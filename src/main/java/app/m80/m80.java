@@ -5,6 +5,8 @@ import hal8999.util.Utils;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.UIManager;
+
 /**
  * Parses the arguments, prints the banner, chooses the config file and starts the main window.
  */
@@ -74,6 +76,15 @@ public final class m80 {
         }
         boolean buildValid = buildStatus == 0;
         M80Config config = new M80Config(file);
+        // The cfg's look and feel is set before the window makes its components; an empty value
+        // keeps the default, and a class that cannot be loaded is logged.
+        if (config.lookAndFeel != null && config.lookAndFeel.length() != 0) {
+            try {
+                UIManager.setLookAndFeel(config.lookAndFeel);
+            } catch (Exception ex) {
+                Utils.logError(config.logTag, ex);
+            }
+        }
         MachineWindow frame;
         (frame = new MachineWindow(config, buildValid)).setVisible(true);
         frame.start();

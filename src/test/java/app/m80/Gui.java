@@ -29,8 +29,12 @@ final class Gui {
 	}
 
 	Gui(String model, File dir, boolean powered) throws Exception {
+		this(new File("stubs/" + model + ".cfg"), dir, powered);
+	}
+
+	Gui(File cfg, File dir, boolean powered) throws Exception {
 		this.dir = dir;
-		M80Config config = new M80Config(new File("stubs/" + model + ".cfg"));
+		M80Config config = new M80Config(cfg);
 		MachineWindow[] w = new MachineWindow[1];
 		SwingUtilities.invokeAndWait(() -> {
 			w[0] = new MachineWindow(config, powered);
@@ -38,6 +42,12 @@ final class Gui {
 			w[0].start();
 		});
 		window = w[0];
+	}
+
+	/** A window that the program opened. */
+	Gui(MachineWindow window, File dir) {
+		this.window = window;
+		this.dir = dir;
 	}
 
 	void close() throws Exception {

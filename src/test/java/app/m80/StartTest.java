@@ -6,8 +6,13 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +47,36 @@ public class StartTest {
 		assertTrue(p.waitFor(20, TimeUnit.SECONDS));
 		assertEquals(1, p.exitValue());
 		assertTrue(output(), output().contains("usage : java -jar"));
+	}
+
+	/** Swing.LookAndFeel builds the window in that look and feel; a class not found is logged. */
+	@Test public void lookAndFeelFromCfg() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File cfg = new File(dir.getRoot(), "m80.cfg");
+		Files.write(cfg.toPath(), "R_85\tnone.rom\nSwing.LookAndFeel\tno.such.Laf\n".getBytes("UTF-8"));
+		Process p = start(cfg.getName());
+		try {
+			long end = System.currentTimeMillis() + 20000;
+			while (!output().contains("BIOS") && System.currentTimeMillis() < end) Thread.sleep(100);
+			assertTrue(output(), output().contains("m80cfg          : java.lang.ClassNotFoundException: no.such.Laf"));
+		} finally {
+			p.destroy();
+		}
+		Files.write(cfg.toPath(), ("R_85\tnone.rom\nSwing.LookAndFeel\t" + NimbusLookAndFeel.class.getName() + "\n")
+				.getBytes("UTF-8"));
+		LookAndFeel before = UIManager.getLookAndFeel();
+		PrintStream out = System.out, err = System.err;
+		try {
+			m80.main(new String[] { cfg.getPath() });
+			Gui gui = new Gui(Gui.showing(MachineWindow.class), dir.getRoot());
+			String menuUi = gui.window.getJMenuBar().getUI().getClass().getName();
+			gui.close();
+			assertTrue(menuUi, menuUi.contains("Synth"));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			UIManager.setLookAndFeel(before);
+		}
 	}
 
 	/** Without an argument a readable _m80.cfg is taken (its state file is _m80.ini). */

@@ -73,18 +73,23 @@ public class UtilitiesTest {
 		return null;
 	}
 
+	/** The cfg's Console.CPU#1 labels the trace's lines, also after a .dbg file is loaded. */
 	@Test public void traceAndDebuggerConfigBreak() throws Exception {
-		gui = new Gui("mp85", dir.getRoot());
+		File cfg = new File(dir.getRoot(), "labels.cfg");
+		java.nio.file.Files.write(cfg.toPath(), ("R_85\t" + new File("stubs/mp85.rom").getAbsolutePath()
+				+ "\nConsole.CPU#1\t;end\t[L]\t[T]\n").getBytes("UTF-8"));
+		gui = new Gui(cfg, dir.getRoot(), true);
 		gui.menu("Debug:0", null);
-		Gui.await("trace", () -> console().contains(" IN   81H"));
+		Gui.await("trace", () -> console().contains("[L]0167 : DB 81       : IN   81H"));
 		gui.menu("Trace:1", null);
-		Gui.await("registers", () -> console().contains(" PSW:"));
+		Gui.await("registers", () -> console().matches("(?s).*\n\\[T\\]0\\w+ SP:[^\n]* PSW:[^\n]*;end\n.*"));
 		gui.menu("+DBG", gui.write("break.dbg", "// stop where RUN goes\nPC 7C00 1 0x101\n"));
+		int mark = console().length();
 		gui.keypad("RUN");
 		Gui.await("break", () -> !gui.machine().isRunning());
 		ControlPort cpu = gui.machine().getMonitor().cpu(0);
 		assertEquals(0x7C00, cpu.getRegister(0)); // stopped before the marked instruction
-		assertTrue(console().contains("PCHL"));
+		assertTrue(console().substring(mark).matches("(?s).*\\[L\\]\\w+ : E9 +: PCHL[^\n]*;end\n.*"));
 	}
 
 	@Test public void monitorGuiShowsBanksAndMovesMemoryFiles() throws Exception {

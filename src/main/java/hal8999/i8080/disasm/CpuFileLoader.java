@@ -49,16 +49,19 @@ public final class CpuFileLoader {
 		return memory;
 	}
 
+	/** Sets the trace's line suffix, line label and trace label (the cfg's Console.CPU#1). */
+	public void setLabels(String[] labels) {
+		disassembler.setLabels(labels);
+	}
+
 	/**
-	 * Loads a debugger configuration (.dbg): "LABEL suffix line trace" sets the line labels,
-	 * "IN"/"OT port count" with sixteen bit labels names a port's bits, and "KIND addr count
-	 * value" marks addresses (M1 fetch, MR read, MW write, PC execute, IN/OT ports, IM:0 and IM:1
-	 * interrupts); numbers are hex. A marked line is shown; with BREAK it also stops the
-	 * machine. Without a file every line is traced again.
+	 * Loads a debugger configuration (.dbg): "IN"/"OT port count" with sixteen bit labels names a
+	 * port's bits, and "KIND addr count value" marks addresses (M1 fetch, MR read, MW write, PC
+	 * execute, IN/OT ports, IM:0 and IM:1 interrupts); numbers are hex. A marked line is shown;
+	 * with BREAK it also stops the machine. Without a file every line is traced again.
 	 */
 	public void loadDebugger(File file) {
 		disassembler.clearState();
-		disassembler.setLabels((String[]) null);
 		marked = false;
 		if (file != null && file.isFile()) {
 			try {
@@ -83,11 +86,6 @@ public final class CpuFileLoader {
 	}
 
 	private boolean debuggerLine(String[] t) {
-		if (t[0].equals("LABEL")) {
-			disassembler.setLabels(new String[] { t.length > 1 ? t[1] : "", t.length > 2 ? t[2] : null,
-					t.length > 3 ? t[3] : null });
-			return false;
-		}
 		int kind = cpus[0].typeForName(t[0], 0);
 		if (kind < 0) {
 			return false;

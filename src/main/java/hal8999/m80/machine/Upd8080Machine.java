@@ -248,6 +248,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		// 218,432.
 		this.cycleSlice = ((ec.cpuClock / 600)<<6);
 		this.monitor = new CpuFileLoader(cpu,memory,"m80",ec.isMp80?"uPD8080 ":"uPD8085 ");
+		this.monitor.setLabels(ec.cpu1Names);
 		
 		// Bind the peripherals to their slot pairs; unused slots are cleared.
 		int attachedCount = peripherals == null ? 0 : peripherals.length;
