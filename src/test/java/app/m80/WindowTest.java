@@ -70,6 +70,19 @@ public class WindowTest {
 		}
 	}
 
+	/** A STEP click on the MITEC-85A keypad, whose keys the monitor scans itself, runs one instruction. */
+	@Test public void mitecStepClickRunsOneInstruction() throws Exception {
+		open("mitec85a");
+		gui.machine().loadFile(gui.write("prog.hex", ":05184000" + "3E1206343C" + "00\n")); // MVI A; MVI B; INR A
+		gui.machine().resume();
+		KeyboardPanel keypad = Gui.find(gui.window.getContentPane(), KeyboardPanel.class);
+		Gui.keys(keypad, "mitec85a", "1", "8", "4", "0", "ADRS");
+		for (int next : new int[] { 0x1842, 0x1844, 0x1845 }) {
+			Gui.keys(keypad, "mitec85a", "STEP");
+			Gui.await("step to " + Integer.toHexString(next), () -> (gui.peek(0x7FF0) | gui.peek(0x7FF1) << 8) == next);
+		}
+	}
+
 	@Test public void keypadClickAndPcKeyReachTheProgram() throws Exception {
 		open("mp85bs");
 		gui.keypad("1");
