@@ -133,22 +133,41 @@ public class MenuTest {
 		assertEquals("Volume : 5", gui.machine().getClockDevice().getPropertyText(0));
 	}
 
+	/** A .t88 image saved by the tape menu is complete once Exit ends the program, and loads back. */
 	@Test public void tapeMenuSavesAndLoads() throws Exception {
-		gui = new Gui("mp85", dir.getRoot());
-		gui.keypad("4", "2", "INC", "DEC");
-		Gui.await("stored", () -> gui.peek(0x7C00) == 0x42);
+		File cfg = new File(dir.getRoot(), "mp85.cfg"), out = new File(dir.getRoot(), "out.txt");
+		java.nio.file.Files.write(cfg.toPath(),
+				("R_85\t" + new File("stubs/mp85.rom").getAbsolutePath() + "\n").getBytes("UTF-8"));
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), MenuTest.class.getName(), cfg.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			assertTrue("exit", p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
+		assertEquals(new String(Gui.read(out)), 0, p.exitValue());
+		gui = new Gui(cfg, dir.getRoot(), true);
+		Gui.await("monitor", () -> gui.peek(0x83F0) == 0 && gui.peek(0x83F1) == 0x7C);
 		gui.menu("Boost", null); // the tape runs in emulated time; flat out it is quick
-		File image = new File(dir.getRoot(), "ram.cmt");
-		gui.menu("+Tape0.save", image);
-		gui.keypad("7", "0", "0", "RUN");
-		Gui.await("saved", () -> image.length() >= 257);
-		gui.menu("Tape0.eject", null);
-		gui.menu("RESET.clear", null);
-		gui.menu("RESET", null);
-		Gui.await("cleared", () -> gui.peek(0x7C00) != 0x42);
-		gui.menu("+Tape0.load", image);
+		gui.menu("+Tape0.load", new File(dir.getRoot(), "ram.t88"));
 		gui.keypad("7", "8", "0", "RUN");
 		Gui.await("loaded", () -> gui.peek(0x7C00) == 0x42);
+	}
+
+	/** tapeMenuSavesAndLoads' first program: stores 42 at 7C00, saves it to ram.t88 (RUN 0700) and exits. */
+	public static void main(String[] args) throws Exception {
+		File cfg = new File(args[0]);
+		Gui gui = new Gui(cfg, cfg.getParentFile(), true);
+		gui.keypad("4", "2", "INC", "DEC");
+		Gui.await("stored", () -> gui.peek(0x7C00) == 0x42);
+		gui.menu("Boost", null);
+		gui.menu("+Tape0.save", new File(cfg.getParentFile(), "ram.t88"));
+		gui.keypad("7", "0", "0", "RUN");
+		Gui.await("saved", () -> gui.peek(0x83F2) == 0 && gui.peek(0x83F3) == 0); // the monitor's entry, cleared
+		gui.menu("Exit", null);
+		Thread.sleep(10000); // Exit ends the program
+		System.exit(2);
 	}
 
 	@Test public void printerLogsWhatTheMachinePrints() throws Exception {

@@ -701,7 +701,10 @@ public abstract class EmulatorFrame extends MainFrame {
 		}
 	}
 
-	/** Saves the window position (unless the ini is protected), stops the machine and ends. */
+	/**
+	 * Saves the window position (unless the ini is protected), stops the machine, finishes each
+	 * deck's recording as Eject does and ends.
+	 */
 	private void exit() {
 		File state = config.stateFile;
 		if (state != null && !config.protectedFlag) {
@@ -714,6 +717,9 @@ public abstract class EmulatorFrame extends MainFrame {
 			}
 		}
 		machine.exit();
+		for (int drive = 0; machine.getTapeDeck(drive) != null; drive++) {
+			machine.getTapeDeck(drive).eject();
+		}
 		if (printerLog != null) {
 			printerLog.close();
 		}
