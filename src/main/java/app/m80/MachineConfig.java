@@ -123,7 +123,9 @@ public abstract class MachineConfig extends LaunchConfig {
 		modes = Upd8080Machine.createWaitConfig(model, 1);
 		modes.value = mode;
 		boolean crt = model >= 4;
-		displayConfig = crt ? new DebugTable(new String[] { "x1", "x2", "x3" }, 1) : null;
+		// The size ticked at start is the one the window's percent draws (-100, the default, is x1).
+		displayConfig = crt ? new DebugTable(new String[] { "x1", "x2", "x3" }, Math.abs(windowBounds[0]) / 100 - 1)
+				: null;
 		screenGeometry = windowBounds;
 		heightScale = pitch;
 		displayMode = new DebugTable(new String[] { "Normal", "Scanline" }, 0);

@@ -1,6 +1,7 @@
 package app.m80;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -11,6 +12,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.junit.After;
@@ -101,6 +103,7 @@ public class MenuTest {
 		Gui.await("repeats", () -> gui.peek(0x5C44) == 3);
 		gui.menu("ResetKEY", null);
 		assertEquals(0x3f, keys.readStatus());
+		assertFalse(gui.item("LOCK:0").isSelected()); // the lock item shows the released lock
 		gui.menu("Blaster", null); // auto-fire off: it would hide half of what is typed
 		gui.menu("+Typer.PNL", gui.write("panel.txt", "OK\n"));
 		javax.swing.JButton button = null;
@@ -119,16 +122,21 @@ public class MenuTest {
 	}
 
 	@Test public void videoAndSoundMenus() throws Exception {
-		gui = new Gui("mp85bs", dir.getRoot());
+		gui = new Gui("mybasic", dir.getRoot());
+		assertTrue(gui.item("Screen=0").isSelected()); // x1, the size the screen is drawn at
 		StringBuilder map = new StringBuilder();
-		for (int i = 0; i < 14; i++) map.append(i == 7 ? "#123456\n" : "000000\n");
+		for (int i = 0; i < 14; i++) map.append(i == 10 ? "#123456\n" : "000000\n"); // 10: the text background
 		gui.menu("+Display", gui.write("blue.rgb", map.toString()));
-		Object monitor = gui.field(MachineWindow.class, gui.window, "monitor");
-		Gui.await("colour map", () -> ((java.awt.image.BufferedImage) gui.field(hal8999.app.gui.PanelBase.class,
-				monitor, "image")).getRGB(0, 0) == 0xff123456);
-		int width = ((java.awt.Component) monitor).getPreferredSize().width;
+		java.awt.Component monitor = (java.awt.Component) gui.field(MachineWindow.class, gui.window, "monitor");
+		BufferedImage image = (BufferedImage) gui.field(hal8999.app.gui.PanelBase.class, monitor, "image");
+		Gui.await("colour map", () -> image.getRGB(0, 0) == 0xff123456);
+		// the window is wider than the picture, which is drawn unstretched
+		BufferedImage shot = new BufferedImage(monitor.getWidth(), monitor.getHeight(), BufferedImage.TYPE_INT_RGB);
+		javax.swing.SwingUtilities.invokeAndWait(() -> monitor.paint(shot.getGraphics()));
+		for (int x = 0; x < 256; x++) assertEquals("x=" + x, image.getRGB(x, 4), shot.getRGB(x, 4));
+		int width = monitor.getPreferredSize().width;
 		gui.menu("Screen=1", null);
-		assertEquals(width * 2, ((java.awt.Component) monitor).getPreferredSize().width);
+		assertEquals(width * 2, monitor.getPreferredSize().width);
 		gui.menu("Volume0=5", null);
 		assertEquals("Volume : 5", gui.machine().getClockDevice().getPropertyText(0));
 	}

@@ -86,12 +86,14 @@ public abstract class PanelBase extends JPanel implements Registry {
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		if (image != null) {
-			g.drawImage(image, 0, 0, getWidth(), getHeight(), null);
+			// The picture keeps the chosen size however wide the window is.
+			Dimension size = getPreferredSize();
+			g.drawImage(image, 0, 0, size.width, size.height, null);
 			if (config.displayMode != null && config.displayMode.value == 1) {
 				g.setColor(new Color(0, 0, 0, 96));
-				int step = Math.max(2, getHeight() / frameHeight);
-				for (int y = step - 1; y < getHeight(); y += step) {
-					g.drawLine(0, y, getWidth(), y);
+				int step = Math.max(2, size.height / frameHeight);
+				for (int y = step - 1; y < size.height; y += step) {
+					g.drawLine(0, y, size.width, y);
 				}
 			}
 		}

@@ -486,6 +486,9 @@ public abstract class EmulatorFrame extends MainFrame {
 			audio.setVolume(port, config.mute[port] ? 0 : config.volume[port]);
 		} else if (command.equals("ResetKEY")) {
 			keys.exit();
+			for (int i = 0; lockItems != null && i < lockItems.length; i++) {
+				lockItems[i].setSelected(false); // the reset released the locks
+			}
 		} else if (command.equals("+KEY")) {
 			File f = MenuUtil.chooseFile(this, "Key Map", null, config.homeDir);
 			if (f != null) {
