@@ -231,6 +231,8 @@ private void update() {
 
 	} catch (final IOException ex) {
 		Debug.error("Tracer", ex);
+		// Not written: the edit stays unsaved and the file is not handed over.
+		return;
 	} finally {
 		if (bw != null) {
 			try {
@@ -296,6 +298,7 @@ public final void applyState(final int state) {
 				updateButton.setEnabled(false);
 				BufferedReader br = null;
 				int fontSize = 0;
+				boolean loaded = false;
 				try {
 					traceKind = Debug.kindOf(traceFile);
 					traceExtra = Debug.extraOf(traceFile);
@@ -306,6 +309,7 @@ public final void applyState(final int state) {
 						traceExtra = null;
 					}
 					editor.read(br, editor.getDocument());
+					loaded = true;
 				} catch (final IOException ex) {
 					Debug.error("Tracer", ex);
 				} finally {
@@ -317,15 +321,16 @@ public final void applyState(final int state) {
 						}
 					}
 				}
-				// If reading failed, fontSize is still 0 here, and the editor is enabled anyway.
+				// If reading failed, fontSize is still 0 here; the editor is then locked, so that no
+				// save overwrites the file, and the file is not handed over.
 				editor.setFontSize(fontSize);
 				modified = false;
 				updateButton.setEnabled(false);
-				if (state != 0) {
+				if (state != 0 && loaded) {
 					owner.setTraceFile(traceFile);
 				}
 				owner.updateState(false);
-				editor.setEnabled(true);
+				editor.setEnabled(loaded);
 			}
 			break;
 

@@ -75,7 +75,6 @@ public final class MachineWindow extends EmulatorFrame {
   @Override
   protected final DebugTable createFrameState(final LaunchConfig config) {
     final MachineConfig c = (MachineConfig) config;
-    c.hexFullLevel = -2;
     if (c.hexFullLevel > -2) {
       config.virtualKey = c.hexFullLevel;
     }

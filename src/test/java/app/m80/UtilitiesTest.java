@@ -152,6 +152,14 @@ public class UtilitiesTest {
 		File other = gui.write("other.dbg", "MW 7C00 4 1\n");
 		SwingUtilities.invokeAndWait(() -> tracer.loadFile(other)); // as a dropped file
 		Gui.await("dropped", () -> editor.getText().contains("MW 7C00"));
+		SwingUtilities.invokeAndWait(() -> editor.setText("MR 7C00 4 1\n"));
+		other.delete();
+		other.mkdir(); // the file can no longer be written
+		Gui.press(button("Update"), null);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(button("Update").isEnabled()); // the edit is still unsaved
+		gui.menu("+DBG", new File(dir.getRoot(), "missing.dbg"));
+		Gui.await("unreadable file locks the editor", () -> !editor.isEnabled());
 	}
 
 	@Test public void terminalEchoesTypedText() throws Exception {

@@ -83,6 +83,18 @@ public class WindowTest {
 		}
 	}
 
+	/** HEX -full1 drops the keypad for the full layout, which opens the first virtual keyboard. */
+	@Test public void hexFullOpensTheVirtualKeyboard() throws Exception {
+		java.io.File cfg = new java.io.File(dir.getRoot(), "full.cfg");
+		java.nio.file.Files.write(cfg.toPath(), ("R_85\t" + new java.io.File("stubs/mp85.rom").getAbsolutePath()
+				+ "\nR_BS\t" + new java.io.File("stubs/bs.rom").getAbsolutePath() + "\nHEX:\t-full1\n").getBytes("UTF-8"));
+		gui = new Gui(cfg, dir.getRoot(), true);
+		Gui.await("virtual keyboard", () -> {
+			Object dialog = gui.field(hal8999.emu.gui.EmulatorFrame.class, gui.window, "virtualKeyboard");
+			return dialog != null && ((java.awt.Window) dialog).isShowing();
+		});
+	}
+
 	@Test public void keypadClickAndPcKeyReachTheProgram() throws Exception {
 		open("mp85bs");
 		gui.keypad("1");

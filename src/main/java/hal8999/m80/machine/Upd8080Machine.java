@@ -936,10 +936,12 @@ public final class Upd8080Machine extends EmulatedDevice
 		int re;
 		final BaseMemory bm = this.memory;
 		// The buffer starts as a copy of all 65,536 memory entries, so loadImage sees the current
-		// contents. Its result is split into the low 16 bits and the bits above them, which store
-		// takes as separate arguments. Example: 0x00200100 gives 0x0100 and 0x20.
+		// contents; a VRAM mirror is masked, so that it does not overwrite the loaded VRAM. Its
+		// result is split into the low 16 bits and the bits above them, which store takes as
+		// separate arguments. Example: 0x00200100 gives 0x0100 and 0x20.
 		final int[] ba = new int[65536];
 		bm.dumpBank(ba,0);
+		bm.maskRegion(ba,0);
 		re = CpuFileLoader.loadImage(null,ba,0,targFile);
 		bm.loadBank(0,ba,re & 0xffff,re >>> 16);
 		this.monitor.refresh();

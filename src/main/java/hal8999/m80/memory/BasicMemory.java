@@ -229,8 +229,9 @@ public final class BasicMemory extends BaseMemory {
 						self.memory[pos & 65023] = value;
 					}
 				}
-				self.dumpAll(src);
+				// The caller's buffer is refreshed with the current map once the whole range is in.
 				if ((dataLen -= len) == 0) {
+					self.dumpAll(src);
 					return true;
 				}
 				flag = true;
@@ -238,12 +239,18 @@ public final class BasicMemory extends BaseMemory {
 			if (pos < 32768) {
 				int copied = copyRange(null, pos, 32768, null, pos, dataLen);
 				if ((dataLen -= copied) == 0) {
+					if (flag) {
+						self.dumpAll(src);
+					}
 					return flag;
 				}
 				pos += copied;
 			}
 			if (pos < 40960) {
 				copyRange(src, pos, 40960, self.memory, pos, dataLen);
+			}
+			if (flag) {
+				self.dumpAll(src);
 			}
 			return flag;
 		case 2:

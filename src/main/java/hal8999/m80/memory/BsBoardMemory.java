@@ -214,7 +214,7 @@ public final class BsBoardMemory extends MitecMemory {
             "MITEC-85A : MONITOR ROM + [USR0]",
             "MITEC-85A : BANK #1 - R" + (bank1Ram ? "AM" : "OM[USR1]"),
             "MITEC-85A : BANK #2 - R" + (bank2Ram ? "AM" : "OM[USR2]"),
-            "MITEC-85A : BANK #3 - RAM",
+            "MITEC-85A : BANK #3 - " + (bank3Ram ? "RAM" : "blank"),
             "MITEC-85A : RAM",
             "BS Board  : 4K BASIC ROM + [USR3]",
             "BS Board  : RAM",
@@ -290,7 +290,13 @@ public final class BsBoardMemory extends MitecMemory {
         // As in MitecMemory, o indexes dat and the block alike. Index 9 writes the array copy of
         // VRAM, not vram.
         switch (i) {
-            case 0: return loadRange(dat, o, l);
+            case 0:
+                // Once the whole range is in, a load that reached VRAM refreshes dat with the
+                // current map, so that its mirror shows the folded VRAM.
+                if (!loadRange(dat, o, l))
+                    return false;
+                dumpAll(dat);
+                return true;
             case 2:
                 System.arraycopy(dat, o, memory, o, l);
                 break;
@@ -378,7 +384,6 @@ public final class BsBoardMemory extends MitecMemory {
                 if ((dat[min]) >= 0)
                     memory[0x5C00 | (min & 0x01FF)] = dat[min];
 
-            dumpAll(dat);
             if (l == 0)
                 return true;
             update = true;

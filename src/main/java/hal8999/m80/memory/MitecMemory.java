@@ -191,7 +191,7 @@ public class MitecMemory extends BaseMemory {
             "MITEC-85A : MONITOR ROM + [USR0]",
             "MITEC-85A : BANK #1 - R" + (bank1Ram ? "AM" : "OM[USR1]"),
             "MITEC-85A : BANK #2 - R" + (bank2Ram ? "AM" : "OM[USR2]"),
-            "MITEC-85A : BANK #3 - RAM",
+            "MITEC-85A : BANK #3 - " + (bank3Ram ? "RAM" : "blank"),
             "MITEC-85A : RAM",
         };
     }

@@ -192,7 +192,13 @@ public final class Mp80BsMemory extends Mp80Memory {
 	public final boolean loadBank(int mode, int[] buffer, int startAddress, int startOffset) {
 		switch (mode) {
 		case 0:
-			return loadRange(buffer, startAddress, startOffset);
+			if (!loadRange(buffer, startAddress, startOffset)) {
+				return false;
+			}
+			// Refreshes the caller's buffer once the whole range is in, so its mirror shows the
+			// folded VRAM.
+			dumpAll(buffer);
+			return true;
 		case 2:
 			System.arraycopy(buffer, startAddress, memory, startAddress,
 					startOffset);
@@ -267,8 +273,6 @@ public final class Mp80BsMemory extends Mp80Memory {
 					this.memory[startAddress & 65023] = value;
 				}
 			}
-			// Refreshes the caller's buffer so its mirror shows the folded VRAM.
-			dumpAll(buffer);
 			if ((dataLen -= len) == 0) {
 				return true;
 			}

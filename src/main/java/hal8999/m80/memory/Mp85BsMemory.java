@@ -173,7 +173,8 @@ final public class Mp85BsMemory extends Mp85Memory
 	public final boolean loadBank (final int bank, final int[] src, final int srcOff, final int len)
 	{ switch (bank) {
 
-		case 0 : return loadRange (src, srcOff, len);
+		// A load that reached VRAM refreshes src (65536 entries) once the whole range is in.
+		case 0 : if (!loadRange (src, srcOff, len)) return false; dumpAll (src); return true;
 		case 2 : System.arraycopy (src, srcOff, memory, srcOff, len); break;
 		case 4 : System.arraycopy (src, srcOff, memory, srcOff + 0x1000, len); break;
 		case 5 : System.arraycopy (src, srcOff, memory, srcOff + 0x1800, len); break;
@@ -207,8 +208,6 @@ final public class Mp85BsMemory extends Mp85Memory
 			final int s = offset + l2;
 			// negative entries are left out
 			for (; offset < s; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
-			// src must hold 65536 entries, since the whole current map is written into it.
-			dumpAll (src);
 			// A load that ends inside VRAM returns true here.
 			if ((len -= l2) == 0) return true;
 			vram = true;

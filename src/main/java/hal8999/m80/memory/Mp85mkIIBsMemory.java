@@ -133,7 +133,8 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 	public final boolean loadBank (final int bank, final int[] src, final int srcOff, final int len)
 	{ switch (bank) {
 
-		case 0 : return loadRange (src, srcOff, len);
+		// A load that reached VRAM refreshes src (65536 entries) once the whole range is in.
+		case 0 : if (!loadRange (src, srcOff, len)) return false; dumpAll (src); return true;
 		case 2 : System.arraycopy (src, srcOff, memory, srcOff, len); break;
 		case 7 : System.arraycopy (src, srcOff, memory, srcOff + 0x8000, len); break;
 		case 9 : System.arraycopy (src, srcOff, memory, srcOff + 0x5c00, len); break;
@@ -158,8 +159,6 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 			final int s = offset + l2;
 			// negative entries are left out
 			for (; offset < s; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
-			// src must hold 65536 entries, since the whole current map is written into it.
-			dumpAll (src);
 			if ((len -= l2) == 0) return true;
 			vram = true;
 		}

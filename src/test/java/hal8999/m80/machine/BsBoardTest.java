@@ -73,6 +73,21 @@ public class BsBoardTest {
 		board.await("received", () -> peek(0x8000) == 0x42);
 	}
 
+	/** A memory file that runs from the VRAM on into the RAM loads both parts, on every BS map. */
+	@Test public void loadAcrossVramKeepsTheRamPart() throws Exception {
+		File hex = new File(dir.getRoot(), "both.hex");
+		Files.write(hex.toPath(), ":015C00004162\n:018000005A25\n:00000001FF\n".getBytes("UTF-8"));
+		for (String slot : new String[] { "R_80", "R_8A", "R_85", "R_86", "R_4K" }) {
+			board = new Board(dir.getRoot(), slot, "R_BS\tnone.rom\n", 0x76);
+			board.machine.loadFile(hex);
+			int[] m = board.memory();
+			assertEquals(slot, 0x41, m[0x5C00]);
+			assertEquals(slot, 0x5A, m[0x8000]);
+			board.machine.exit();
+		}
+		board = null;
+	}
+
 	/** 5E00-5FFF mirrors the VRAM at 5C00 while the CPU may reach it. */
 	@Test public void vramMirrorFoldsOntoVram() throws Exception {
 		board = new Board(dir.getRoot(), "R_85", "R_BS\tnone.rom\n", 0x3E, 0x92, 0xD3, 0x5B, 0x3E, 0x00, 0xD3, 0x5A,
