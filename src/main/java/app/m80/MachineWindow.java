@@ -502,12 +502,12 @@ public final class MachineWindow extends EmulatorFrame {
     } else if (command.startsWith("LED")) {
       if (command.equals("LED.filter")) {
         if (ledFilterItem != null) {
-          ledFilterItem.setSelected(machine.isReady());
+          ledFilterItem.setSelected(machine.toggleLedFilter());
         }
       } else if (command.startsWith("LED.flicker=")) {
         if (ledFlickerGroup != null) {
           // The flicker choice is read from the radio group and passed to the machine.
-          machine.readInput(MenuUtil.parseValue(ledFlickerGroup, command));
+          machine.setLedFlicker(MenuUtil.parseValue(ledFlickerGroup, command));
         }
       } else {
         return true;

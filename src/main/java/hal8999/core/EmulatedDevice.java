@@ -85,7 +85,7 @@ public abstract class EmulatedDevice implements Runnable {
 	/** Binds the machine to the windows, which exist now, and starts the run loop's thread. */
 	public final synchronized void start() {
 		if (thread == null) {
-			saveState();
+			bindWindows();
 			thread = new Thread(this, title);
 			thread.setDaemon(true);
 			thread.start();
@@ -195,7 +195,7 @@ public abstract class EmulatedDevice implements Runnable {
 	protected abstract void shutdown();
 
 	/** Binds the machine to the windows once they exist. */
-	protected abstract void saveState();
+	protected abstract void bindWindows();
 
 	public abstract boolean isBoostActive();
 
@@ -205,9 +205,11 @@ public abstract class EmulatedDevice implements Runnable {
 	/** Flips switch n; true when it is now off. */
 	public abstract boolean toggleFlag(int switchNo);
 
-	public abstract boolean isReady();
+	/** The LED Filter item: switches the filter and returns its new state. */
+	public abstract boolean toggleLedFilter();
 
-	public abstract int readInput(int port);
+	/** The LED flicker choice; returns it. */
+	public abstract int setLedFlicker(int level);
 
 	public abstract boolean supportsSpeedBoost();
 

@@ -72,7 +72,8 @@ public interface Registry {
 		return level;
 	}
 
-	default boolean isReady() {
+	/** The LED Filter item: switches the filter and returns its new state. */
+	default boolean toggleFilter() {
 		return false;
 	}
 

@@ -107,7 +107,7 @@ public abstract class Display extends JComponent implements Registry {
 	}
 
 	/** The LED Filter item: switches the filter and returns its new state. */
-	public boolean isReady() {
+	public boolean toggleFilter() {
 		filtered = !filtered;
 		currentSheet = glyphSheets[filtered ? 1 : 0];
 		repaint();

@@ -38,7 +38,7 @@ import java.io.File;
 
 public final class Upd8080Machine extends EmulatedDevice
 {
-	private Registry inputPort;
+	private Registry ledDisplay;
 	private int model,cycleSlice;
 	private NmiController interruptController;
 	private BaseMemory memory;
@@ -297,15 +297,15 @@ public final class Upd8080Machine extends EmulatedDevice
 		super.attach(ec,switchDefs);
 	}
 	
-	public final void connect(Registry inPort,Registry outPort,Registry extd1,Registry extd2)
+	public final void connect(Registry led,Registry screen,Registry keyScreen,Registry terminal)
 	{
-		this.inputPort = inPort;
-		// The output port and the first extension port are wired only on models with a display.
-		// The controller always receives extd2.
+		this.ledDisplay = led;
+		// The screen and the screen whose PC keys reach the machine are wired only on models with
+		// a display. The port handler always receives the terminal.
 		if(this.auxMemory != null){
-			super.connectPort(outPort,extd1);
+			super.connectPort(screen,keyScreen);
 		}
-		this.controller.attach(extd2);
+		this.controller.attach(terminal);
 	}
 	
 	
@@ -315,7 +315,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	
 	protected final void disconnect(){
 		super.disconnect();
-		inputPort = null;
+		ledDisplay = null;
 	}
 	
 	protected final void hardReset(boolean resetRAM){
@@ -347,7 +347,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		this.controller.exit();
 	}
 	
-	protected final void saveState(){
+	protected final void bindWindows(){
 		this.scheduler.bindPort(this.extensionPort);
 	}
 	
@@ -365,7 +365,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		// Kick port devices. ----------
 		
 		if(this.peripheral != null){
-			this.peripheral.attachOutput(this.inputPort,this.running == false);
+			this.peripheral.attachOutput(this.ledDisplay,this.running == false);
 		}
 		if(this.auxMemory != null){
 			auxMemory.attachScreen(outputPort);
@@ -899,14 +899,14 @@ public final class Upd8080Machine extends EmulatedDevice
 	//		Periferial wire-hooks.
 	// ---------------------------------------------------------------------------------------
 	
-	public final boolean isReady(){
-		// inputPort is set by connect and cleared by disconnect, so these hooks work only between
+	public final boolean toggleLedFilter(){
+		// ledDisplay is set by connect and cleared by disconnect, so these hooks work only between
 		// the two.
-		return this.inputPort.isReady();
+		return this.ledDisplay.toggleFilter();
 	}
 	
-	public final int readInput(int port){
-		return this.inputPort.setFlickerLevel(port);
+	public final int setLedFlicker(int level){
+		return this.ledDisplay.setFlickerLevel(level);
 	}
 	
 	// ---------------------------------------------------------------------------------------
