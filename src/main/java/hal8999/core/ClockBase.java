@@ -49,8 +49,8 @@ public class ClockBase extends TapeSignal {
 		smooth = on;
 	}
 
-	public void install(MachineConfig config, BaseHandler handler, Machine peer, Bridge bridge) {
-		boards.board = handler.scheduler = new NullPpiBoard((byte) 0);
+	public void install(MachineConfig config, BaseHandler handler, Machine bsBoard, Bridge bridge) {
+		boards.board = handler.ppiBoard = new NullPpiBoard((byte) 0);
 		boards.option = NullOptionBoard.create();
 		boards.printer = new NullPrinterBoard((byte) 0);
 		this.handler = handler;

@@ -21,7 +21,7 @@ public abstract class EmulatedDevice implements Runnable {
 	protected boolean traceEnabled;
 	/** Above 0 the CPU's cycles count less (it runs faster), below 0 more. */
 	protected int boostShift;
-	protected Controller mainScheduler;
+	protected Controller keyInput;
 	protected DisplayBase display;
 	protected Peripheral[] devices;
 	protected BusState busState;
@@ -41,7 +41,7 @@ public abstract class EmulatedDevice implements Runnable {
 
 	/** The key input: keypad and keyboard keys, PC keys and the typer. */
 	public final Controller getController() {
-		return mainScheduler;
+		return keyInput;
 	}
 
 	/** The CPU's debugger front end. */
@@ -149,7 +149,7 @@ public abstract class EmulatedDevice implements Runnable {
 		if (!active) {
 			return;
 		}
-		mainScheduler.setActive(true);
+		keyInput.setActive(true);
 		running = true;
 		notifyAll();
 	}

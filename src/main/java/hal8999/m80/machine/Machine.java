@@ -9,13 +9,13 @@ import hal8999.m80.hw.Keyboard;
 import hal8999.m80.hw.PpiPorts;
 
 public final class Machine {
-    public PpiPorts displayUnit;
-    public final Ppi state;
+    public PpiPorts ports;
+    public final Ppi ppi;
 
     Machine(MachineConfig config, int[] memory, Keyboard keyboard, TapeSignal tape) {
         CrtDisplay video = new CrtDisplay(config, memory);
-        displayUnit = new PpiPorts(keyboard, video, tape);
-        state = new Ppi(displayUnit, null);
+        ports = new PpiPorts(keyboard, video, tape);
+        ppi = new Ppi(ports, null);
     }
 
     /**

@@ -42,16 +42,16 @@ public final class Upd8080Machine extends EmulatedDevice
 	private int model,cycleSlice;
 	private NmiController interruptController;
 	private BaseMemory memory;
-	private KeyMatrix peripheral;
-	private CrtDisplay auxMemory;
+	private KeyMatrix keyMatrix;
+	private CrtDisplay crt;
 	private BusState bus;
-	private Controller scheduler;
+	private Controller keys;
 	private ControlPort cpu;
-	private BaseHandler controller;
+	private BaseHandler portHandler;
 	private DeviceRouter deviceRouter;
-	private Machine ramController;
+	private Machine bsBoard;
 	private int switchBits;
-	private boolean enabled;
+	private boolean boost;
 	private ClockBase clockDevice;
 	private int cycleCarry;
 	
@@ -118,28 +118,28 @@ public final class Upd8080Machine extends EmulatedDevice
 		this.model = ec.model;
 		this.switchBits = ec.mode;
 		// 0x8000<<1 gives 65,536 entries. The same array goes to the memory map and, on models
-		// that have one, to the RamController.
+		// that have one, to the BS board.
 		ram = new int[0x8000<<1];
-		scheduler = new Controller(ec);
+		keys = new Controller(ec);
 		bus = new BusState();
 		
 		
 		// Models 2, 3, 6 and 7 use a ModeSwitchedDevice clock, an IntController and a
 		// DeviceRouter. Models 1 and 5 use a RstController, and the rest use an NmiController.
-		// Models 4 to 8 add a RamController, whose display becomes auxMemory. Model 8 creates no
-		// KeyMatrix, and models 0 and 1 leave the peripheral array null.
+		// Models 4 to 8 add a BS board, whose display becomes crt. Model 8 creates no
+		// KeyMatrix, and models 0 and 1 leave the peripherals array null.
 		switch(this.model){
 		
 		case 2:
 			final PortDevice port2 = new PortDevice(ec);
 			clockDevice = new ModeSwitchedDevice(ec,bus,port2);
 			interruptController = new IntController();
-			peripheral = new KeyMatrix(ec);
-			deviceRouter = new DeviceRouter(scheduler,peripheral);
+			keyMatrix = new KeyMatrix(ec);
+			deviceRouter = new DeviceRouter(keys,keyMatrix);
 			memory = new Mp85Memory(ec,switchBits,ram);
 			// The cast holds because clockDevice was assigned a ModeSwitchedDevice earlier in this
 			// same branch.
-			controller = new ExtendedHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice);
+			portHandler = new ExtendedHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice);
 			peripherals = new Peripheral[]{ port2 };
 			break;
 			
@@ -147,13 +147,13 @@ public final class Upd8080Machine extends EmulatedDevice
 			final PortDevice port6 = new PortDevice(ec);
 			clockDevice = new ModeSwitchedDevice(ec,bus,port6);
 			interruptController = new IntController();
-			peripheral = new KeyMatrix(ec);
-			deviceRouter = new DeviceRouter(scheduler,peripheral);
+			keyMatrix = new KeyMatrix(ec);
+			deviceRouter = new DeviceRouter(keys,keyMatrix);
 			final Bridge bridge6 = new Bridge(ec);
-			ramController = new Machine(ec,ram,scheduler,clockDevice);
-			auxMemory = ramController.displayUnit.getDisplay();
-			memory = new Mp85BsMemory(ec,switchBits,ram,ramController);
-			controller = new ExtendedHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,ramController,bridge6);
+			bsBoard = new Machine(ec,ram,keys,clockDevice);
+			crt = bsBoard.ports.getDisplay();
+			memory = new Mp85BsMemory(ec,switchBits,ram,bsBoard);
+			portHandler = new ExtendedHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,bsBoard,bridge6);
 			peripherals = new Peripheral[]{bridge6,port6};
 			break;
 			
@@ -161,10 +161,10 @@ public final class Upd8080Machine extends EmulatedDevice
 			final PortDevice port3 = new PortDevice(ec);
 			clockDevice = new ModeSwitchedDevice(ec,bus,port3);
 			interruptController = new IntController();
-			peripheral = new KeyMatrix(ec);
-			deviceRouter = new DeviceRouter(scheduler,peripheral);
+			keyMatrix = new KeyMatrix(ec);
+			deviceRouter = new DeviceRouter(keys,keyMatrix);
 			memory = new Mp85mkIIMemory(ec,switchBits,ram);
-			controller = new ModeHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice);
+			portHandler = new ModeHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice);
 			peripherals = new Peripheral[]{ port3 };
 			break;
 			
@@ -172,46 +172,46 @@ public final class Upd8080Machine extends EmulatedDevice
 			final PortDevice port7 = new PortDevice(ec);
 			clockDevice = new ModeSwitchedDevice(ec,bus,port7);
 			interruptController = new IntController();
-			peripheral = new KeyMatrix(ec);
-			deviceRouter = new DeviceRouter(scheduler,peripheral);
+			keyMatrix = new KeyMatrix(ec);
+			deviceRouter = new DeviceRouter(keys,keyMatrix);
 			final Bridge bridge7 = new Bridge(ec);
-			ramController = new Machine(ec,ram,scheduler,clockDevice);
-			auxMemory = ramController.displayUnit.getDisplay();
-			memory = new Mp85mkIIBsMemory(ec,switchBits,ram,ramController);
-			controller = new ModeHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,ramController,bridge7);
+			bsBoard = new Machine(ec,ram,keys,clockDevice);
+			crt = bsBoard.ports.getDisplay();
+			memory = new Mp85mkIIBsMemory(ec,switchBits,ram,bsBoard);
+			portHandler = new ModeHandler(ec,memory,deviceRouter,interruptController,(ModeSwitchedDevice)clockDevice,bsBoard,bridge7);
 			peripherals = new Peripheral[]{bridge7,port7};
 			break;
 			
 		case 5:
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new RstController();
-			peripheral = new KeyMatrix(ec);
+			keyMatrix = new KeyMatrix(ec);
 			final Bridge bridge5 = new Bridge(ec);
-			ramController = new Machine(ec,ram,scheduler,clockDevice);
-			auxMemory = ramController.displayUnit.getDisplay();
-			memory = new BsBoardMemory(ec,switchBits,ram,ramController);
-			controller = new ColumnHandler(ec,memory,scheduler,peripheral,interruptController,clockDevice,ramController,bridge5);
+			bsBoard = new Machine(ec,ram,keys,clockDevice);
+			crt = bsBoard.ports.getDisplay();
+			memory = new BsBoardMemory(ec,switchBits,ram,bsBoard);
+			portHandler = new ColumnHandler(ec,memory,keys,keyMatrix,interruptController,clockDevice,bsBoard,bridge5);
 			peripherals = new Peripheral[]{ bridge5 };
 			break;
 			
 		case 4:
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new NmiController();
-			peripheral = new KeyMatrix(ec);
+			keyMatrix = new KeyMatrix(ec);
 			final Bridge bridge4 = new Bridge(ec);
-			ramController = new Machine(ec,ram,scheduler,clockDevice);
-			auxMemory = ramController.displayUnit.getDisplay();
-			memory = new Mp80BsMemory(ec,switchBits,ram,ramController);
-			controller = new DualHandler(ec,memory,scheduler,peripheral,clockDevice,ramController,bridge4);
+			bsBoard = new Machine(ec,ram,keys,clockDevice);
+			crt = bsBoard.ports.getDisplay();
+			memory = new Mp80BsMemory(ec,switchBits,ram,bsBoard);
+			portHandler = new DualHandler(ec,memory,keys,keyMatrix,clockDevice,bsBoard,bridge4);
 			peripherals = new Peripheral[]{ bridge4 };
 			break;
 			
 		case 1:
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new RstController();
-			peripheral = new KeyMatrix(ec);
+			keyMatrix = new KeyMatrix(ec);
 			memory = new MitecMemory(ec,switchBits,ram);
-			controller = new ColumnHandler(ec,memory,scheduler,peripheral,interruptController,clockDevice);
+			portHandler = new ColumnHandler(ec,memory,keys,keyMatrix,interruptController,clockDevice);
 			peripherals = null;
 			break;
 			
@@ -219,29 +219,29 @@ public final class Upd8080Machine extends EmulatedDevice
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new NmiController();
 			final Bridge bridge8 = new Bridge(ec);
-			ramController = new Machine(ec,ram,scheduler,clockDevice);
-			auxMemory = ramController.displayUnit.getDisplay();
-			memory = new BasicMemory(ec,switchBits,ram,ramController);
-			controller = new MirrorHandler(ec,memory,ramController,bridge8,clockDevice);
+			bsBoard = new Machine(ec,ram,keys,clockDevice);
+			crt = bsBoard.ports.getDisplay();
+			memory = new BasicMemory(ec,switchBits,ram,bsBoard);
+			portHandler = new MirrorHandler(ec,memory,bsBoard,bridge8,clockDevice);
 			peripherals = new Peripheral[]{ bridge8 };
 			break;
 			
 		default:
 			clockDevice = new ClockBase(ec,bus);
 			interruptController = new NmiController();
-			peripheral = new KeyMatrix(ec);
+			keyMatrix = new KeyMatrix(ec);
 			memory = new Mp80Memory(ec,switchBits,ram);
-			controller = new DualHandler(ec,memory,scheduler,peripheral,clockDevice);
+			portHandler = new DualHandler(ec,memory,keys,keyMatrix,clockDevice);
 			peripherals = null;
 			break;
 			
 		}
 		// Only the 8080 core is prepared at construction. The 8085 core is used as built.
 		if(ec.isMp80){
-			cpu = new Ucom80Cpu(interruptController,memory,controller);
+			cpu = new Ucom80Cpu(interruptController,memory,portHandler);
 			cpu.loadBootLoader();
 		}
-		else          cpu = new Ucom85Cpu(interruptController,memory,controller);
+		else          cpu = new Ucom85Cpu(interruptController,memory,portHandler);
 		
 		// The slice length divides cpuClock by 600 first and then multiplies by 64, so the
 		// remainder of the division is lost. Example: 2,048,000 / 600 = 3413, and 3413 * 64 =
@@ -278,8 +278,8 @@ public final class Upd8080Machine extends EmulatedDevice
 				index++;
 			}
 		}
-		this.mainScheduler = scheduler;
-		this.display = auxMemory;
+		this.keyInput = keys;
+		this.display = crt;
 		this.devices = peripherals;
 		this.busState = bus;
 	}
@@ -293,7 +293,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	public final void attach(ConfigBase ec,Toggle switchDefs){
 		// Boost state is captured before the base class attaches. runCycles overwrites it from the
 		// clock every time it runs.
-		enabled = switchDefs.isEnabled();
+		boost = switchDefs.isEnabled();
 		super.attach(ec,switchDefs);
 	}
 	
@@ -302,10 +302,10 @@ public final class Upd8080Machine extends EmulatedDevice
 		this.ledDisplay = led;
 		// The screen and the screen whose PC keys reach the machine are wired only on models with
 		// a display. The port handler always receives the terminal.
-		if(this.auxMemory != null){
+		if(this.crt != null){
 			super.connectPort(screen,keyScreen);
 		}
-		this.controller.attach(terminal);
+		this.portHandler.attach(terminal);
 	}
 	
 	
@@ -320,35 +320,35 @@ public final class Upd8080Machine extends EmulatedDevice
 	
 	protected final void hardReset(boolean resetRAM){
 		Debug.println(resetRAM?"RESET.clear":"RESET");
-		// The scheduler is deactivated before any device is reset. The controller is reset last,
+		// The key input is deactivated before any device is reset. The port handler is reset last,
 		// after memory has been restored.
-		scheduler.setActive(false);
+		keys.setActive(false);
 		if(this.devices != null){
 			for(int i = 0; i < this.devices.length; i++){
 				if(this.devices[i] != null) this.devices[i].reset();
 			}
 		}
-		if(ramController != null) ramController.state.reset();
-		if(auxMemory != null) auxMemory.resetState();
+		if(bsBoard != null) bsBoard.ppi.reset();
+		if(crt != null) crt.resetState();
 		if(deviceRouter != null) deviceRouter.reset(true);
 		cpu.reset();
 		interruptController.reset();
 		clock.clear();
 		memory.restoreMemory(resetRAM);
-		controller.reset();
+		portHandler.reset();
 	}
 	
 	protected final void shutdown(){
-		// peripheral is null on model 8 and auxMemory on models 0 to 3, hence the checks. The
-		// scheduler and controller exist on every model.
-		if(this.peripheral != null) this.peripheral.exit();
-		if(this.auxMemory != null) this.auxMemory.exit();
-		this.scheduler.exit();
-		this.controller.exit();
+		// keyMatrix is null on model 8 and crt on models 0 to 3, hence the checks. The
+		// key input and port handler exist on every model.
+		if(this.keyMatrix != null) this.keyMatrix.exit();
+		if(this.crt != null) this.crt.exit();
+		this.keys.exit();
+		this.portHandler.exit();
 	}
 	
 	protected final void bindWindows(){
-		this.scheduler.bindPort(this.extensionPort);
+		this.keys.bindPort(this.extensionPort);
 	}
 	
 	// ---------------------------------------------------------------------------------------
@@ -357,33 +357,33 @@ public final class Upd8080Machine extends EmulatedDevice
 	
 	protected final void runCycles() throws InterruptedException
 	{
-		boolean enable = this.traceEnabled;
+		boolean trace = this.traceEnabled;
 		int boostParam = this.boostShift;
 		int cycles;
 		final boolean runSingleCycle = this.monitor.isSingleStep();
 		
 		// Kick port devices. ----------
 		
-		if(this.peripheral != null){
-			this.peripheral.attachOutput(this.ledDisplay,this.running == false);
+		if(this.keyMatrix != null){
+			this.keyMatrix.attachOutput(this.ledDisplay,this.running == false);
 		}
-		if(this.auxMemory != null){
-			auxMemory.attachScreen(outputPort);
+		if(this.crt != null){
+			crt.attachScreen(outputPort);
 		}
 		
 		// Start Processes. -------------------------------------------
 		
-		this.enabled = this.clock.isBoostEnabled();
+		this.boost = this.clock.isBoostEnabled();
 		// Boost is read again from the clock on every call. The untraced paths run only while
 		// boost is on and tracing is off; every other case uses the traced clock calls.
 		if(runSingleCycle){
 			// Single-Step Runner --------------------------------------
 			
-			if(enabled && !enable){				
-				// auxMemory is null only on models 0 to 3, which build no RamController. Every one
-				// of those creates a KeyMatrix, so peripheral is non-null on this path. Model 8
+			if(boost && !trace){				
+				// crt is null only on models 0 to 3, which build no BS board. Every one
+				// of those creates a KeyMatrix, so keyMatrix is non-null on this path. Model 8
 				// has a display but no KeyMatrix, and it takes the display-only branch below.
-				if(this.auxMemory == null){
+				if(this.crt == null){
 					// Standard (Boost Enabled) -----------------------
 					
 					cycles = this.cycleCarry;
@@ -395,16 +395,16 @@ public final class Upd8080Machine extends EmulatedDevice
 							if(cycles >= this.cycleSlice){
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 							// boostParam scales only the instruction's own cycles. At 0 they pass
 							// unchanged. A negative value shifts them left, so 10 cycles at -1
 							// count as 20. A positive value shifts them right unsigned, so 10
 							// cycles at 2 count as 2. Memory wait cycles are added after the shift
 							// and are never scaled.
-							if(boostParam == 0) cycles += this.clock.advance(this.peripheral.addCycles(monitor.step() + memory.takeWaitCycles()));
-							else if(boostParam < 0) cycles += this.clock.advance(this.peripheral.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
-							else cycles += this.clock.advance(this.peripheral.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
+							if(boostParam == 0) cycles += this.clock.advance(this.keyMatrix.addCycles(monitor.step() + memory.takeWaitCycles()));
+							else if(boostParam < 0) cycles += this.clock.advance(this.keyMatrix.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
+							else cycles += this.clock.advance(this.keyMatrix.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
 							
 							if(monitor.isStopped() || running == false) break;
 						}
@@ -412,7 +412,7 @@ public final class Upd8080Machine extends EmulatedDevice
 					}
 					this.cycleCarry = cycles;
 				} else {
-					if(peripheral == null){
+					if(keyMatrix == null){
 						
 						// Standard (Boost Enabled) -----------------------
 						
@@ -422,11 +422,11 @@ public final class Upd8080Machine extends EmulatedDevice
 								if(cycles >= this.cycleSlice){
 									cycles -= this.cycleSlice;
 									this.clock.execute();
-									this.scheduler.tick();
+									this.keys.tick();
 								}
-								if(boostParam == 0) cycles += this.clock.advance(this.auxMemory.addCycles(monitor.step() + memory.takeWaitCycles()));
-								else if(boostParam < 0) cycles += this.clock.advance(this.auxMemory.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
-								else cycles += this.clock.advance(this.auxMemory.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
+								if(boostParam == 0) cycles += this.clock.advance(this.crt.addCycles(monitor.step() + memory.takeWaitCycles()));
+								else if(boostParam < 0) cycles += this.clock.advance(this.crt.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
+								else cycles += this.clock.advance(this.crt.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
 								
 								if(monitor.isStopped() || running == false) break;
 							}
@@ -443,11 +443,11 @@ public final class Upd8080Machine extends EmulatedDevice
 								if(cycles >= this.cycleSlice){
 									cycles -= this.cycleSlice;
 									this.clock.execute();
-									this.scheduler.tick();
+									this.keys.tick();
 								}
-								if(boostParam == 0) cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles(monitor.step() + memory.takeWaitCycles())));
-								else if(boostParam < 0) cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles())));
-								else cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles())));
+								if(boostParam == 0) cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles(monitor.step() + memory.takeWaitCycles())));
+								else if(boostParam < 0) cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles())));
+								else cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles())));
 								if(monitor.isStopped() || running == false) break;
 							}
 							break;
@@ -458,8 +458,8 @@ public final class Upd8080Machine extends EmulatedDevice
 			} else {
 				// Traced run --------------------------
 				
-				clock.beginTrace(enable);
-				if(this.auxMemory == null){
+				clock.beginTrace(trace);
+				if(this.crt == null){
 					// Standard ---------------------------------------
 					
 					cycles = this.cycleCarry;
@@ -468,12 +468,12 @@ public final class Upd8080Machine extends EmulatedDevice
 						while(true){
 							if(cycles >= this.cycleSlice){
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
-							if(boostParam == 0) cycles += this.clock.advanceTraced(this.peripheral.addCycles(monitor.step() + memory.takeWaitCycles()));
-							else if(boostParam < 0) cycles += this.clock.advanceTraced(this.peripheral.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
-							else cycles += this.clock.advanceTraced(this.peripheral.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
+							if(boostParam == 0) cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(monitor.step() + memory.takeWaitCycles()));
+							else if(boostParam < 0) cycles += this.clock.advanceTraced(this.keyMatrix.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
+							else cycles += this.clock.advanceTraced(this.keyMatrix.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
 							
 							if(monitor.isStopped() || running == false) break;
 						}
@@ -481,7 +481,7 @@ public final class Upd8080Machine extends EmulatedDevice
 					}
 					this.cycleCarry = cycles;
 				} else {
-					if(peripheral == null){
+					if(keyMatrix == null){
 						
 						// Standard ---------------------------------------
 						
@@ -490,12 +490,12 @@ public final class Upd8080Machine extends EmulatedDevice
 							while(true){
 								if(cycles >= this.cycleSlice){
 									cycles -= this.cycleSlice;
-									this.clock.executeTraced(enable);
-									this.scheduler.tick();
+									this.clock.executeTraced(trace);
+									this.keys.tick();
 								}
-								if(boostParam == 0) cycles += this.clock.advanceTraced(this.auxMemory.addCycles(monitor.step() + memory.takeWaitCycles()));
-								else if(boostParam < 0) cycles += this.clock.advanceTraced(this.auxMemory.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
-								else cycles += this.clock.advanceTraced(this.auxMemory.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
+								if(boostParam == 0) cycles += this.clock.advanceTraced(this.crt.addCycles(monitor.step() + memory.takeWaitCycles()));
+								else if(boostParam < 0) cycles += this.clock.advanceTraced(this.crt.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles()));
+								else cycles += this.clock.advanceTraced(this.crt.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles()));
 								
 								if(monitor.isStopped() || running == false) break;
 							}
@@ -511,12 +511,12 @@ public final class Upd8080Machine extends EmulatedDevice
 							while(true){
 								if(cycles >= this.cycleSlice){
 									cycles -= this.cycleSlice;
-									this.clock.executeTraced(enable);
-									this.scheduler.tick();
+									this.clock.executeTraced(trace);
+									this.keys.tick();
 								}
-								if(boostParam == 0) cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles(monitor.step() + memory.takeWaitCycles())));
-								else if(boostParam < 0) cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles())));
-								else cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles())));
+								if(boostParam == 0) cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles(monitor.step() + memory.takeWaitCycles())));
+								else if(boostParam < 0) cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles((monitor.step() << (-boostParam)) + memory.takeWaitCycles())));
+								else cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles((monitor.step() >>> boostParam) + memory.takeWaitCycles())));
 								
 								if(monitor.isStopped() || running == false) break;
 							}
@@ -531,8 +531,8 @@ public final class Upd8080Machine extends EmulatedDevice
 		} else {
 			// Continuous Runner --------------------------------------
 			
-			if(this.enabled && !enable){				
-				if(this.auxMemory == null){
+			if(this.boost && !trace){				
+				if(this.crt == null){
 					// Standard (Boost Enabled) -----------------------
 					
 					cycles = this.cycleCarry;
@@ -541,7 +541,7 @@ public final class Upd8080Machine extends EmulatedDevice
 					if(cycles >= this.cycleSlice){
 						cycles -= this.cycleSlice;
 						this.clock.execute();
-						this.scheduler.tick();
+						this.keys.tick();
 					}
 					if(boostParam == 0){
 						// Boost無し --------------------
@@ -552,7 +552,7 @@ public final class Upd8080Machine extends EmulatedDevice
 								// display's addCycles when a display exists, then to the
 								// KeyMatrix's, then to clock.advance. Only the value clock.advance
 								// returns counts toward the slice.
-								cycles += this.clock.advance(this.peripheral.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
+								cycles += this.clock.advance(this.keyMatrix.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							// The subtraction happens only once cycles has reached the slice, so
@@ -560,33 +560,33 @@ public final class Upd8080Machine extends EmulatedDevice
 							// the next slice.
 							cycles -= this.cycleSlice;
 							this.clock.execute();
-							this.scheduler.tick();
+							this.keys.tick();
 						}
 					} else if(boostParam < 0){
 						final int boostRev = -boostParam;
 						while(running){
 							while(true){
-								cycles += this.clock.advance(this.peripheral.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
+								cycles += this.clock.advance(this.keyMatrix.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							cycles -= this.cycleSlice;
 							this.clock.execute();
-							this.scheduler.tick();
+							this.keys.tick();
 						}
 					} else {
 						while(running){
 							while(true){
-								cycles += this.clock.advance(this.peripheral.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
+								cycles += this.clock.advance(this.keyMatrix.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							cycles -= this.cycleSlice;
 							this.clock.execute();
-							this.scheduler.tick();
+							this.keys.tick();
 						}
 					}
 					this.cycleCarry = cycles;
 				} else {
-					if(peripheral == null){
+					if(keyMatrix == null){
 						
 						// Standard (Boost Enabled) -----------------------
 						
@@ -594,40 +594,40 @@ public final class Upd8080Machine extends EmulatedDevice
 						if(cycles >= this.cycleSlice){
 							cycles -= this.cycleSlice;
 							this.clock.execute();
-							this.scheduler.tick();
+							this.keys.tick();
 						}
 						if(boostParam == 0){
 							// Boost無し --------------------
 							
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.auxMemory.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
+									cycles += this.clock.advance(this.crt.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						} else if(boostParam < 0){
 							final int boostRev = -boostParam;
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.auxMemory.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
+									cycles += this.clock.advance(this.crt.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						} else {
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.auxMemory.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
+									cycles += this.clock.advance(this.crt.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						}
 						this.cycleCarry = cycles;
@@ -639,40 +639,40 @@ public final class Upd8080Machine extends EmulatedDevice
 						if(cycles >= this.cycleSlice){
 							cycles -= this.cycleSlice;
 							this.clock.execute();
-							this.scheduler.tick();
+							this.keys.tick();
 						}
 						if(boostParam == 0){
 							// Boost無し --------------------
 							
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles())));
+									cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						} else if(boostParam < 0){
 							final int boostRev = -boostParam;
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles())));
+									cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						} else {
 							while(running){
 								while(true){
-									cycles += this.clock.advance(this.peripheral.addCycles(this.auxMemory.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles())));
+									cycles += this.clock.advance(this.keyMatrix.addCycles(this.crt.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
 								this.clock.execute();
-								this.scheduler.tick();
+								this.keys.tick();
 							}
 						}
 						this.cycleCarry = cycles;
@@ -681,94 +681,94 @@ public final class Upd8080Machine extends EmulatedDevice
 			} else {
 				// Traced run ---------------------------------
 				
-				clock.beginTrace(enable);
-				if(this.auxMemory == null){
+				clock.beginTrace(trace);
+				if(this.crt == null){
 					// Standard ---------------------------------------
 					
 					cycles = this.cycleCarry;
 					if(cycles >= this.cycleSlice){
 						cycles -= this.cycleSlice;
-						this.clock.executeTraced(enable);
-						this.scheduler.tick();
+						this.clock.executeTraced(trace);
+						this.keys.tick();
 					}
 					if(boostParam == 0){
 						// Boost無し --------------------
 						
 						while(running){
 							while(true){
-								cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
+								cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							cycles -= this.cycleSlice;
-							this.clock.executeTraced(enable);
-							this.scheduler.tick();
+							this.clock.executeTraced(trace);
+							this.keys.tick();
 						}
 					} else if(boostParam < 0){
 						final int boostRev = -boostParam;
 						while(running){
 							while(true){
-								cycles += this.clock.advanceTraced(this.peripheral.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
+								cycles += this.clock.advanceTraced(this.keyMatrix.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							cycles -= this.cycleSlice;
-							this.clock.executeTraced(enable);
-							this.scheduler.tick();
+							this.clock.executeTraced(trace);
+							this.keys.tick();
 						}
 					} else {
 						while(running){
 							while(true){
-								cycles += this.clock.advanceTraced(this.peripheral.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
+								cycles += this.clock.advanceTraced(this.keyMatrix.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
 								if(cycles >= this.cycleSlice) break;
 							}
 							cycles -= this.cycleSlice;
-							this.clock.executeTraced(enable);
-							this.scheduler.tick();
+							this.clock.executeTraced(trace);
+							this.keys.tick();
 						}
 					}
 					this.cycleCarry = cycles;
 				} else {
-					if(peripheral == null){
+					if(keyMatrix == null){
 						
 						// Standard ---------------------------------------
 						
 						cycles = this.cycleCarry;
 						if(cycles >= this.cycleSlice){
 							cycles -= this.cycleSlice;
-							this.clock.executeTraced(enable);
-							this.scheduler.tick();
+							this.clock.executeTraced(trace);
+							this.keys.tick();
 						}
 						if(boostParam == 0){
 							// Boost無し --------------------
 							
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.auxMemory.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
+									cycles += this.clock.advanceTraced(this.crt.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						} else if(boostParam < 0){
 							final int boostRev = -boostParam;
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.auxMemory.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
+									cycles += this.clock.advanceTraced(this.crt.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						} else {
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.auxMemory.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
+									cycles += this.clock.advanceTraced(this.crt.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles()));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						}
 						this.cycleCarry = cycles;
@@ -779,41 +779,41 @@ public final class Upd8080Machine extends EmulatedDevice
 						cycles = this.cycleCarry;
 						if(cycles >= this.cycleSlice){
 							cycles -= this.cycleSlice;
-							this.clock.executeTraced(enable);
-							this.scheduler.tick();
+							this.clock.executeTraced(trace);
+							this.keys.tick();
 						}
 						if(boostParam == 0){
 							// Boost無し --------------------
 							
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles())));
+									cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles(this.cpu.runInstruction() + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						} else if(boostParam < 0){
 							final int boostRev = -boostParam;
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles())));
+									cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles((this.cpu.runInstruction() << boostRev) + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						} else {
 							while(running){
 								while(true){
-									cycles += this.clock.advanceTraced(this.peripheral.addCycles(this.auxMemory.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles())));
+									cycles += this.clock.advanceTraced(this.keyMatrix.addCycles(this.crt.addCycles((this.cpu.runInstruction() >>> boostParam) + memory.takeWaitCycles())));
 									if(cycles >= this.cycleSlice) break;
 								}
 								cycles -= this.cycleSlice;
-								this.clock.executeTraced(enable);
-								this.scheduler.tick();
+								this.clock.executeTraced(trace);
+								this.keys.tick();
 							}
 						}
 						this.cycleCarry = cycles;
@@ -827,7 +827,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	//		Property.
 	// ---------------------------------------------------------------------------------------
 	
-	public final boolean isBoostActive(){ return this.enabled; }
+	public final boolean isBoostActive(){ return this.boost; }
 	
 	// ---------------------------------------------------------------------------------------
 	//		Interactions.
@@ -865,7 +865,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			halt();
 			switch(model){
 			case 1: case 5:
-				peripheral.reset();
+				keyMatrix.reset();
 				break;
 			case 2: case 6:
 				deviceRouter.reset(false);

@@ -11,14 +11,14 @@ import java.util.Arrays;
  * Flat 64K map with VRAM at 23552-24575 served by the display; 24064-24575 mirrors 23552-24063.
  */
 public final class BasicMemory extends BaseMemory {
-	private CrtDisplay ppi;
+	private CrtDisplay crt;
 
 	public BasicMemory(MachineConfig config, int waitConfig, int[] memory, Machine machine) {
 		super(config, memory);
 		CpuFileLoader.loadImage("BIOS[R_4K]", this.memory, 0, 32, config.romFiles[8],
 				config.romOffsets[8]);
 		Machine.loadBoardRoms(config, this.memory);
-		ppi = machine.displayUnit.getDisplay();
+		crt = machine.ports.getDisplay();
 		// Unpopulated ranges read as 255; filled after the ROM loads and before the snapshot
 		// below.
 		for (int addr = 32; addr < 8192; addr++) {
@@ -41,7 +41,7 @@ public final class BasicMemory extends BaseMemory {
 
 	protected final int peek(int addr) {
 		if (addr >= 23552 && addr < 24576) {
-			return ppi.peek(addr);
+			return crt.peek(addr);
 		}
 		return this.memory[addr];
 	}
@@ -51,7 +51,7 @@ public final class BasicMemory extends BaseMemory {
 		if (addr < 32768) {
 			waitCycles += romWait;
 			if (addr >= 23552 && addr < 24576) {
-				return ppi.read(addr);
+				return crt.read(addr);
 			}
 			return memory[addr];
 		}
@@ -63,7 +63,7 @@ public final class BasicMemory extends BaseMemory {
 		if (addr < 32768) {
 			waitCycles += romWait;
 			if (addr >= 23552 && addr < 24576) {
-				return ppi.read(addr);
+				return crt.read(addr);
 			}
 			return memory[addr];
 		}
@@ -81,7 +81,7 @@ public final class BasicMemory extends BaseMemory {
 			return;
 		}
 		if (addr < 24576) {
-			ppi.writeVideo(addr, value);
+			crt.writeVideo(addr, value);
 			return;
 		}
 		if (addr < 32768) {

@@ -24,7 +24,7 @@ public final class BsBoardMemory extends MitecMemory {
     public BsBoardMemory( MachineConfig config, int memoryWait, int[] image, Machine m ) {
         super(config, image);
         Machine.loadBoardRoms(config, memory);
-        vram = m.displayUnit.getDisplay();
+        vram = m.ports.getDisplay();
 
         // blank 0x0400 - 0x0800
         for (int t = 0x0400; t < 0x0800; t++)

@@ -12,14 +12,14 @@ import java.util.Arrays;
  * board RAM at 32768, VRAM at 23552.
  */
 public final class Mp80BsMemory extends Mp80Memory {
-	private CrtDisplay ppi;
+	private CrtDisplay crt;
 
 	public Mp80BsMemory(MachineConfig config, int waitConfig, int[] memory, Machine machine) {
 		// The parent constructor already saved a snapshot; it is taken again here after the board
 		// ROMs and fills.
 		super(config, waitConfig, memory);
 		Machine.loadBoardRoms(config, this.memory);
-		ppi = machine.displayUnit.getDisplay();
+		crt = machine.ports.getDisplay();
 		for (int addr = 2560; addr < 8192; addr++) {
 			this.memory[addr] = 255;
 		}
@@ -39,7 +39,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 
 	protected final int peek(int addr) {
 		if (addr >= 23552 && addr < 24576) {
-			return ppi.peek(addr);
+			return crt.peek(addr);
 		}
 		return this.memory[addr];
 	}
@@ -49,7 +49,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 		if (addr < 32768) {
 			waitCycles += romWait;
 			if (addr >= 23552 && addr < 24576) {
-				return ppi.read(addr);
+				return crt.read(addr);
 			}
 			return memory[addr];
 		}
@@ -61,7 +61,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 		if (addr < 32768) {
 			waitCycles += romWait;
 			if (addr >= 23552 && addr < 24576) {
-				return ppi.read(addr);
+				return crt.read(addr);
 			}
 			return memory[addr];
 		}
@@ -85,7 +85,7 @@ public final class Mp80BsMemory extends Mp80Memory {
 			return;
 		}
 		if (addr < 24576) {
-			ppi.writeVideo(addr, value);
+			crt.writeVideo(addr, value);
 			return;
 		}
 		if (addr < 32768) {

@@ -13,14 +13,14 @@ import java.util.Arrays;
  */
 final public class Mp85BsMemory extends Mp85Memory
 {
-	private CrtDisplay ioDevice;
+	private CrtDisplay crt;
 	public Mp85BsMemory (MachineConfig conf, int ramWait, int[] mem, Machine machine)
 	{
 		// Uses the loading constructor so the base 0xff fill of 0x2000-0x7BFF cannot overwrite
 		// what loadBoardRoms places there.
 		super (conf, mem);
 		Machine.loadBoardRoms (conf, memory);
-		ioDevice = machine.displayUnit.getDisplay ();
+		crt = machine.ports.getDisplay ();
 		// RAM
 		for (int i = 0x4000; i < 0x5c00; i++) memory [i] = 0xff;
 		for (int i = 0x6000; i < 0x7c00; i++) memory [i] = 0xff;
@@ -35,14 +35,14 @@ final public class Mp85BsMemory extends Mp85Memory
 
 	/* ROM/RAM */
 
-	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.peek (addr): memory [addr]; }
+	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? crt.peek (addr): memory [addr]; }
 	protected final int fetchOpcode (final int addr)
 	{
 		if (addr < 0x8000)
 		{
 			waitCycles += romWait;
 			// VRAM and its mirror read through the display device at romWait.
-			return  (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.read (addr): memory [addr];
+			return  (addr >= 0x5c00 && addr < 0x6000) ? crt.read (addr): memory [addr];
 		}
 		waitCycles += ramWait;
 		return memory [addr];
@@ -53,7 +53,7 @@ final public class Mp85BsMemory extends Mp85Memory
 		if (addr < 0x8000)
 		{
 			waitCycles += romWait;
-			return  (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.read (addr): memory [addr];
+			return  (addr >= 0x5c00 && addr < 0x6000) ? crt.read (addr): memory [addr];
 		}
 		waitCycles += ramWait;
 		return memory [addr];
@@ -68,7 +68,7 @@ final public class Mp85BsMemory extends Mp85Memory
 		else if (addr < 0x1800) { if (sw1Ram) memory [addr] = data; return; }
 		else if (addr < 0x2000) { if (sw2Ram) memory [addr] = data; return; }
 		else if (addr < 0x5c00) return;
-		else if (addr < 0x6000) { ioDevice.writeVideo (addr, data); return; }
+		else if (addr < 0x6000) { crt.writeVideo (addr, data); return; }
 		else if (addr < 0x7c00) return;
 		else if (addr < 0xa000) { memory [addr] = data; return; }
 	}

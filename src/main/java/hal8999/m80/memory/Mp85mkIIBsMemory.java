@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 {
-	private CrtDisplay ioDevice;
+	private CrtDisplay crt;
 
 	public Mp85mkIIBsMemory (MachineConfig conf, int ramWait, int[] mem, Machine machine)
 	{
@@ -21,7 +21,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 		// image includes the board.
 		super (conf, mem, true);
 		Machine.loadBoardRoms (conf, memory);
-		ioDevice = machine.displayUnit.getDisplay ();
+		crt = machine.ports.getDisplay ();
 		saveMemory();
 		setMemoryWait (ramWait);
 		restoreMemory (true);
@@ -29,13 +29,13 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 
 	/* ROM/RAM */
 
-	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.peek (addr): memory [addr]; }
+	protected final int  peek (final int addr) { return (addr >= 0x5c00 && addr < 0x6000) ? crt.peek (addr): memory [addr]; }
 	protected final int fetchOpcode (final int addr)
 	{
 		if (addr < 0x8000)
 		{
 			waitCycles += romWait;
-			return  (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.read (addr): memory [addr];
+			return  (addr >= 0x5c00 && addr < 0x6000) ? crt.read (addr): memory [addr];
 		}
 		waitCycles += ramWait;
 		return memory [addr];
@@ -46,7 +46,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 		if (addr < 0x8000)
 		{
 			waitCycles += romWait;
-			return  (addr >= 0x5c00 && addr < 0x6000) ? ioDevice.read (addr): memory [addr];
+			return  (addr >= 0x5c00 && addr < 0x6000) ? crt.read (addr): memory [addr];
 		}
 		waitCycles += ramWait;
 		return memory [addr];
@@ -57,7 +57,7 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 		waitCycles += ramWait;
 		// Writes below 0x5C00 and at 0x6000-0x7FFF are dropped. VRAM writes go to the display.
 		if (addr < 0x5c00) return;
-		else if (addr < 0x6000) { ioDevice.writeVideo (addr, data); return; }
+		else if (addr < 0x6000) { crt.writeVideo (addr, data); return; }
 		else if (addr < 0x8000) return;
 		memory [addr] = data;
 	}

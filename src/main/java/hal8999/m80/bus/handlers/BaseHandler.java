@@ -9,7 +9,7 @@ import hal8999.m80.boards.NullPpiBoard;
  */
 public abstract class BaseHandler extends IoBus {
 
-    public NullPpiBoard scheduler;
+    public NullPpiBoard ppiBoard;
 
     public abstract void reset();
 

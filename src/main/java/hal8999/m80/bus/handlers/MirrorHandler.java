@@ -7,43 +7,43 @@ import hal8999.m80.machine.Machine;
 import hal8999.m80.memory.BaseMemory;
 
 /**
- * Only the peer's PPI is decoded; a read of control port 0x5b and every other port gives 0xff.
+ * Only the BS board's PPI is decoded; a read of control port 0x5b and every other port gives 0xff.
  */
 public final class MirrorHandler extends BaseHandler {
 
-    private BaseMemory clock;
-    private Machine peer;
+    private BaseMemory memory;
+    private Machine bsBoard;
 
-    public MirrorHandler(MachineConfig config, BaseMemory clock, Machine peer, Bridge bridge, ClockBase base) {
-        this.clock = clock;
-        this.peer = peer;
-        base.install(config, this, peer, bridge);
+    public MirrorHandler(MachineConfig config, BaseMemory memory, Machine bsBoard, Bridge bridge, ClockBase clockDevice) {
+        this.memory = memory;
+        this.bsBoard = bsBoard;
+        clockDevice.install(config, this, bsBoard, bridge);
     }
 
     /**
-     * Holds no state of its own, so there is nothing to clear; the peer's PPI is not reset here.
+     * Holds no state of its own, so there is nothing to clear; the BS board's PPI is not reset here.
      */
     @Override public final void reset() { }
 
-    // the peer machine's PPI is reachable at ports 0x58-0x5b
+    // the BS board's PPI is reachable at ports 0x58-0x5b
     @Override protected final int read(int p) {
         // The wait is added before decoding, so unmatched ports cost the same as mapped ones.
-        clock.addRamWait();
+        memory.addRamWait();
         switch( p ) {
-            case 0x58: return peer.state.readPortA();
-            case 0x59: return peer.state.readPortB();
-            case 0x5a: return peer.state.readPortC();
+            case 0x58: return bsBoard.ppi.readPortA();
+            case 0x59: return bsBoard.ppi.readPortB();
+            case 0x5a: return bsBoard.ppi.readPortC();
         }
         return 0xff;
     }
 
     @Override protected final void write(int p, int v) {
-        clock.addRamWait();
+        memory.addRamWait();
         switch( p ) {
-            case 0x58: peer.state.writePortA(v); break;
-            case 0x59: peer.state.writePortB(v); break;
-            case 0x5a: peer.state.writePortC(v); break;
-            case 0x5b: peer.state.writeControl(v);
+            case 0x58: bsBoard.ppi.writePortA(v); break;
+            case 0x59: bsBoard.ppi.writePortB(v); break;
+            case 0x5a: bsBoard.ppi.writePortC(v); break;
+            case 0x5b: bsBoard.ppi.writeControl(v);
         }
     }
 

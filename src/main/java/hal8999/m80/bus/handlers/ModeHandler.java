@@ -18,51 +18,51 @@ import hal8999.m80.memory.BaseMemory;
  */
 public final class ModeHandler extends BaseHandler implements Registry {
 
-    private BaseMemory clock;
+    private BaseMemory memory;
 
     private Latch latch;
-    private NmiController pacer;
-    private Ppi state;
+    private NmiController interrupts;
+    private Ppi ppi;
 
     private Channel channel;
 
-    private Machine peer;
-    // 0 without a peer, so the peer ports never match
+    private Machine bsBoard;
+    // 0 without a BS board, so its ports never match
     private int mask;
-    private ModeSwitchedDevice dmaCtl;
+    private ModeSwitchedDevice tapePort;
 
     private Logger relay;
 
-    public ModeHandler(MachineConfig config, BaseMemory clock, Latch latch, NmiController pacer, ModeSwitchedDevice dmaCtl) {
-        this(config, clock, latch, pacer, dmaCtl, null, null);
+    public ModeHandler(MachineConfig config, BaseMemory memory, Latch latch, NmiController interrupts, ModeSwitchedDevice tapePort) {
+        this(config, memory, latch, interrupts, tapePort, null, null);
     }
 
-    public ModeHandler(MachineConfig config, BaseMemory clock, Latch latch, NmiController pacer, ModeSwitchedDevice dmaCtl, Machine peer, Bridge bridge) {
-        this.clock = clock;
+    public ModeHandler(MachineConfig config, BaseMemory memory, Latch latch, NmiController interrupts, ModeSwitchedDevice tapePort, Machine bsBoard, Bridge bridge) {
+        this.memory = memory;
 
         this.latch = latch;
-        this.pacer = pacer;
-        this.state = new Ppi(this, null);
+        this.interrupts = interrupts;
+        this.ppi = new Ppi(this, null);
 
         this.channel = new Channel();
         relay = new Logger(this);
         // The channel's device is the relay, so send and receive reach whatever attach has added.
         channel.device = relay;
 
-        this.dmaCtl = dmaCtl;
+        this.tapePort = tapePort;
 
-        if( peer != null ) {
-            this.peer = peer;
+        if( bsBoard != null ) {
+            this.bsBoard = bsBoard;
             mask = -1;
         }
-        dmaCtl.install(config, this, peer, bridge);
+        tapePort.install(config, this, bsBoard, bridge);
     }
 
     @Override public final void reset() {
         // A mode of -1 makes the next write to 0x65 a mode byte. Without it, a command could be
         // taken after a reset.
         channel.mode = -1;
-        state.reset();
+        ppi.reset();
     }
 
     @Override public final void exit() {
@@ -71,7 +71,7 @@ public final class ModeHandler extends BaseHandler implements Registry {
     }
 
     @Override protected final int read(int p) {
-        clock.addRamWait();
+        memory.addRamWait();
 
         switch( p ) {
             case 0x66: return channel.device.receive();
@@ -79,25 +79,25 @@ public final class ModeHandler extends BaseHandler implements Registry {
             // 0xff.
             case 0x67: return 0xc3;
 
-            case 0x7c: return state.readPortA();
-            case 0x7d: return state.readPortB();
-            case 0x7e: return state.readPortC();
+            case 0x7c: return ppi.readPortA();
+            case 0x7d: return ppi.readPortB();
+            case 0x7e: return ppi.readPortC();
 
             case 0x80: return latch.readData();
             case 0x81: return latch.readStatus();
         }
 
         switch( p & mask ) {
-            case 0x58: return peer.state.readPortA();
-            case 0x59: return peer.state.readPortB();
-            case 0x5a: return peer.state.readPortC();
+            case 0x58: return bsBoard.ppi.readPortA();
+            case 0x59: return bsBoard.ppi.readPortB();
+            case 0x5a: return bsBoard.ppi.readPortC();
         }
 
         return 0xff;
     }
 
     @Override protected final void write(int p, int v) {
-        clock.addRamWait();
+        memory.addRamWait();
 
         switch( p ) {
             case 0x65:
@@ -114,20 +114,20 @@ public final class ModeHandler extends BaseHandler implements Registry {
                 return;
             case 0x66: channel.device.send(v); return;
 
-            case 0x7c: state.writePortA(v); return;
-            case 0x7d: state.writePortB(v); return;
-            case 0x7e: state.writePortC(v); return;
-            case 0x7f: state.writeControl(v); return;
+            case 0x7c: ppi.writePortA(v); return;
+            case 0x7d: ppi.writePortB(v); return;
+            case 0x7e: ppi.writePortC(v); return;
+            case 0x7f: ppi.writeControl(v); return;
 
             case 0x80: latch.writeData(v); return;
             case 0x81: latch.writeControl(v); return;
         }
 
         switch( p & mask ) {
-            case 0x58: peer.state.writePortA(v); return;
-            case 0x59: peer.state.writePortB(v); return;
-            case 0x5a: peer.state.writePortC(v); return;
-            case 0x5b: peer.state.writeControl(v);
+            case 0x58: bsBoard.ppi.writePortA(v); return;
+            case 0x59: bsBoard.ppi.writePortB(v); return;
+            case 0x5a: bsBoard.ppi.writePortC(v); return;
+            case 0x5b: bsBoard.ppi.writeControl(v);
         }
 
     }
@@ -137,13 +137,13 @@ public final class ModeHandler extends BaseHandler implements Registry {
     }
 
     public final void requestIrq() {
-        // Raises interrupt 4 on the pacer.
-        pacer.requestInterrupt(4);
+        // Raises interrupt 4 on the interrupt controller.
+        interrupts.requestInterrupt(4);
     }
 
     @Override public final void resetCounter() {
-        pacer.writeHigh(0);
-        dmaCtl.setMode(0x3f);
+        interrupts.writeHigh(0);
+        tapePort.setMode(0x3f);
     }
 
     @Override public final void onPortA(int i) {
@@ -154,10 +154,10 @@ public final class ModeHandler extends BaseHandler implements Registry {
 
     @Override public final void onPortC(int i, int c) {
         if( (c & 0xf0) == 0 ) {
-            pacer.writeHigh(i);
-            dmaCtl.setMode(i);
+            interrupts.writeHigh(i);
+            tapePort.setMode(i);
         }
-        if( (c & 0x0f) == 0 ) pacer.writeLow(i);
+        if( (c & 0x0f) == 0 ) interrupts.writeLow(i);
     }
 
     @Override public final int inputPortA() {
@@ -165,7 +165,7 @@ public final class ModeHandler extends BaseHandler implements Registry {
     }
 
     @Override public final int inputPortC() {
-        return pacer.getMode() | (dmaCtl.readStatus() ^ 0x40);
+        return interrupts.getMode() | (tapePort.readStatus() ^ 0x40);
     }
 
 }
