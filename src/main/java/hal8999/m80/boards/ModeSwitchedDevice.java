@@ -26,7 +26,7 @@ public final class ModeSwitchedDevice extends ClockBase
     private int tableIndex;
     private int tableLimit;
     private int lastStatus;
-    private int addrSelect;
+    private int tapeOutput;
     private int baseValue;
     private int outValue;
     private int phase;
@@ -36,19 +36,19 @@ public final class ModeSwitchedDevice extends ClockBase
     public ModeSwitchedDevice( MachineConfig cfg, BusState bus, PortDevice board )
     {
         super( cfg, bus );
-        int mhz = cfg.audioRates[1];
-        int[] tbl = cfg.boardSettings[0][0];
+        int rate = cfg.audioRates[1];
+        int[] settings = cfg.boardSettings[0][0];
         // tableStep is 1 when rates[1] is above 24000, otherwise 2. It is only used to advance
         // tableIndex.
-        this.tableStep = mhz > 24000 ? 1 : 2;
+        this.tableStep = rate > 24000 ? 1 : 2;
         this.enabled = false;
 
         // Phase -1 means no access is pending, so reads return 0 while enabled.
         this.phase = -1;
         this.board = board;
 
-        // Runs tbl[1] through the board so that baseValue is set before the first setMode call.
-        setProperty( 1, tbl[1] );
+        // Runs settings[1] through the board so that baseValue is set before the first setMode call.
+        setProperty( 1, settings[1] );
     }
 
     // *********************************************** ステータス参照 ************************************************
@@ -67,15 +67,15 @@ public final class ModeSwitchedDevice extends ClockBase
     {
         // Bit 4 enables the device. The block below runs only when that bit differs from the
         // current state.
-        boolean pulse = (portInput & 0x10) != 0;
+        boolean motorOn = (portInput & 0x10) != 0;
 
-        if( this.enabled != pulse )
+        if( this.enabled != motorOn )
         {
             this.pending = false;
 
             // This is an assignment inside the condition. The new state is stored here before
             // being tested.
-            if( (this.enabled = pulse) )
+            if( (this.enabled = motorOn) )
             {
                 this.tableIndex = 0;
                 this.tableLimit = 512;
@@ -88,19 +88,19 @@ public final class ModeSwitchedDevice extends ClockBase
                 this.tableLimit = 1024;
             }
 
-            this.addrSelect = 0;
+            this.tapeOutput = 0;
             this.lastStatus = 0;
             this.outValue = 0;
 
             // 現在のポート入力
-            this.board.setActive( pulse );
+            this.board.setMotor( motorOn );
         }
 
         if( this.enabled )
         {
             this.phase = 1;
             // Stores bit 5 as 0 or 0x20. The output is baseValue only while that bit is clear.
-            this.outValue = ((this.addrSelect = (portInput & 0x20)) == 0)? this.baseValue : 0;
+            this.outValue = ((this.tapeOutput = (portInput & 0x20)) == 0)? this.baseValue : 0;
         }
     }
 
@@ -112,14 +112,14 @@ public final class ModeSwitchedDevice extends ClockBase
         this.enabled = false;
         this.phase = -1;
 
-        this.addrSelect = 0;
+        this.tapeOutput = 0;
         this.lastStatus = 0;
         this.outValue = 0;
     }
 
     public final int readOutput( int rate )
     {
-        int impl = super.readOutput( rate );
+        int sample = super.readOutput( rate );
 
         if( this.enabled )
         {
@@ -127,31 +127,31 @@ public final class ModeSwitchedDevice extends ClockBase
             {
                 // The low byte of the port becomes the status and the high byte the output. For
                 // example, 0x12AB gives status 0xAB and output 0x1200.
-                int v = board.readPort();
+                int v = board.playSample();
                 lastStatus = (v & 0xff);
-                impl = v & 0xff00;
+                sample = v & 0xff00;
             }
             else if( this.phase == 1 )
             {
-                board.selectAddress( this.addrSelect );
-                impl = this.outValue;
+                board.recordSample( this.tapeOutput );
+                sample = this.outValue;
             }
             else
             {
-                impl = 0;
+                sample = 0;
             }
         }
 
         // pending はこのクラスでは true にならない
         if( this.pending )
         {
-            impl += ((int[]) null)[ this.tableIndex ];
+            sample += ((int[]) null)[ this.tableIndex ];
 
             this.tableIndex = this.tableIndex + this.tableStep;
             this.pending = this.tableIndex < this.tableLimit;
         }
 
-        return impl;
+        return sample;
     }
 
     /**
@@ -159,38 +159,38 @@ public final class ModeSwitchedDevice extends ClockBase
      */
     public final int readLatchedOutput( int rate )
     {
-        int impl = super.readLatchedOutput( rate );
+        int sample = super.readLatchedOutput( rate );
 
         if( this.enabled )
         {
             if( this.phase == 0 )
             {
-                int v = board.readPort();
+                int v = board.playSample();
                 lastStatus = (v & 0xff);
-                impl = v & 0xff00;
+                sample = v & 0xff00;
             }
             else if( this.phase == 1 )
             {
-                this.board.selectAddress( this.addrSelect );
-                impl = this.outValue;
+                this.board.recordSample( this.tapeOutput );
+                sample = this.outValue;
             }
             else
             {
-                impl = 0;
+                sample = 0;
             }
         }
 
         // pending はこのクラスでは true にならない
         if( this.pending )
         {
-            impl += ((int[]) null)[ this.tableIndex ];
+            sample += ((int[]) null)[ this.tableIndex ];
 
             this.tableIndex = this.tableIndex + this.tableStep;
             this.pending = this.tableIndex < this.tableLimit;
         }
 
-        this.lastValue = impl;
-        return impl;
+        this.lastValue = sample;
+        return sample;
     }
 
     public final int getLastValue()
@@ -211,7 +211,7 @@ public final class ModeSwitchedDevice extends ClockBase
             case 1:
                 // Property 1 is routed through the board, property 0 goes to the base class, and
                 // any other id is ignored.
-                this.baseValue = board.applySetting( value );
+                this.baseValue = board.highLevel( value );
                 break;
 
             default:

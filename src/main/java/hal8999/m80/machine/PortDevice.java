@@ -9,7 +9,7 @@ import hal8999.m80.hw.Cassette85;
 /**
  * The MP-85's cassette interface behind port C: bit 4 runs the motor, bit 5 is the tape output
  * (low while set) and bit 6 reads the tape back. The switched clock reads it once an audio
- * sample: readPort plays, selectAddress records.
+ * sample: playSample plays, recordSample records.
  */
 public final class PortDevice implements Peripheral, Registry {
 	private final Cassette85 deck;
@@ -35,24 +35,24 @@ public final class PortDevice implements Peripheral, Registry {
 	}
 
 	/** Plays a sample: the sound in the high byte, the status in the low byte (bit 6 set: low). */
-	public int readPort() {
+	public int playSample() {
 		heard = 0;
 		int level = deck.readLevel();
 		return heard & 0xff00 | (level != 0 ? 0 : 0x40);
 	}
 
 	/** Records a sample of the output bit. */
-	public void selectAddress(int address) {
-		deck.processLevel(address == 0 ? 0x60 : 0x20);
+	public void recordSample(int tapeOutput) {
+		deck.processLevel(tapeOutput == 0 ? 0x60 : 0x20);
 	}
 
-	public void setActive(boolean active) {
-		deck.setMotor(active);
+	public void setMotor(boolean on) {
+		deck.setMotor(on);
 	}
 
 	/** The level the output has while it is high. */
-	public int applySetting(int value) {
-		return 0x2000 + (value << 8);
+	public int highLevel(int setting) {
+		return 0x2000 + (setting << 8);
 	}
 
 	public String getDescription() {
