@@ -21,8 +21,6 @@ public abstract class AudioSource implements Registry {
 	protected int[] periods;
 	protected byte[] buffer = new byte[1 << 16];
 	protected final ClockBase generator;
-	/** The sound of boards on PPI ports A to C; none with the Null boards. */
-	protected Registry firstSink, secondSink, thirdSink;
 	private SourceDataLine line;
 
 	protected AudioSource(ConfigBase config, ClockBase clock) {

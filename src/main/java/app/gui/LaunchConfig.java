@@ -125,9 +125,9 @@ public boolean handleLine(
 			while (sz.hasMoreTokens() && (!(t = sz.nextToken()).startsWith("//"))) {
 				if (t.startsWith("-bg=")) {
 					keyBackgrounds[i] = Debug.getInt(t);
-					// Backgrounds must fit 24-bit RGB, 0 to 16777215 (0xFFFFFF). -1 means none,
+					// Backgrounds must fit 24-bit RGB, 0 to 0xFFFFFF. -1 means none,
 					// and out-of-range values fall back to it.
-					if ((keyBackgrounds[i] > 16777215) || (keyBackgrounds[i] < -1)) {
+					if ((keyBackgrounds[i] > 0xFFFFFF) || (keyBackgrounds[i] < -1)) {
 						keyBackgrounds[i] = -1;
 					}
 				} else {
@@ -182,7 +182,7 @@ private void loadSection(final StringTokenizer args, final int type) throws
 	} catch (final NumberFormatException e) {
 		// A number that fails to parse is reported with its line number and text.
 		throw new ConfigException(e,
-			new StringBuffer("Line(").append(lc).append(") : ").append(line.trim()).toString(),
+			"Line(" + lc + ") : " + line.trim(),
 			f);
 	} finally {
 		if (br != null) {
@@ -218,14 +218,14 @@ private void parseGeneral(final String key, final StringTokenizer args, final in
 		if (args.hasMoreTokens() && (!(s = args.nextToken()).startsWith("//"))) {
 			// Integer.decode accepts decimal, "0x" and "#" forms. close() later turns values above
 			// 0xFFFFFF into -1.
-			mountForeground = Integer.decode(s).intValue();
+			mountForeground = Integer.decode(s);
 		} else {
 			mountForeground = -1;
 		}
 	} else if (((i = key.indexOf("MOUNT_BG", prefixLength)) == prefixLength) &&
 	((keyLength - i) == 8)) {
 		if (args.hasMoreTokens() && (!(s = args.nextToken()).startsWith("//"))) {
-			mountBackground = Integer.decode(s).intValue();
+			mountBackground = Integer.decode(s);
 		} else {
 			mountBackground = -1;
 		}
@@ -394,10 +394,10 @@ public void applyFlag(final String flag) {
 
 protected final void close() {
 	// Colors above 0xFFFFFF are replaced by -1.
-	if (mountForeground > 16777215) {
+	if (mountForeground > 0xFFFFFF) {
 		mountForeground = -1;
 	}
-	if (mountBackground > 16777215) {
+	if (mountBackground > 0xFFFFFF) {
 		mountBackground = -1;
 	}
 
@@ -407,7 +407,7 @@ protected final void close() {
 
 	if (configFile != null) {
 		Debug.log(logTag,
-			new StringBuffer().append(configFile.getPath()).append(protectedFlag ? " <protected>" : "").toString());
+			configFile.getPath() + (protectedFlag ? " <protected>" : ""));
 	}
 }
 

@@ -2,7 +2,6 @@ package app.gui;
 
 import hal8999.core.ClockBase;
 import hal8999.app.ConfigBase;
-import hal8999.core.Registry;
 
 /**
  * Converts generator output into 16-bit big-endian stereo frames in buffer.
@@ -28,12 +27,6 @@ public final int fillBuffer(final int n) {
 	state += n;
 	while (state >= period) {
 		x = generator.nextLeft(period);
-		final Registry r1 = firstSink;
-		final int n1 = period;
-		final Registry r2 = secondSink;
-		final int n3 = period;
-		final Registry r3 = thirdSink;
-		final int n4 = period;
 		if (x < -32768) {
 			x = 32768;
 		} else if (x > 32767) {
@@ -43,9 +36,6 @@ public final int fillBuffer(final int n) {
 		buffer[position] = (byte)(x >>> 8);
 		buffer[position + 1] = (byte)x;
 		x = generator.nextRight();
-		final Registry r5 = firstSink;
-		final Registry r6 = secondSink;
-		final Registry r7 = thirdSink;
 		if (x < -32768) {
 			x = 32768;
 		} else if (x > 32767) {

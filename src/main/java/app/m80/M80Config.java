@@ -34,8 +34,7 @@ public final class M80Config extends MachineConfig {
         this.bsRomImage = Models.defaultImage(9);
         user3RomImage = Models.defaultImage(10);
         fontImage = Models.defaultImage(11);
-        OptionList nullBoard = new OptionList(new String[]{"== Null Board =="}, 0);
-        busBoard = nullBoard;
+        busBoard = new OptionList(new String[]{"== Null Board =="}, 0);
         optionBoard = new OptionList(new String[]{"== Null Board =="}, 0);
         printer = new OptionList(new String[]{"Printer"}, 0);
         // Each list gets one settings row per item, counted from the lists assigned just above.
@@ -61,9 +60,9 @@ public final class M80Config extends MachineConfig {
                 while ((line = reader.readLine()) != null) {
                     if (line.length() != 0 && line.startsWith("MAIN=")) {
                         int comma;
-                        // 44 is the comma character, searched from index 5 to skip "MAIN=". A MAIN
-                        // line without a comma clears any position read from an earlier line.
-                        if ((comma = line.indexOf(44, 5)) == -1) {
+                        // The comma is searched from index 5 to skip "MAIN=". A MAIN line without a
+                        // comma clears any position read from an earlier line.
+                        if ((comma = line.indexOf(',', 5)) == -1) {
                             windowPosition = null;
                             continue;
                         }
@@ -75,9 +74,9 @@ public final class M80Config extends MachineConfig {
                     }
                 }
             } catch (IOException ex) {
-                Utils.logError((String) null, (Throwable) ex);
+                Utils.logError(null, ex);
             } catch (NumberFormatException ex) {
-                Utils.logError((String) null, (Throwable) ex);
+                Utils.logError(null, ex);
             } finally {
                 if (reader != null) {
                     try {
@@ -230,11 +229,11 @@ public final class M80Config extends MachineConfig {
         if (key.equals("MODE")) {
             String value;
             if (tokenizer.hasMoreTokens() && !(value = tokenizer.nextToken()).startsWith("//")) {
-                // The mode is kept to 20 bits. A missing value gives 1048575, which is 0xfffff
-                // with every bit set.
-                mode = Integer.decode(value).intValue() & 0xfffff;
+                // The mode is kept to 20 bits. A missing value gives 0xfffff, with every bit
+                // set.
+                mode = Integer.decode(value) & 0xfffff;
             } else {
-                mode = 1048575;
+                mode = 0xfffff;
             }
             return true;
         }

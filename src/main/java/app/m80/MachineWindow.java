@@ -41,7 +41,6 @@ public final class MachineWindow extends EmulatorFrame {
   private static final FileFilter colorMapFilter;
 
   static {
-    new Color(0x58, 0x60, 0x50);
     darkerPanelColor = new Color(0x00, 0x28, 0x1C);
     darkestPanelColor = new Color(0x00, 0x28, 0x1C);
     cassetteExtensions = new String[]{".cmt", ".t88", ".cas"};
@@ -121,11 +120,10 @@ public final class MachineWindow extends EmulatorFrame {
       // with 16 and 16 gives 672.
       totalWidth = screenWidth + screenGeometry[2] + screenGeometry[4];
       resizable = !fixedSize;
-      final boolean windowResizable = resizable;
       monitor = new MonitorPanel(this, config.screenWidth, config.screenHeight, config);
       if (!c.isMyBasic) {
         screenWindow = new ScreenWindow(this, monitor,
-            createLayout(monitor), windowResizable, machine.getTitle());
+            createLayout(monitor), resizable, machine.getTitle());
       }
     }
 
@@ -201,11 +199,10 @@ public final class MachineWindow extends EmulatorFrame {
     // Puts a backslash in front of the name unless it already contains one, so "Sys" becomes
     // "\Sys". This matches the '\\' mnemonic set below.
     final JMenu systemMenu = new JMenu(systemName.indexOf('\\') < 0 ?
-        new StringBuffer("\\").append(systemName).toString() : systemName);
+        "\\" + systemName : systemName);
     systemMenu.setMnemonic('\\');
-    final boolean clearRam = config.clearRam;
     resetItem = MenuUtil.createItem(this, systemMenu, powered ? "RESET" : "POWER ON", "RESET", Color.red);
-    clearRamItem = MenuUtil.createCheckItem(this, systemMenu, "Clear RAM", "RESET.clear", clearRam);
+    clearRamItem = MenuUtil.createCheckItem(this, systemMenu, "Clear RAM", "RESET.clear", config.clearRam);
     if (c.modes.length > 0) {
       systemMenu.addSeparator();
       modeItems = MenuUtil.createModeItems(this, systemMenu, c.modes, "MODE:");
@@ -586,7 +583,7 @@ public final class MachineWindow extends EmulatorFrame {
   protected final String labelWithShift(final String s, final boolean[] shifts) {
     // Only the first shift flag is checked, and a null array means no shift.
     if (shifts != null && shifts[0]) {
-      return new StringBuffer().append(s).append(" [SHIFT]").toString();
+      return s + " [SHIFT]";
     } else {
       return s;
     }

@@ -11,23 +11,22 @@ import javax.swing.UIManager;
  * Parses the arguments, prints the banner, chooses the config file and starts the main window.
  */
 public final class m80 {
-    public static final String VERSION = new StringBuffer().append(Utils.formatBuild("1.1:20251231"))
-            .append(" (Ver. 1.0.20)").toString();
+    public static final String VERSION = Utils.formatBuild("1.1:20251231") + " (Ver. 1.0.20)";
 
     public static void main(String[] args) {
         // Error output goes to standard output, so both appear in one stream.
         System.setErr(System.out);
         File file = null;
-        int showHelp = 0;
-        int showVersion = 0;
+        boolean showHelp = false;
+        boolean showVersion = false;
         for (int index = 0; index < args.length; index++) {
             // Any argument not starting with '-' is the config file, and the last one wins. A path
             // that cannot be made canonical is logged and keeps the earlier choice.
             if (args[index].startsWith("-")) {
                 if (args[index].equals("-version")) {
-                    showVersion = 1;
+                    showVersion = true;
                 } else if (args[index].equals("-help")) {
-                    showHelp = 1;
+                    showHelp = true;
                 } else {
                     Utils.warnOption(args[index], "Unknown Option");
                 }
@@ -47,7 +46,7 @@ public final class m80 {
         Utils.println(Utils.center("Copyright (c)2016-2025 Taro Sample",
                 "|                                              |"));
         Utils.println("+----------------------------------------------+");
-        if (showHelp != 0) {
+        if (showHelp) {
             Utils.println("");
             Utils.println("usage : java -jar [-java options] m80.jar [cfg] [-options]");
             Utils.println("");
@@ -56,7 +55,7 @@ public final class m80 {
             Utils.println("\t-help\t\tShow This Document");
         }
         // -version and -help stop after the banner with exit status 1.
-        if (showVersion != 0 || showHelp != 0) {
+        if (showVersion || showHelp) {
             System.exit(1);
         }
         try {
@@ -85,8 +84,8 @@ public final class m80 {
                 Utils.logError(config.logTag, ex);
             }
         }
-        MachineWindow frame;
-        (frame = new MachineWindow(config, buildValid)).setVisible(true);
+        MachineWindow frame = new MachineWindow(config, buildValid);
+        frame.setVisible(true);
         frame.start();
     }
 

@@ -130,9 +130,9 @@ public final class Ucom80Cpu extends ControlPort {
 
 	public final void reset() {
 		PC = 0;
-		// 215 is 0xD7, so bits 3 and 5 are cleared and bit 1 forced on. The other flags and the
+		// Bits 3 and 5 are cleared and bit 1 forced on. The other flags and the
 		// general registers keep their values.
-		F = F & 215 | 2;
+		F = F & 0xd7 | 2;
 		interruptEnable = 0;
 		interruptPending = false;
 		halted = false;
@@ -339,7 +339,7 @@ public final class Ucom80Cpu extends ControlPort {
 				// SHLD A16
 				tmp = fetchWord();
 				memoryPort.write(tmp, L);
-				memoryPort.write(tmp + 1 & 65535, H);
+				memoryPort.write(tmp + 1 & 0xffff, H);
 				return 1024;
 			case 0x23:
 				// INX H
@@ -1252,7 +1252,7 @@ public final class Ucom80Cpu extends ControlPort {
 			case 0xf1:
 				// POP PSW
 				// Flag bits 3 and 5 are cleared, bit 1 is set
-				F = popByte() & 215 | 2;
+				F = popByte() & 0xd7 | 2;
 				A = popByte();
 				return 640;
 			case 0xf2:
@@ -1527,7 +1527,7 @@ public final class Ucom80Cpu extends ControlPort {
 	public final int writeRegister(int r, int v) {
 		if (r == 10) {
 			// clear bits 3 and 5; set bit 1
-			v = v & 65495 | 2;
+			v = v & 0xffd7 | 2;
 		}
 		return super.writeRegister(r, v);
 	}

@@ -17,15 +17,14 @@ public final class Cassette85 extends CassetteDeck {
     private static void fillWave(int[] table, int level, boolean invert, int cycles) {
         // The table holds `cycles` periods, and the pi offset makes each period start low. Points
         // within 0.01 of a zero crossing take their level from the cosine sign.
-        double step = 6.283185307179586 * cycles / table.length;
+        double step = 2 * Math.PI * cycles / table.length;
         for (int index = 0; index < table.length; index++) {
-            double sin = Math.sin(step * index + 3.141592653589793);
-            int position = index;
+            double sin = Math.sin(step * index + Math.PI);
             int value;
             if (!(sin < -0.01)) {
                 if (sin > 0.01) {
                     value = level;
-                } else if (Math.cos(step * index + 3.141592653589793) > 0.0) {
+                } else if (Math.cos(step * index + Math.PI) > 0.0) {
                     value = level;
                 } else {
                     value = 0;
@@ -33,7 +32,7 @@ public final class Cassette85 extends CassetteDeck {
             } else {
                 value = 0;
             }
-            table[position] = value;
+            table[index] = value;
         }
     }
 
@@ -59,7 +58,6 @@ public final class Cassette85 extends CassetteDeck {
 
     // Measures pulse lengths and shifts the decoded bits into bytes
     public final int processLevel(int level) {
-        PulseDecoder decoder = this.decoder;
         // A level of exactly 0x20 counts as low. Any other value counts as high.
         int inverted = level ^ 0x20;
         if (inverted == 0) {

@@ -17,15 +17,14 @@ public final class CassetteBs extends CassetteDeck {
     private static void fillWave(int[] table, int level, int base, boolean invert, int cycles) {
         // The low half sits at base rather than 0, so with base 4 it never reaches 0.
         int high = level | base;
-        double step = 6.283185307179586 * cycles / table.length;
+        double step = 2 * Math.PI * cycles / table.length;
         for (int index = 0; index < table.length; index++) {
-            double sin = Math.sin(step * index + 3.141592653589793);
-            int position = index;
+            double sin = Math.sin(step * index + Math.PI);
             int value;
             if (!(sin < -0.01)) {
                 if (sin > 0.01) {
                     value = high;
-                } else if (Math.cos(step * index + 3.141592653589793) > 0.0) {
+                } else if (Math.cos(step * index + Math.PI) > 0.0) {
                     value = high;
                 } else {
                     value = base;
@@ -33,7 +32,7 @@ public final class CassetteBs extends CassetteDeck {
             } else {
                 value = base;
             }
-            table[position] = value;
+            table[index] = value;
         }
     }
 
@@ -57,8 +56,7 @@ public final class CassetteBs extends CassetteDeck {
 
     // Returns the monitor sample and advances the tone decoder state
     public final int processLevel(int level) {
-        FskDecoder decoder = this.decoder;
-        int outputMask = monitor == null ? 0 : 65280;
+        int outputMask = monitor == null ? 0 : 0xff00;
         int sample = outputMask & decoder.samples[level][decoder.position];
         decoder.position = (decoder.position + 1) % decoder.length;
         switch (decoder.state) {

@@ -13,7 +13,7 @@ public final class IntController extends RstController {
 
     public final void writeHigh(int mode) {
         // Flag bit 7 follows mode bit 7 only when that bit changes.
-        if (((this.mode ^ mode) & 0x80) == 128) {
+        if (((this.mode ^ mode) & 0x80) == 0x80) {
             if ((mode & 0x80) == 0) {
                 flag &= 0x7f;
             } else {
@@ -22,12 +22,12 @@ public final class IntController extends RstController {
         }
         // Counting starts only when bit 6 goes from 1 to 0, which also sets flag bit 5. Any other
         // write stops it, and writing bit 6 as 1 clears flag bit 5.
-        if ((this.mode & 0x40) == 64 && (mode & 0x40) == 0) {
+        if ((this.mode & 0x40) == 0x40 && (mode & 0x40) == 0) {
             setCountEnabled(true);
             flag |= 0x20;
         } else {
             setCountEnabled(false);
-            if ((mode & 0x40) == 64) {
+            if ((mode & 0x40) == 0x40) {
                 setCountEnabled(false);
                 flag &= 0xdf;
             }

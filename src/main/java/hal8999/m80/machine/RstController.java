@@ -58,7 +58,7 @@ public class RstController extends NmiController {
     }
 
     protected final synchronized void setMask(int value) {
-        if ((value & 0x10) == 16) {
+        if ((value & 0x10) == 0x10) {
             pending &= ~8;
         }
         if ((value & 8) == 8) {
@@ -82,7 +82,7 @@ public class RstController extends NmiController {
         if (countEnabled && count >= threshold) {
             pending |= 0x10;
         }
-        if ((pending & 0x10) == 16) {
+        if ((pending & 0x10) == 0x10) {
             pending &= ~2;
             return true;
         }
@@ -99,7 +99,7 @@ public class RstController extends NmiController {
     // Returns the vector of the highest pending request and clears it
     protected final synchronized int acknowledge() {
         // The order is 0x10, 8, 4, 2, then 1. With nothing pending, 255 is still returned.
-        if ((pending & 0x10) == 16) {
+        if ((pending & 0x10) == 0x10) {
             pending &= ~0x10;
             return 1024;
         }
@@ -122,7 +122,7 @@ public class RstController extends NmiController {
 
     // Returns the vector of the highest pending request without clearing it
     protected final int pendingVector() {
-        if ((pending & 0x10) == 16) {
+        if ((pending & 0x10) == 0x10) {
             return 1024;
         }
         int active;

@@ -75,10 +75,10 @@ public final class Upd8080Machine extends EmulatedDevice
 		// Only models 0 and 4 get a labelled WAIT entry. The other known models get an unlabelled
 		// table, and unknown models get null.
 		case 0:case 4 :
-			dt = new DebugTable(new String[]{"WAIT"},1048575,(byte)0);
+			dt = new DebugTable(new String[]{"WAIT"},0xfffff,(byte)0);
 			break;
 		case 1:case 2:case 3:case 5:case 6:case 7:case 8 :
-			dt = new DebugTable(new String[0],1048575,(byte)0);
+			dt = new DebugTable(new String[0],0xfffff,(byte)0);
 			break;
 		default : return null;
 		}
@@ -922,7 +922,6 @@ public final class Upd8080Machine extends EmulatedDevice
 	
 	public final void showMemoryMapNotice(){
 		halt();
-		BaseMemory m = this.memory;
 		Debug.showNotice("MemoryMap","未実装");
 	}
 	
@@ -934,16 +933,15 @@ public final class Upd8080Machine extends EmulatedDevice
 		// The machine is halted before memory is dumped and stored back.
 		halt();
 		int re;
-		final BaseMemory bm = this.memory;
 		// The buffer starts as a copy of all 65,536 memory entries, so loadImage sees the current
 		// contents; a VRAM mirror is masked, so that it does not overwrite the loaded VRAM. Its
 		// result is split into the low 16 bits and the bits above them, which store takes as
 		// separate arguments. Example: 0x00200100 gives 0x0100 and 0x20.
 		final int[] ba = new int[65536];
-		bm.dumpBank(ba,0);
-		bm.maskRegion(ba,0);
+		memory.dumpBank(ba,0);
+		memory.maskRegion(ba,0);
 		re = CpuFileLoader.loadImage(null,ba,0,targFile);
-		bm.loadBank(0,ba,re & 0xffff,re >>> 16);
+		memory.loadBank(0,ba,re & 0xffff,re >>> 16);
 		this.monitor.refresh();
 		return targFile;
 	}
@@ -951,13 +949,12 @@ public final class Upd8080Machine extends EmulatedDevice
 	public final File saveFile(File targFile){
 		halt();
 		int re;
-		final BaseMemory bm = this.memory;
 		final int[] ba = new int[65536];
-		bm.dumpBank(ba,0);
+		memory.dumpBank(ba,0);
 		// The same split applies here: memory is dumped before saving, and the result's low 16
 		// bits and upper bits go to store.
 		re = CpuFileLoader.saveImage(null,ba,0,targFile);
-		bm.loadBank(0,ba,re & 0xffff,re >>> 16);
+		memory.loadBank(0,ba,re & 0xffff,re >>> 16);
 		this.monitor.refresh();
 		return targFile;
 	}

@@ -95,9 +95,7 @@ public abstract class BaseMemory extends Memory implements Registry {
 		ramWait = (config & 1) == 1 ? 0 : 64;
 		romWait = (config & 2) == 2 ? 0 : 64;
 		romWait |= ramWait;
-		Debug.log("Memory", new StringBuffer("WAIT@ROM=")
-				.append(romWait >>> 6).append(", WAIT@RAM=")
-				.append(ramWait >>> 6).toString());
+		Debug.log("Memory", "WAIT@ROM=" + (romWait >>> 6) + ", WAIT@RAM=" + (ramWait >>> 6));
 	}
 
 	public final void addRamWait() {
