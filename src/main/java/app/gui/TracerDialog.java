@@ -54,8 +54,8 @@ private JCheckBox	enabledCheckBox;
 private JButton		updateButton;
 private boolean		modified;
 
-private String		traceKind;
-private String		traceExtra;
+private String		traceEncoding;
+private String		traceHeader;
 
 private MainFrame	owner;
 private TraceControlPanel	controlPanel;
@@ -225,8 +225,8 @@ public final void actionPerformed(final ActionEvent ev) {
 private void update() {
 	BufferedWriter bw = null;
 	try {
-		// Written with the kind and extra found when the file was loaded.
-		bw = Debug.openTextWriter(traceFile, traceKind, traceExtra);
+		// Written with the encoding and header found when the file was loaded.
+		bw = Debug.openTextWriter(traceFile, traceEncoding, traceHeader);
 		editor.write(bw);
 
 	} catch (final IOException ex) {
@@ -300,13 +300,13 @@ public final void applyState(final int state) {
 				int fontSize = 0;
 				boolean loaded = false;
 				try {
-					traceKind = Debug.kindOf(traceFile);
-					traceExtra = Debug.extraOf(traceFile);
-					br = Debug.openTextReader(traceFile, traceKind, traceExtra);
+					traceEncoding = Debug.encodingOf(traceFile);
+					traceHeader = Debug.headerOf(traceFile);
+					br = Debug.openTextReader(traceFile, traceEncoding, traceHeader);
 					// Called on br before editor.read takes the rest of the reader.
-					fontSize = Debug.readFontSize(br, traceExtra);
-					if ((traceKind != null) || (traceExtra == "")) {
-						traceExtra = null;
+					fontSize = Debug.readFontSize(br, traceHeader);
+					if ((traceEncoding != null) || (traceHeader == "")) {
+						traceHeader = null;
 					}
 					editor.read(br, editor.getDocument());
 					loaded = true;

@@ -50,11 +50,11 @@ public final class KeyboardPanel extends KeyboardBase {
 		return (colorInt == -1) ? DEFAULT_KEY_COLORS[index] : new Color(colorInt);
 	}
 
-	private MachineWindow display;
+	private MachineWindow window;
 
-	public KeyboardPanel(MachineWindow display, Registry registry, MachineConfig config) {
-		super(display, registry);
-		this.display = display;
+	public KeyboardPanel(MachineWindow window, Registry registry, MachineConfig config) {
+		super(window, registry);
+		this.window = window;
 		// Keyboard images are loaded here only when the level is -2.
 		if (config.hexFullLevel == -2) {
 			final String baseName;
@@ -78,21 +78,21 @@ public final class KeyboardPanel extends KeyboardBase {
 		}
 	}
 
-	public KeyboardPanel(MachineWindow display, Registry registry, String imageName, String overlayName, Color backgroundColor) {
-		super(display, registry, imageName, overlayName, backgroundColor);
-		this.display = display;
+	public KeyboardPanel(MachineWindow window, Registry registry, String imageName, String overlayName, Color backgroundColor) {
+		super(window, registry, imageName, overlayName, backgroundColor);
+		this.window = window;
 	}
 
 	@Override
-	protected final boolean pressKey(int keyIndex, long interrupt, boolean shift) {
+	protected final boolean pressKey(int keyIndex, long code, boolean shift) {
 		// A non-negative value is a matrix key. -15 to -1 is a key line. -16 or below is an
 		// interrupt, shifted by 16, so -16 requests interrupt 0.
-		if (interrupt >= 0) {
-			keyMatrix.press((int)interrupt);
+		if (code >= 0) {
+			keyMatrix.press((int)code);
 			return markKeyPressed(keyIndex, shift);
 		}
-		if (interrupt > -16) {
-			this.display.setKeyLine((int)interrupt, true);
+		if (code > -16) {
+			this.window.setKeyLine((int)code, true);
 			// state 2 keeps the key held until it is released again
 			if (keyStates[keyIndex] == 2) {
 				return true;
@@ -102,24 +102,24 @@ public final class KeyboardPanel extends KeyboardBase {
 			return false;
 		}
 		markKeyPressed(keyIndex, true);
-		this.display.requestInterrupt((int)interrupt + 16, true);
+		this.window.requestInterrupt((int)code + 16, true);
 		return false;
 	}
 
 	@Override
-	protected final boolean releaseKey(int keyIndex, long interrupt, boolean shift) {
+	protected final boolean releaseKey(int keyIndex, long code, boolean shift) {
 		// Without shift, the matrix key stays pressed.
-		if (interrupt >= 0) {
+		if (code >= 0) {
 			if (shift == false) {
 				return true;
 			}
 			setKeyState(keyIndex, 0);
 			if (shouldReleaseKey(keyIndex)) {
-				keyMatrix.release((int)interrupt);
+				keyMatrix.release((int)code);
 			}
 			return false;
 		}
-		if (interrupt > -16) {
+		if (code > -16) {
 			// The first release only latches the key in state 2 and leaves the key line set. A
 			// later release with shift clears it.
 			if (keyStates[keyIndex] != 2) {
@@ -131,12 +131,12 @@ public final class KeyboardPanel extends KeyboardBase {
 			}
 			keyStates[keyIndex] = 0;
 			if (shouldReleaseKey(keyIndex)) {
-				this.display.setKeyLine((int)interrupt, false);
+				this.window.setKeyLine((int)code, false);
 			}
 			return false;
 		}
 		super.setKeyState(keyIndex, 0);
-		this.display.requestInterrupt((int)interrupt + 16, false);
+		this.window.requestInterrupt((int)code + 16, false);
 		return false;
 	}
 }

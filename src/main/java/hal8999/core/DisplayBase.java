@@ -57,7 +57,7 @@ public abstract class DisplayBase {
 	protected abstract void setColorEntry(int table, int slot, int color);
 
 	/** Loads colour map file into table slot (null: the built-in colours). */
-	public abstract File loadFont(int slot, File file);
+	public abstract File loadColorMap(int slot, File file);
 
 	public abstract int getScanlines(boolean main);
 

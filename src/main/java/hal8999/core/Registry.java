@@ -32,7 +32,7 @@ public interface Registry {
 	}
 
 	/** A mode word was written: every port is cleared. */
-	default void resetCounter() {
+	default void onModeSet() {
 	}
 
 	// Screens: the LED rows and the CRT frame.

@@ -123,7 +123,7 @@ public final class Debug {
 	}
 
 	/** "UTF-8-BOM" for a text file that starts with a byte order mark, else null. */
-	public static String kindOf(File file) throws IOException {
+	public static String encodingOf(File file) throws IOException {
 		java.io.InputStream in = new FileInputStream(file);
 		try {
 			return in.read() == 0xef && in.read() == 0xbb && in.read() == 0xbf ? "UTF-8-BOM" : null;
@@ -133,7 +133,7 @@ public final class Debug {
 	}
 
 	/** The "//FONT=n" header line of a text file, or "" when it has none. */
-	public static String extraOf(File file) throws IOException {
+	public static String headerOf(File file) throws IOException {
 		BufferedReader in = openReader(file);
 		try {
 			String line = in.readLine();
@@ -146,32 +146,32 @@ public final class Debug {
 		}
 	}
 
-	/** A reader past the byte order mark of kind. */
-	public static BufferedReader openTextReader(File file, String kind, String extra) throws IOException {
+	/** A reader past the byte order mark that encoding names. */
+	public static BufferedReader openTextReader(File file, String encoding, String header) throws IOException {
 		BufferedReader in = openReader(file);
-		if (kind != null) {
+		if (encoding != null) {
 			in.skip(1);
 		}
 		return in;
 	}
 
-	/** Takes the header line extra names off in and returns its size; 0 without one. */
-	public static int readFontSize(BufferedReader in, String extra) throws IOException {
-		if (extra == null || extra.length() == 0) {
+	/** Takes the header line off in and returns the size it names; 0 without one. */
+	public static int readFontSize(BufferedReader in, String header) throws IOException {
+		if (header == null || header.length() == 0) {
 			return 0;
 		}
 		in.readLine();
-		return getInt(extra);
+		return getInt(header);
 	}
 
-	/** A writer that starts with the byte order mark of kind and the header line extra. */
-	public static BufferedWriter openTextWriter(File file, String kind, String extra) throws IOException {
+	/** A writer that starts with the byte order mark encoding names and the header line. */
+	public static BufferedWriter openTextWriter(File file, String encoding, String header) throws IOException {
 		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-		if (kind != null) {
+		if (encoding != null) {
 			out.write('\ufeff');
 		}
-		if (extra != null) {
-			out.write(extra);
+		if (header != null) {
+			out.write(header);
 			out.newLine();
 		}
 		return out;

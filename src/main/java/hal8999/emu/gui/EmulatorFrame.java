@@ -465,7 +465,7 @@ public abstract class EmulatorFrame extends MainFrame {
 		} else if (command.equals("+Display")) {
 			File f = chooseColorMapFile(config.homeDir);
 			if (f != null && machine.getDisplay() != null) {
-				machine.getDisplay().loadFont(0, f);
+				machine.getDisplay().loadColorMap(0, f);
 			}
 		} else if (command.startsWith("Screen=")) {
 			config.screenGeometry[0] = (n + 1) * 100;

@@ -6,15 +6,15 @@ public final class Ucom85Cpu extends ControlPort {
     /**
      * Writes a header line, then one line per instruction. count is in bytes, not instructions.
      * disassembleOne returns the next address, so the loop stops at the first instruction starting
-     * at or past p1 + count, and the last one may run past it. A count <= 0 yields only the
+     * at or past start + count, and the last one may run past it. A count <= 0 yields only the
      * header.
      */
-    public static String disassemble(int[] page, int p1, int p2, int count) {
-        int end = p1 + count;
+    public static String disassemble(int[] code, int start, int pc, int count) {
+        int end = start + count;
         StringBuffer sbuf;
         (sbuf = new StringBuffer("addr : +0 +1 +2 +3 : - - - - - - - - - -;")).append("\n");
-        while (p1 < end) {
-            p1 = Disassembler8080.disassembleOne(sbuf, page, p1, p2, true, 2);
+        while (start < end) {
+            start = Disassembler8080.disassembleOne(sbuf, code, start, pc, true, 2);
             sbuf.append("\n");
         }
         return sbuf.toString();

@@ -152,7 +152,7 @@ public final class CrtDisplay extends DisplayBase
         // ビデオメモリの割り当て
         //-----------------------------------------
         this.videoRam = videoRam;
-        // Only table 0 is allocated. loadFont falls back to it when the slot's table is null.
+        // Only table 0 is allocated. loadColorMap falls back to it when the slot's table is null.
         this.colorTables = new int[ 2 ][];
         this.colorTables[ 0 ] = new int[ 14 ];
 
@@ -251,7 +251,7 @@ public final class CrtDisplay extends DisplayBase
         //-----------------------------------------
         // 色設定
         //-----------------------------------------
-        loadFont( 0, cfg.colorFiles[ 0 ] );
+        loadColorMap( 0, cfg.colorFiles[ 0 ] );
 
         //-----------------------------------------
         // キャッシュ初期化
@@ -483,7 +483,7 @@ public final class CrtDisplay extends DisplayBase
 
     // ********************************************** カラー ***************************************************
 
-    public final File loadFont( int slot, File file )
+    public final File loadColorMap( int slot, File file )
     {
         file = loadPalette( screenNames[ 0 ], slot, file, colorPalette );
 

@@ -22,7 +22,7 @@ public final class PpiPorts implements Registry {
 
     public static void update() {}
 
-    public final void resetCounter() {
+    public final void onModeSet() {
         video.setMode(0);
     }
 

@@ -45,7 +45,7 @@ public class BsBoardTest {
 		showGlyph("R_80", "R_BS\tnone.rom\n");
 		File map = new File(dir.getRoot(), "green.rgb");
 		Files.write(map.toPath(), "// colour map\n0\n0\n0\n0\n0\n0\n0\n0\n0\n#123456\n".getBytes("UTF-8"));
-		board.machine.getDisplay().loadFont(0, map);
+		board.machine.getDisplay().loadColorMap(0, map);
 		board.await("new colour", () -> board.frame[0] == 0xFF123456);
 	}
 

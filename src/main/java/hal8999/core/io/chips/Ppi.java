@@ -30,7 +30,7 @@ public final class Ppi {
 			inputB = (value & 0x02) != 0;
 			inMask = ((value & 0x08) != 0 ? 0xf0 : 0) | ((value & 0x01) != 0 ? 0x0f : 0);
 			latchA = latchB = latchC = 0;
-			owner.resetCounter();
+			owner.onModeSet();
 			return;
 		}
 		int bit = 1 << (value >> 1 & 7);

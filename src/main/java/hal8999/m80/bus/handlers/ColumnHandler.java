@@ -85,7 +85,7 @@ public final class ColumnHandler extends BaseHandler implements Registry {
 
     }
 
-    @Override public final void resetCounter() {
+    @Override public final void onModeSet() {
         // Only the interrupt controller's high half is cleared; the key matrix is left as it is.
         interrupts.writeHigh(0);
     }

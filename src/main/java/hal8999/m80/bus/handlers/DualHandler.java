@@ -103,7 +103,7 @@ public final class DualHandler extends BaseHandler implements Registry {
 
     }
 
-    @Override public final void resetCounter() {
+    @Override public final void onModeSet() {
         keyMatrix.reset();
     }
 

@@ -98,7 +98,7 @@ public final class ExtendedHandler extends BaseHandler implements Registry {
 
     }
 
-    @Override public final void resetCounter() {
+    @Override public final void onModeSet() {
         interrupts.writeHigh(0);
         // Clears the interrupt controller's high half and puts the tape port in mode 0x3f.
         tapePort.setMode(0x3f);

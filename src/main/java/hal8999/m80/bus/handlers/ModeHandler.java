@@ -141,7 +141,7 @@ public final class ModeHandler extends BaseHandler implements Registry {
         interrupts.requestInterrupt(4);
     }
 
-    @Override public final void resetCounter() {
+    @Override public final void onModeSet() {
         interrupts.writeHigh(0);
         tapePort.setMode(0x3f);
     }
