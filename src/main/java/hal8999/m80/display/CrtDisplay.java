@@ -95,7 +95,7 @@ public final class CrtDisplay extends DisplayBase
 
     private int lineIndex;
     private int pageBase;
-    private int state, nextLineCycle;
+    private int frameCycle, nextLineCycle;
     private int readAddress = 0x5c00;
     private boolean textMode;
     private int retraceFlag;
@@ -114,18 +114,18 @@ public final class CrtDisplay extends DisplayBase
         // ラインタイミング計算
         //-----------------------------------------
         float cpuRate = (cfg.cpuClock << 6);
-        float vHold = 15750f;
-        // Gives cycles per line. For example, cpuClock 62500 gives cpuRate 4,000,000 and h1 of
-        // about 253.97, so line 1 starts at cycle 254.
-        float h1 = cpuRate / vHold;
+        float lineRate = 15750f;
+        // Gives cycles per line. For example, cpuClock 62500 gives cpuRate 4,000,000 and
+        // lineCycles of about 253.97, so line 1 starts at cycle 254.
+        float lineCycles = cpuRate / lineRate;
 
         for( int i = 0; i < 262; i++ )
         {
-            lineTimings[i] = (int)(h1 * i + 0.5);
+            lineTimings[i] = (int)(lineCycles * i + 0.5);
         }
 
         // 1周期分(partial line)
-        lineTimings[262] = this.frameCycles = (int)(h1 * 524 * 0.5 + 0.5);
+        lineTimings[262] = this.frameCycles = (int)(lineCycles * 524 * 0.5 + 0.5);
 
         //-----------------------------------------
         // テーブル初期化
@@ -364,7 +364,7 @@ public final class CrtDisplay extends DisplayBase
 
     public final int addCycles( int cycles )
     {
-        if( (this.state += cycles) >= this.nextLineCycle )
+        if( (this.frameCycle += cycles) >= this.nextLineCycle )
         {
             if( this.lineIndex < 192 )
             {
@@ -376,7 +376,7 @@ public final class CrtDisplay extends DisplayBase
                 }
 
                 // parse block
-                int limit = columnTable[ this.state - this.nextLineCycle ];
+                int limit = columnTable[ this.frameCycle - this.nextLineCycle ];
                 int[] glyphRow = this.glyphRows[ this.lineIndex % 12 ];
 
                 if( this.textMode )
@@ -473,7 +473,7 @@ public final class CrtDisplay extends DisplayBase
                 // 行カウンタ初期化
                 this.lineIndex = 0;
                 this.nextLineCycle = 0;
-                this.state -= this.frameCycles;
+                this.frameCycle -= this.frameCycles;
                 this.readAddress = 0x5C00;
             }
         }

@@ -204,12 +204,12 @@ final public class Mp85BsMemory extends Mp85Memory
 		if (offset < 0x6000) // RAM 0x5C00 - 0x5FFF ... VRAM + mirror
 		{
 			// Clamps to 0x6000, the same way as in copyRange.
-			final int l2 = (offset + len > 0x6000) ? 0x6000 - offset: len;
-			final int s = offset + l2;
+			final int count = (offset + len > 0x6000) ? 0x6000 - offset: len;
+			final int end = offset + count;
 			// negative entries are left out
-			for (; offset < s; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
+			for (; offset < end; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
 			// A load that ends inside VRAM returns true here.
-			if ((len -= l2) == 0) return true;
+			if ((len -= count) == 0) return true;
 			vram = true;
 		}
 		if (offset < 0x7c00) // 0x6000 - 0x7BFF

@@ -155,11 +155,11 @@ final public class Mp85mkIIBsMemory extends Mp85mkIIMemory
 		boolean vram = false;
 		if (offset < 0x6000)
 		{
-			final int l2 = (offset + len > 0x6000) ? 0x6000 - offset: len;
-			final int s = offset + l2;
+			final int count = (offset + len > 0x6000) ? 0x6000 - offset: len;
+			final int end = offset + count;
 			// negative entries are left out
-			for (; offset < s; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
-			if ((len -= l2) == 0) return true;
+			for (; offset < end; offset++) if (src [offset] >= 0) memory [offset & 0xfdff] = src [offset];
+			if ((len -= count) == 0) return true;
 			vram = true;
 		}
 		// Whatever remains after 0x6000 is copied straight, ROM area 0x6000-0x7FFF included.
