@@ -21,7 +21,7 @@ public final class KeyboardPanel extends KeyboardBase {
 	/**
 	 * Models 0 to 3 and any unlisted number return null. Models 4 to 7 share one table.
 	 */
-	public static final DebugTable createModelInfo(int model) {
+	public static final DebugTable createVirtualKeyboards(int model) {
 		DebugTable info = null;
 		switch (model) {
 			case 0: break;

@@ -72,16 +72,16 @@ public final class MachineWindow extends EmulatorFrame {
   }
 
   @Override
-  protected final DebugTable createFrameState(final LaunchConfig config) {
+  protected final DebugTable createVirtualKeyboards(final LaunchConfig config) {
     final MachineConfig c = (MachineConfig) config;
     if (c.hexFullLevel > -2) {
       config.virtualKey = c.hexFullLevel;
     }
-    return KeyboardPanel.createModelInfo(c.model);
+    return KeyboardPanel.createVirtualKeyboards(c.model);
   }
 
   @Override
-  protected final void createDisplay(final LaunchConfig config, final Registry registry) {
+  protected final void createKeypad(final LaunchConfig config, final Registry registry) {
     final MachineConfig c = (MachineConfig) config;
     // MY BASIC models get neither a keypad panel nor a separate screen window.
     if (!c.isMyBasic) {
@@ -91,7 +91,7 @@ public final class MachineWindow extends EmulatorFrame {
 
   @Override
   protected final void buildMenus(
-      final MenuBar menuBar, final LaunchConfig config, final DebugTable frameState
+      final MenuBar menuBar, final LaunchConfig config, final DebugTable virtualKeyboards
   ) {
     final MachineConfig c = (MachineConfig) config;
 
@@ -287,13 +287,13 @@ public final class MachineWindow extends EmulatorFrame {
     MenuUtil.createItem(this, keyboardMenu, "Reset", "ResetKEY", null);
     keyboardMenu.addSeparator();
     keyMapItem = super.createDialogItem(keyboardMenu, "Key Map...", "+KEY", keyMaps[0].getName());
-    // Without frame state, the lock, virtual keyboard and typer items are all left out. With
-    // exactly one state, a plain check item is used; with more, a submenu adds a radio group to
-    // pick the layout.
-    if (frameState != null) {
+    // Without virtual keyboards, the lock, virtual keyboard and typer items are all left out. With
+    // exactly one, a plain check item is used; with more, a submenu adds a radio group to pick
+    // the layout.
+    if (virtualKeyboards != null) {
       lockItems = MenuUtil.createModeItems(this, keyboardMenu, config.lockKeys, "LOCK:");
       if (!fullHexKeyboard) {
-        if (frameState.length == 1) {
+        if (virtualKeyboards.length == 1) {
           keyboardMenu.addSeparator();
           virtualKeyItem = MenuUtil.createCheckItem(this, keyboardMenu, "Virtual Keyboard", "VKEY", false);
         } else {
@@ -301,7 +301,7 @@ public final class MachineWindow extends EmulatorFrame {
           final JMenu virtualKeyMenu = new JMenu("Virtual Keyboard");
           virtualKeyItem = MenuUtil.createCheckItem(this, virtualKeyMenu, "Show Keyboard", "VKEY", false);
           virtualKeyMenu.addSeparator();
-          virtualKeyGroup = MenuUtil.createRadioGroup(this, virtualKeyMenu, frameState, "VKEY=");
+          virtualKeyGroup = MenuUtil.createRadioGroup(this, virtualKeyMenu, virtualKeyboards, "VKEY=");
           keyboardMenu.add(virtualKeyMenu);
         }
       }
@@ -446,7 +446,7 @@ public final class MachineWindow extends EmulatorFrame {
     // The keypad is the main component when present; otherwise the monitor is.
     initWindow(
         keyboard == null ? monitor : keyboard,
-        monitor, config, frameState, Upd8080Machine.createDebugLabels(12));
+        monitor, config, virtualKeyboards, Upd8080Machine.createDebugLabels(12));
   }
 
   @Override

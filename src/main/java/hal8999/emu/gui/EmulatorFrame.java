@@ -110,11 +110,11 @@ public abstract class EmulatorFrame extends MainFrame {
 			machine.powerOn();
 		}
 		bus = createBus(keys);
-		DebugTable frameState = createFrameState(config);
-		createDisplay(config, keys);
+		DebugTable virtualKeyboards = createVirtualKeyboards(config);
+		createKeypad(config, keys);
 		MenuBar menuBar = new MenuBar();
 		setJMenuBar(menuBar);
-		buildMenus(menuBar, config, frameState);
+		buildMenus(menuBar, config, virtualKeyboards);
 		updateTitle();
 	}
 
@@ -124,11 +124,11 @@ public abstract class EmulatorFrame extends MainFrame {
 
 	protected abstract EmulatedDevice initMachine(LaunchConfig config);
 
-	protected abstract DebugTable createFrameState(LaunchConfig config);
+	protected abstract DebugTable createVirtualKeyboards(LaunchConfig config);
 
-	protected abstract void createDisplay(LaunchConfig config, Registry registry);
+	protected abstract void createKeypad(LaunchConfig config, Registry registry);
 
-	protected abstract void buildMenus(MenuBar menuBar, LaunchConfig config, DebugTable frameState);
+	protected abstract void buildMenus(MenuBar menuBar, LaunchConfig config, DebugTable virtualKeyboards);
 
 	protected abstract String translate(String label);
 
@@ -167,7 +167,7 @@ public abstract class EmulatorFrame extends MainFrame {
 
 	/** The main component takes the PC keys; the window closes through "Exit". */
 	protected final void initWindow(Component main, Component screen, LaunchConfig config,
-			DebugTable frameState, DebugTable debugLabels) {
+			DebugTable virtualKeyboards, DebugTable debugLabels) {
 		addKeyListener(bus);
 		if (main != null) {
 			main.addKeyListener(bus);
@@ -184,8 +184,8 @@ public abstract class EmulatorFrame extends MainFrame {
 		if (config.windowPosition != null) {
 			setLocation(config.windowPosition);
 		}
-		virtualIndex = frameState == null ? 0 : frameState.value;
-		if (config.virtualKey > 0 && frameState != null) {
+		virtualIndex = virtualKeyboards == null ? 0 : virtualKeyboards.value;
+		if (config.virtualKey > 0 && virtualKeyboards != null) {
 			virtualIndex = config.virtualKey - 1;
 			showVirtualKeyboard(true);
 		}
