@@ -35,7 +35,7 @@ public final class KeyMatrix extends PanelBase implements Registry
 
     private int[] pendingStates;
     private int[] rowState;
-    private int[] keyStates;
+    private int[] digitPatterns;
     private int[] rowMask;
 
     private int lineLimit;
@@ -64,7 +64,7 @@ public final class KeyMatrix extends PanelBase implements Registry
 
         if( cfg.panelPreset )
         {
-            this.keyStates = new int[ this.rowCount ];
+            this.digitPatterns = new int[ this.rowCount ];
             // Preset rows start with pattern entries 8, 9, 2, 1 and 15.
             this.pendingStates[ 0 ] = segmentPatterns[ 8 ];
             this.pendingStates[ 1 ] = segmentPatterns[ 9 ];
@@ -78,7 +78,7 @@ public final class KeyMatrix extends PanelBase implements Registry
         }
         else if( cfg.panelLatched )
         {
-            this.keyStates = new int[ this.rowCount ];
+            this.digitPatterns = new int[ this.rowCount ];
             this.latched = true;
 
             this.cyclePeriod = (1024 * 80);
@@ -151,47 +151,47 @@ public final class KeyMatrix extends PanelBase implements Registry
 
         if( (nflag & 0x80) == 0 )
         {
-            keyStates[ 0 ] = activePattern;
+            digitPatterns[ 0 ] = activePattern;
         }
         else if( (diff & 0x80) != 0 )
         {
-            pendingStates[ 0 ] = keyStates[ 0 ];
+            pendingStates[ 0 ] = digitPatterns[ 0 ];
         }
 
         if( (nflag & 0x40) == 0 )
         {
-            keyStates[ 1 ] = activePattern;
+            digitPatterns[ 1 ] = activePattern;
         }
         else if( (diff & 0x40) != 0 )
         {
-            pendingStates[ 1 ] = keyStates[ 1 ];
+            pendingStates[ 1 ] = digitPatterns[ 1 ];
         }
 
         if( (nflag & 0x20) == 0 )
         {
-            keyStates[ 2 ] = activePattern;
+            digitPatterns[ 2 ] = activePattern;
         }
         else if( (diff & 0x20) != 0 )
         {
-            pendingStates[ 2 ] = keyStates[ 2 ];
+            pendingStates[ 2 ] = digitPatterns[ 2 ];
         }
 
         if( (nflag & 0x10) == 0 )
         {
-            keyStates[ 3 ] = activePattern;
+            digitPatterns[ 3 ] = activePattern;
         }
         else if( (diff & 0x10) != 0 )
         {
-            pendingStates[ 3 ] = keyStates[ 3 ];
+            pendingStates[ 3 ] = digitPatterns[ 3 ];
         }
 
         if( (nflag & 0x08) == 0 )
         {
-            keyStates[ 4 ] = activePattern;
+            digitPatterns[ 4 ] = activePattern;
         }
         else if( (diff & 0x08) != 0 )
         {
-            pendingStates[ 4 ] = keyStates[ 4 ];
+            pendingStates[ 4 ] = digitPatterns[ 4 ];
         }
 
         // store
@@ -211,13 +211,13 @@ public final class KeyMatrix extends PanelBase implements Registry
         this.flag = nflag;
 
         // Bit 0 maps to row 5 and bit 5 to row 0. Rows already lit in rowState are skipped, and
-        // keyStates accumulates by OR.
+        // digitPatterns accumulates by OR.
         for( int ncol = 0, value = nflag; ncol < 6; ncol++ )
         {
             int target = 5 - ncol;
             if( rowState[ target ] == 0 )
             {
-                pendingStates[ target ] = (keyStates[ target ] |= ((value & 1) == 1 ? activePattern : 0));
+                pendingStates[ target ] = (digitPatterns[ target ] |= ((value & 1) == 1 ? activePattern : 0));
             }
             value = value >>> 1;
         }
@@ -250,7 +250,7 @@ public final class KeyMatrix extends PanelBase implements Registry
             if( this.latched )
             {
                 // reset
-                Arrays.fill( this.keyStates, 0 );
+                Arrays.fill( this.digitPatterns, 0 );
                 Arrays.fill( this.pendingStates, 0 );
             }
             Arrays.fill( this.rowState, 0 );

@@ -1,7 +1,7 @@
 package hal8999.m80.machine;
 
 /**
- * Counts to 2048, and getMode returns the flag byte kept here.
+ * Counts to 2048, and getStatus returns the flag byte kept here.
  */
 public final class IntController extends RstController {
     private int mode;
@@ -41,7 +41,7 @@ public final class IntController extends RstController {
         flag = flag & 0xe7 | (value & 6) << 2;
     }
 
-    public final int getMode() {
+    public final int getStatus() {
         return flag;
     }
 

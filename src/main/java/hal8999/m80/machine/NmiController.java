@@ -3,7 +3,7 @@ package hal8999.m80.machine;
 import hal8999.i8080.disasm.InterruptController;
 
 /**
- * Hooks that do nothing, and getMode reports 0; signal requests INTR. Subclasses override only
+ * Hooks that do nothing, and getStatus reports 0; signal requests INTR. Subclasses override only
  * what they use.
  */
 public class NmiController extends InterruptController {
@@ -11,7 +11,7 @@ public class NmiController extends InterruptController {
 
     public void writeLow(int value) {}
 
-    public int getMode() {
+    public int getStatus() {
         return 0;
     }
 

@@ -127,7 +127,7 @@ public final class ExtendedHandler extends BaseHandler implements Registry {
     @Override public final int inputPortC() {
         // Bit 6 of the tape port status is inverted before merging. A status of 0x40 adds 0x00, and
         // 0x00 adds 0x40.
-        return interrupts.getMode() | (tapePort.readStatus() ^ 0x40);
+        return interrupts.getStatus() | (tapePort.readStatus() ^ 0x40);
     }
 
 }

@@ -165,7 +165,7 @@ public final class ModeHandler extends BaseHandler implements Registry {
     }
 
     @Override public final int inputPortC() {
-        return interrupts.getMode() | (tapePort.readStatus() ^ 0x40);
+        return interrupts.getStatus() | (tapePort.readStatus() ^ 0x40);
     }
 
 }
