@@ -119,6 +119,6 @@ public final class LcdDisplay extends Display {
 		}
 		this.filtered = config.filterEnabled;
 		this.currentSheet = this.glyphSheets[this.filtered ? 1 : 0];
-		this.setFlickerLevel(config.flickerBoard.level);
+		this.setFlickerLevel(config.flickerLevels.level);
 	}
 }

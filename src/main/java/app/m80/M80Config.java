@@ -98,13 +98,13 @@ public final class M80Config extends MachineConfig {
                             auxDevice = null;
                             // Only the MP-80 and MP-80BS force flicker option 0. The other models
                             // keep whatever -flicker chose.
-                            flickerBoard.select(0);
+                            flickerLevels.select(0);
                         } else {
                             model = selectModel(4, "MP-80BS");
                             auxDevice = null;
                             keyboardMap = Keyboard.map(1);
                             keyboardAltMap = Keyboard.map(0);
-                            flickerBoard.select(0);
+                            flickerLevels.select(0);
                             screenWidth = 256;
                             screenHeight = 192;
                         }
@@ -146,9 +146,9 @@ public final class M80Config extends MachineConfig {
             }
         } else {
             model = selectModel(8, "MY BASIC 4000");
-            // For this model flickerBoard is null from here on. Any later use of it must check for
+            // For this model flickerLevels is null from here on. Any later use of it must check for
             // null.
-            flickerBoard = null;
+            flickerLevels = null;
             auxDevice = null;
             keyboardMap = Keyboard.map(1);
             keyboardAltMap = Keyboard.map(0);
@@ -338,7 +338,7 @@ public final class M80Config extends MachineConfig {
         }
         if (option.startsWith("-flicker")) {
             // The number is taken from the whole option text by Utils.getInt.
-            flickerBoard.select(Utils.getInt(option));
+            flickerLevels.select(Utils.getInt(option));
             return;
         }
         if (option.startsWith("-bus")) {

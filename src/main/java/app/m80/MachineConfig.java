@@ -46,7 +46,7 @@ public abstract class MachineConfig extends LaunchConfig {
 	public boolean isMp85mkII;
 	public boolean isMyBasic;
 	public boolean filterEnabled = false;
-	public OptionList flickerBoard = DefaultOptions.flicker();
+	public OptionList flickerLevels = DefaultOptions.flicker();
 	public String ledName;
 	public String hexName = null;
 	public int hexFullLevel = -2;

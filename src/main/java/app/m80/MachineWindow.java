@@ -96,7 +96,7 @@ public final class MachineWindow extends EmulatorFrame {
     final MachineConfig c = (MachineConfig) config;
 
     LcdDisplay lcd = null;
-    if (c.flickerBoard != null) {
+    if (c.flickerLevels != null) {
       lcd = new LcdDisplay(c);
     }
 
@@ -232,7 +232,7 @@ public final class MachineWindow extends EmulatorFrame {
       if (!c.isMp80) {
         ledMenu.addSeparator();
         ledFlickerGroup = MenuUtil.createRadioGroup(this,
-            ledMenu, c.flickerBoard, "LED.flicker=");
+            ledMenu, c.flickerLevels, "LED.flicker=");
       }
       systemMenu.add(ledMenu);
     }
@@ -463,7 +463,7 @@ public final class MachineWindow extends EmulatorFrame {
     if (option.startsWith("MODE:")) {
       return c.modes.selectMode(option);
     } else if (option.startsWith("LED.flicker=")) {
-      return c.flickerBoard.setFlicker(option);
+      return c.flickerLevels.setFlicker(option);
     }
     return false;
   }

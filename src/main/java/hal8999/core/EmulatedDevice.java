@@ -25,8 +25,9 @@ public abstract class EmulatedDevice implements Runnable {
 	protected DisplayBase display;
 	protected Peripheral[] devices;
 	protected BusState busState;
-	protected Registry extensionPort;
-	protected Registry outputPort;
+	/** The screen whose PC keys reach the key input. */
+	protected Registry keyScreen;
+	protected Registry screen;
 	private final String title;
 	private Thread thread;
 	private boolean busy;
@@ -62,14 +63,14 @@ public abstract class EmulatedDevice implements Runnable {
 		clock.setBoost(boost);
 	}
 
-	protected final void connectPort(Registry output, Registry extension) {
-		outputPort = output;
-		extensionPort = extension;
+	protected final void connectScreens(Registry screen, Registry keyScreen) {
+		this.screen = screen;
+		this.keyScreen = keyScreen;
 	}
 
 	protected void disconnect() {
-		outputPort = null;
-		extensionPort = null;
+		screen = null;
+		keyScreen = null;
 	}
 
 	// ---------------------------------------------------------------------------------------

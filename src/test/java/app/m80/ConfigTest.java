@@ -66,7 +66,7 @@ public class ConfigTest {
 		M80Config c = load("R_85\ta.rom\n-filter -flicker2 -bus0 -vkey1\n-INI\t" + ini.getName()
 				+ "\n-CMD\trun.cmd\n");
 		assertTrue(c.filterEnabled);
-		assertEquals(2, c.flickerBoard.level);
+		assertEquals(2, c.flickerLevels.level);
 		assertEquals(1, c.virtualKey);
 		assertEquals(ini.getPath(), c.configFile.getPath());
 		assertEquals(new File(dir.getRoot(), "run.cmd").getPath(), c.commandFile.getPath());

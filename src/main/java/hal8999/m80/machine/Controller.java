@@ -100,9 +100,9 @@ public final class Controller implements Keyboard, Registry {
 	}
 
 	/** The window whose PC keys reach this controller. */
-	public void bindPort(Registry port) {
-		if (port != null) {
-			port.bindKeys(this);
+	public void bindScreen(Registry screen) {
+		if (screen != null) {
+			screen.bindKeys(this);
 		}
 	}
 

@@ -303,7 +303,7 @@ public final class Upd8080Machine extends EmulatedDevice
 		// The screen and the screen whose PC keys reach the machine are wired only on models with
 		// a display. The port handler always receives the terminal.
 		if(this.crt != null){
-			super.connectPort(screen,keyScreen);
+			super.connectScreens(screen,keyScreen);
 		}
 		this.portHandler.attach(terminal);
 	}
@@ -348,7 +348,7 @@ public final class Upd8080Machine extends EmulatedDevice
 	}
 	
 	protected final void bindWindows(){
-		this.keys.bindPort(this.extensionPort);
+		this.keys.bindScreen(this.keyScreen);
 	}
 	
 	// ---------------------------------------------------------------------------------------
@@ -368,7 +368,7 @@ public final class Upd8080Machine extends EmulatedDevice
 			this.keyMatrix.attachOutput(this.ledDisplay,this.running == false);
 		}
 		if(this.crt != null){
-			crt.attachScreen(outputPort);
+			crt.attachScreen(screen);
 		}
 		
 		// Start Processes. -------------------------------------------
